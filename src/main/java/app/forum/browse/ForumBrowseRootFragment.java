@@ -1,0 +1,96 @@
+package app.forum.browse;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+
+import app.core.handler.RootFragmentHandler;
+import app.core.util.ErrorLogger;
+
+import mel.mitsapp.png.news.feeds.ky.R;
+
+/**
+ * Hosts the forum browse list as a child fragment inside forum_browse_root_frame, passing on the
+ * module id it was given.
+ */
+public class ForumBrowseRootFragment extends Fragment {
+
+	public long moduleId;
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		try {
+			// Posting with zero delay runs the child setup after this lifecycle callback returns;
+			// the isAdded check drops it if the fragment was detached meanwhile.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (!isAdded())
+						return;
+					Fragment forumTopicListFragment = null;
+					// The tag lookup keeps a retained or restored child from being replaced by a
+					// second copy.
+					if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+						forumTopicListFragment = new ForumBrowseFragment();
+						Bundle TopicListBundle = new Bundle();
+						TopicListBundle.putLong("ModuleId", moduleId);
+						forumTopicListFragment.setArguments(TopicListBundle);
+						forumTopicListFragment.setRetainInstance(true);
+
+						// Replace the existing fragment with the newly
+						// created one.
+						c.m.d.s_2 transaction = getChildFragmentManager().i();
+						transaction.r(R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
+						// Sets the transition style applied to the replace before it is committed.
+						transaction.w(4097);
+						transaction.i();
+					}
+				}
+			}, 0);
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ApplicationContext applicationContext = ((ApplicationContext) getActivity().getApplicationContext());
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Get ModuleId
+		final Bundle arguments = getArguments();
+		// Throws if the fragment was created without arguments; moduleId must be set here before
+		// the delayed child setup reads it.
+		moduleId = arguments.getLong("ModuleId");
+
+		// Inflate the layout for this fragment
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		try {
+			this.setMenuVisibility(true);
+
+			final MainActivity mainActivity = (MainActivity) getActivity();
+			// Registers this fragment with the activity each time it becomes visible, so the
+			// handler always points at the fragment currently shown.
+			mainActivity.setRootFragmentHandler(new RootFragmentHandler(mainActivity, this));
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+		}
+	}
+
+}
