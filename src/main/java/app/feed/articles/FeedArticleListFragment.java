@@ -53,13 +53,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import app.feed.adapters.ArticleAdapter;
 import app.feed.catalog.enums.DisplayType;
 import app.feed.catalog.enums.ScreenType;
-import app.feed.common.BackgroundTask;
-import app.feed.common.DensityUtils;
-import app.feed.common.MenuTintHelper;
-import app.feed.common.TitleHelper;
-import app.feed.helpers.ColorHelper;
-import app.feed.helpers.ErrorLogger;
-import app.feed.helpers.ScreenUtils;
+import app.core.common.BackgroundTask;
+import app.core.util.DisplayUtils;
+import app.core.helper.MenuIconHelper;
+import app.core.helper.StringHelper;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 import app.feed.managers.ConfigurationManager;
 import app.feed.models.FeedGroupData;
 import app.feed.parsing.formats.AtomParser;
@@ -71,8 +70,8 @@ import app.feed.receivers.RefreshReceiver;
 import app.feed.ui.NavigationCallback;
 import app.feed.ui.ThemedBottomSheetDialog;
 
-import c.m.d.s_2;
-import c.y.a.c_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -115,10 +114,10 @@ import java.util.Map;
  */
 public class FeedArticleListFragment extends Fragment
         implements RefreshCallback,
-        SearchView.m_2,
-        SearchView.n_2,
-        SearchView.l_2,
-        c_2.j_2,
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener,
+        SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks,
         NavigationCallback,
         LayoutPickerDialog.OnLayoutSelectedListener {
@@ -512,7 +511,7 @@ public class FeedArticleListFragment extends Fragment
         int columnsPortrait = 1;
         int columnsLandscape = 1;
 
-        c.m.d.d_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         if (activity != null) {
             // With spacingPx at 0, two portrait columns need at least 660 dp and two landscape
@@ -572,7 +571,7 @@ public class FeedArticleListFragment extends Fragment
                                     modulesById,
                                     layoutId,
                                     -1,
-                                    DensityUtils.dpToPx(appContext, 6.0f),
+                                    DisplayUtils.dpToPx(appContext, 6.0f),
                                     true,
                                     false,
                                     module.getLayout(),
@@ -594,10 +593,10 @@ public class FeedArticleListFragment extends Fragment
                     // The callback returns the full column count for view types -2, -1 and 0, and
                     // 1 for every other type. With 3 columns those rows take all three cells while
                     // ordinary items take one. It returns 1 while adapter is null.
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     if (adapter == null) {
                                         return 1;
                                     }
@@ -664,7 +663,7 @@ public class FeedArticleListFragment extends Fragment
                                             ? R.layout.feeditem_list_item_classic_rich_ex
                                             : R.layout.feeditem_list_item_classic_rich,
                                     R.layout.feeditem_list_item_classic_rich_3thumb,
-                                    DensityUtils.dpToPx(appContext, 4.0f),
+                                    DisplayUtils.dpToPx(appContext, 4.0f),
                                     false,
                                     true,
                                     module.getLayout(),
@@ -681,10 +680,10 @@ public class FeedArticleListFragment extends Fragment
                     final int finalColumnsLandscape1 = columnsLandscape;
                     // Same rule as the grid branch, using columnsLandscape. On a 720 dp screen,
                     // types -2, -1 and 0 take both columns.
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     if (adapter == null) {
                                         return 1;
                                     }
@@ -784,7 +783,7 @@ public class FeedArticleListFragment extends Fragment
                                     modulesById,
                                     layoutId,
                                     imageLayoutId,
-                                    DensityUtils.dpToPx(appContext, 4.0f),
+                                    DisplayUtils.dpToPx(appContext, 4.0f),
                                     false,
                                     false,
                                     module.getLayout(),
@@ -800,10 +799,10 @@ public class FeedArticleListFragment extends Fragment
                     final int finalNumOfColumns1 = 人数;
                     // Same rule as the grid branch, using 人数. For CARD_MAGAZINE_X2 on a 411 dp
                     // screen that is 2 for the full-width types and 1 otherwise.
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     if (adapter == null) {
                                         return 1;
                                     }
@@ -860,7 +859,7 @@ public class FeedArticleListFragment extends Fragment
                                     modulesById,
                                     R.layout.feeditem_list_item_classic_nice_flat_stroke,
                                     R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                                    DensityUtils.dpToPx(appContext, 4.0f),
+                                    DisplayUtils.dpToPx(appContext, 4.0f),
                                     false,
                                     false,
                                     module.getLayout(),
@@ -876,10 +875,10 @@ public class FeedArticleListFragment extends Fragment
 
                     final int finalColumnsPortrait1 = columnsPortrait;
                     // Same rule as the grid branch, using columnsPortrait.
-                    layoutManager.t(
-                            new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(
+                            new GridLayoutManager.SpanSizeLookup() {
                                 @Override
-                                public int f(int position) {
+                                public int getSpanSize(int position) {
                                     if (adapter == null) {
                                         return 1;
                                     }
@@ -935,7 +934,7 @@ public class FeedArticleListFragment extends Fragment
                             modulesById,
                             R.layout.feeditem_list_item_classic_nice,
                             R.layout.feeditem_list_item_classic_nice_3thumb,
-                            DensityUtils.dpToPx(appContext, 4.0f),
+                            DisplayUtils.dpToPx(appContext, 4.0f),
                             false,
                             true,
                             module != null ? module.getLayout() : "LIST",
@@ -951,10 +950,10 @@ public class FeedArticleListFragment extends Fragment
 
             final int finalColumnsPortrait2 = columnsPortrait;
             // Same rule as the grid branch, using columnsPortrait.
-            layoutManager.t(
-                    new GridLayoutManager.c_2() {
+            layoutManager.setSpanSizeLookup(
+                    new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -1082,15 +1081,15 @@ public class FeedArticleListFragment extends Fragment
         int offset = 0;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                offset = ScreenUtils.dpToPx(appContext, 94f);
+                offset = DisplayUtils.dpToPx(appContext, 94f);
             } else {
-                offset = ScreenUtils.dpToPx(appContext, 48f);
+                offset = DisplayUtils.dpToPx(appContext, 48f);
             }
         } else {
             if (getParentFragment() != null) {
-                offset = ScreenUtils.dpToPx(appContext, 102f);
+                offset = DisplayUtils.dpToPx(appContext, 102f);
             } else {
-                offset = ScreenUtils.dpToPx(appContext, 56f);
+                offset = DisplayUtils.dpToPx(appContext, 56f);
             }
         }
         return offset;
@@ -1128,7 +1127,7 @@ public class FeedArticleListFragment extends Fragment
      * carrying this moduleId and hiding the tab strip.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions =
                 new SearchRecentSuggestions(
                         getActivity(),
@@ -1136,7 +1135,7 @@ public class FeedArticleListFragment extends Fragment
                         SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
-        s_2 ft = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
@@ -1148,10 +1147,10 @@ public class FeedArticleListFragment extends Fragment
         // onActivityCreated relies on that when adapter is already set.
         fragment.setRetainInstance(true);
 
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
         // The search action view is collapsed after the query is submitted, so the old search
         // field does not stay open.
@@ -1163,16 +1162,15 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean k() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean j() {
         return false;
     }
@@ -1195,14 +1193,14 @@ public class FeedArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestion(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -1227,7 +1225,7 @@ public class FeedArticleListFragment extends Fragment
      * way.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         mainHandler.postDelayed(
                 new Runnable() {
                     @Override
@@ -1566,8 +1564,8 @@ public class FeedArticleListFragment extends Fragment
 
         // spacingPx feeds the column thresholds in configureLayout and insertGridPlaceholders,
         // both of which add 2 × spacingPx to the dp limits.
-        spacingPx = DensityUtils.dpToPx(appContext, 0.0f);
-        int spacingThinPx = DensityUtils.dpToPx(appContext, 2.0f);
+        spacingPx = DisplayUtils.dpToPx(appContext, 0.0f);
+        int spacingThinPx = DisplayUtils.dpToPx(appContext, 2.0f);
     }
 
     /**
@@ -1625,7 +1623,7 @@ public class FeedArticleListFragment extends Fragment
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.appBarSettings.getSearchMode() == 1) {
+            if (appContext.preferences.getSearchDisplayMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -1636,15 +1634,15 @@ public class FeedArticleListFragment extends Fragment
             // When getContrastColor returns -1 for the action bar background, the search icon is
             // tinted white; otherwise it is tinted grey600. Both branches set the same magnify
             // icon.
-            if (ColorHelper.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTintHelper.tint(
+                MenuIconHelper.tint(
                         appContext,
                         searchMenuItem,
                         R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTintHelper.tint(
+                MenuIconHelper.tint(
                         appContext,
                         searchMenuItem,
                         R.color.grey600);
@@ -1860,7 +1858,7 @@ public class FeedArticleListFragment extends Fragment
                                 searchMenuItem.expandActionView();
                             }
                         });
-                if (appContext.appBarSettings.getSearchMode() == 2) {
+                if (appContext.preferences.getSearchDisplayMode() == 2) {
                     appBarSearchView.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchView.setVisibility(View.GONE);
@@ -2330,7 +2328,7 @@ public class FeedArticleListFragment extends Fragment
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
 
-        c.m.d.d_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         if (activity != null) {
             if (dpWidth >= (2 * spacingPx) + 640 + 20) {
@@ -2469,7 +2467,7 @@ public class FeedArticleListFragment extends Fragment
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String moduleTitle = TitleHelper.getDisplayTitle(appContext, module.getName());
+                    String moduleTitle = StringHelper.format(appContext, module.getName());
                     mainActivity.setToolbarTitle(moduleTitle);
                 }
             }
@@ -2659,7 +2657,7 @@ public class FeedArticleListFragment extends Fragment
                         // FeedGroupData is built from module.getJsonData(). Rows are queried only
                         // when it and its a list are non-null and non-empty; otherwise items stays
                         // null and becomes an empty list below.
-                        FeedGroupData feedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroup = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                         if (null != feedGroup
                                 && null != feedGroup.a
@@ -2919,7 +2917,7 @@ public class FeedArticleListFragment extends Fragment
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -2981,7 +2979,7 @@ public class FeedArticleListFragment extends Fragment
                                             moduleId, 50000, 0);
                             break;
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                             if (null != feedGroup
                                     && null != feedGroup.a
@@ -3547,7 +3545,7 @@ public class FeedArticleListFragment extends Fragment
                             break;
                         }
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                             if (null != feedGroup
                                     && null != feedGroup.a
