@@ -1,6 +1,7 @@
 package app.core.handler;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
 
@@ -15,5 +16,14 @@ public class RootFragmentHandler {
     public RootFragmentHandler(MainActivity activity, Fragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
+    }
+
+    /** Pops the root fragment's child back stack; false when it holds nothing to pop. */
+    public boolean popChild() {
+        if (!fragment.isAdded()) return false;
+        FragmentManager children = fragment.getChildFragmentManager();
+        if (children.getBackStackEntryCount() == 0) return false;
+        children.popBackStack();
+        return true;
     }
 }

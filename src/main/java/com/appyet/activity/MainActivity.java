@@ -1,72 +1,354 @@
 package com.appyet.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.common.BackgroundTask;
 import app.core.handler.RootFragmentHandler;
+import app.core.util.ErrorLogger;
+import app.feed.adapters.HomeListAdapter;
+import app.feed.articles.FeedArticleListFragment;
+import app.feed.articles.ItemClickSupport;
+import app.feed.catalog.enums.DisplayType;
+import app.feed.ui.ExploreData;
+import app.feed.ui.NavigationCallback;
+import app.feed.ui.ThemedBottomSheetDialog;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
 import com.appyet.manager.AdHelper;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import mel.mitsapp.png.news.feeds.ky.R;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 
 /**
  * The launcher activity: the app's frame (toolbar, tabs, content frame, bottom bar, mini player)
  * and its navigation between modules.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListener {
+
+    public ApplicationContext appContext;
+    public Toolbar toolbar;
+    public View appBarSearch;
+    public View tabFrame;
+    public View bottomBar;
+    public TextView unreadTotalView;
+    public AdHelper adHelper = new AdHelper();
+    public RootFragmentHandler rootFragmentHandler;
+    public Fragment currentFragment;
+    /** The active modules, in the order the navigation lists them. */
+    public List<Module> modules = new ArrayList<>();
+    public ExploreData exploreData = new ExploreData();
+    public Long currentModuleId;
+    public String currentEntryType;
+    public ThemedBottomSheetDialog navigationDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        appBarSearch = findViewById(R.id.app_bar_search);
+        tabFrame = findViewById(R.id.home_tab_frame);
+        bottomBar = findViewById(R.id.main_bottom_bar);
+        unreadTotalView = findViewById(R.id.main_bottom_bar_unread);
+        appContext.overlayManager.overlay = appBarSearch;
+        View miniPlayer = findViewById(R.id.bottom_sheet_frame);
+        appContext.mediaManager.miniPlayer = miniPlayer;
+        BottomSheetBehavior.from(miniPlayer).setState(BottomSheetBehavior.STATE_HIDDEN);
+        findViewById(R.id.main_bottom_bar_navigation).setOnClickListener(v -> handleNavigation());
+        toolbar.setNavigationOnClickListener(v -> {
+            if (currentFragment instanceof NavigationCallback) {
+                ((NavigationCallback) currentFragment).onNavigate();
+            } else {
+                handleNavigation();
+            }
+        });
+        resetToolbar();
+        new StartTask(savedInstanceState == null ? getIntent() : null).execute();
+    }
+
+    /** Loads the active modules; on a fresh start opens the intent's feed link or the first module. */
+    public class StartTask extends BackgroundTask<Void, Void, List<Module>> {
+        public final Intent intent;
+
+        public StartTask(Intent intent) {
+            this.intent = intent;
+        }
+
+        @Override
+        public List<Module> doInBackground(Void... params) {
+            List<Module> active = new ArrayList<>();
+            try {
+                for (Module module : appContext.database.getModules()) {
+                    if (module.getIsActive()) active.add(module);
+                }
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            }
+            return active;
+        }
+
+        @Override
+        public void onPostExecute(List<Module> active) {
+            modules = active;
+            buildNavigation();
+            if (intent == null || isFinishing()) return;
+            Uri data = intent.getData();
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null) {
+                openPreview(data.toString());
+            } else if (!modules.isEmpty()) {
+                Module first = modules.get(0);
+                openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
+            }
+            appContext.syncManager.syncAll(false);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            openPreview(intent.getData().toString());
+        }
+    }
+
+    /** Shows the feed at link in the article list's preview mode. */
+    public void openPreview(String link) {
+        Bundle bundle = new Bundle();
+        bundle.putString("DisplayType", "Preview");
+        bundle.putString("PreviewLink", link);
+        Fragment fragment = new FeedArticleListFragment();
+        fragment.setArguments(bundle);
+        showContent(fragment, true, false);
+    }
+
+    /** Puts the module's screen into the content frame. */
+    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean clearBackStack) {
+        Fragment fragment;
+        Bundle bundle = new Bundle();
+        if ("Feed".equals(type) || "FeedQuery".equals(type) || "FeedGroup".equals(type)
+                || "Media".equals(type) || "Download".equals(type)) {
+            fragment = new FeedArticleListFragment();
+            bundle.putString("DisplayType", type);
+            bundle.putLong("ModuleId", moduleId);
+        } else {
+            return;
+        }
+        fragment.setArguments(bundle);
+        currentModuleId = moduleId;
+        currentEntryType = type;
+        showContent(fragment, addToBackStack, clearBackStack);
+        markSelected();
+    }
+
+    public void showContent(Fragment fragment, boolean addToBackStack, boolean clearBackStack) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (clearBackStack) {
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        rootFragmentHandler = null;
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (addToBackStack) {
+            ft.addToBackStack(null);
+        }
+        ft.commitAllowingStateLoss();
+    }
+
+    /** The navigation rows: a search row, then one entry per active module. */
+    public void buildNavigation() {
+        List<ExploreData.Entry> entries = new ArrayList<>();
+        ExploreData.Entry search = new ExploreData.Entry();
+        search.type = "_SEARCH";
+        entries.add(search);
+        for (Module module : modules) {
+            ExploreData.Entry entry = new ExploreData.Entry();
+            entry.type = module.getType();
+            entry.moduleId = module.getModuleId();
+            entry.title = module.getName();
+            entries.add(entry);
+        }
+        exploreData.entries = entries;
+        exploreData.adapter = new HomeListAdapter(appContext, exploreData, new ArrayList<>(entries),
+                R.layout.home_list_item, false, appContext.themeManager.isDarkTheme());
+        markSelected();
+        refreshUnreadCount();
+    }
+
+    public void markSelected() {
+        for (ExploreData.Entry entry : exploreData.entries) {
+            boolean selected = entry.isItem() && entry.moduleId != null && entry.moduleId.equals(currentModuleId)
+                    && entry.type.equals(currentEntryType);
+            if (entry.selected != selected) {
+                entry.selected = selected;
+                if (exploreData.adapter != null) exploreData.adapter.refreshItem(entry);
+            }
+        }
+    }
+
+    /** Shows the module navigation; choosing an entry opens it. */
+    public void handleNavigation() {
+        if (exploreData.adapter == null) return;
+        RecyclerView list = (RecyclerView) getLayoutInflater().inflate(R.layout.main_navigation, null);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(exploreData.adapter);
+        ItemClickSupport.addTo(list).setOnItemClickListener((recyclerView, position, v) -> {
+            ExploreData.Entry entry = exploreData.adapter.getItem(position);
+            if (!entry.isItem()) return;
+            navigationDialog.dismiss();
+            openEntry(entry);
+        });
+        navigationDialog = new ThemedBottomSheetDialog(this, appContext.themeManager.isDarkTheme()
+                ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight);
+        navigationDialog.setContentView(list);
+        navigationDialog.show();
+    }
+
+    public void openEntry(ExploreData.Entry entry) {
+        for (Module module : modules) {
+            if (module.getModuleId().equals(entry.moduleId)) {
+                openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+                return;
+            }
+        }
+    }
+
+    /** Recounts each module's unread items; updates the badges and the bottom bar's total. */
+    public void refreshUnreadCount() {
+        final List<Module> counted = modules;
+        new BackgroundTask<Void, Void, Hashtable<Long, Integer>>() {
+            @Override
+            public Hashtable<Long, Integer> doInBackground(Void... params) {
+                Hashtable<Long, Integer> counts = new Hashtable<>();
+                try {
+                    for (Module module : counted) {
+                        counts.put(module.getModuleId(), appContext.database.getUnreadCount(module.getModuleId()));
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.logException(e);
+                }
+                return counts;
+            }
+
+            @Override
+            public void onPostExecute(Hashtable<Long, Integer> counts) {
+                int total = 0;
+                for (ExploreData.Entry entry : exploreData.entries) {
+                    if (!entry.isItem() || !counts.containsKey(entry.moduleId)) continue;
+                    int count = counts.get(entry.moduleId);
+                    entry.badgeText = count > 0 ? String.valueOf(count) : null;
+                    if (exploreData.adapter != null) exploreData.adapter.refreshItem(entry);
+                }
+                for (Integer count : counts.values()) total += count;
+                unreadTotalView.setText(getString(R.string.main_unread_total, total));
+            }
+        }.execute();
+    }
+
+    /** Opens the article at position by its link. */
+    @Override
+    public void openArticle(List<FeedItem> enclosures, Module module, DisplayType displayType, String searchTerm,
+                            int pageIndex, boolean endReached, int position, Long moduleId) {
+        FeedItem item = enclosures.get(position);
+        if (item != null && item.getLink() != null) {
+            appContext.openUrl(item.getLink());
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (shown != null) {
+            shown.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (rootFragmentHandler != null && rootFragmentHandler.popChild()) {
+            return;
+        }
+        super.onBackPressed();
+    }
 
     public void setRootFragmentHandler(RootFragmentHandler handler) {
+        rootFragmentHandler = handler;
     }
 
     public boolean isToolbarShown() {
-        return true;
+        return toolbar.getVisibility() == View.VISIBLE;
     }
 
-    public boolean isToolbarHidden() {
-        return !isToolbarShown();
-    }
+    public boolean isToolbarHidden() { return !isToolbarShown(); }
 
     public void hideToolbar(Runnable onDone) {
+        toolbar.setVisibility(View.GONE);
+        if (onDone != null) onDone.run();
     }
 
     public void showToolbar(Runnable onDone) {
+        toolbar.setVisibility(View.VISIBLE);
+        if (onDone != null) onDone.run();
     }
 
-    public void showToolbar(Runnable onDone, boolean animate) {
-    }
+    public void showToolbar(Runnable onDone, boolean animate) { showToolbar(onDone); }
 
     public boolean isBottomBarShown() {
-        return true;
+        return bottomBar.getVisibility() == View.VISIBLE;
     }
 
     public void hideBottomBar(Runnable onDone) {
+        bottomBar.setVisibility(View.GONE);
+        if (onDone != null) onDone.run();
     }
 
     public void showBottomBar(Runnable onDone) {
+        bottomBar.setVisibility(View.VISIBLE);
+        if (onDone != null) onDone.run();
     }
 
     public AdHelper getAdHelper() {
-        return null;
+        return adHelper;
     }
 
+    /** The ad stand-in has nothing to refresh. */
     public void refreshAds() {
     }
 
-    public void handleNavigation() {
-    }
-
     public void setTabStripVisibility(int visibility) {
+        tabFrame.setVisibility(visibility);
     }
 
+    /** The plain toolbar: shown, with the navigation button. */
     public void resetToolbar() {
+        showToolbar(null);
+        toolbar.setNavigationIcon(R.drawable.main_navigation_icon);
     }
 
     public void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
     }
 
     public void setToolbarTitle(String title) {
-    }
-
-    public void refreshUnreadCount() {
-    }
-
-    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean clearBackStack) {
+        getSupportActionBar().setTitle(title);
     }
 }

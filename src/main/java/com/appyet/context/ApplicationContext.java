@@ -1,6 +1,8 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -72,5 +74,23 @@ public class ApplicationContext extends Application {
         overlayManager = new OverlayManager(this);
         analytics = new Analytics(this);
         screenTracker = new ScreenTracker(this);
+    }
+
+    /** Opens the link in the app that handles it (a browser, say). */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    /** Starts the activity from the application context too, which needs a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    /** Drops the decoded images held in memory. */
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }
