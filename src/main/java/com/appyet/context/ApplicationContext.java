@@ -1,6 +1,8 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +24,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import java.io.File;
 
 /**
  * The app's Application: it creates the managers every screen reaches through its fields.
@@ -72,5 +76,14 @@ public class ApplicationContext extends Application {
         overlayManager = new OverlayManager(this);
         analytics = new Analytics(this);
         screenTracker = new ScreenTracker(this);
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** The file URL of the thumbnail kept for a media item or folder of this name. */
+    public String getThumbnailUrl(String name) {
+        return Uri.fromFile(new File(new File(getCacheDir(), "thumbnails"), Uri.encode(name) + ".jpg")).toString();
     }
 }

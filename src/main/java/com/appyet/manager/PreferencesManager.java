@@ -1,5 +1,7 @@
 package com.appyet.manager;
 
+import android.content.Context;
+
 import com.appyet.context.ApplicationContext;
 
 public class PreferencesManager {
@@ -8,5 +10,11 @@ public class PreferencesManager {
 
     public PreferencesManager(ApplicationContext context) {
         this.context = context;
+    }
+
+    /** How list thumbnails are cut: 1 = round, anything else = rounded corners. */
+    public int getThumbnailStyle() {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getInt("thumbnail_style", 0);
     }
 }
