@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
@@ -85,5 +86,23 @@ public class ApplicationContext extends Application {
     /** The file URL of the thumbnail kept for a media item or folder of this name. */
     public String getThumbnailUrl(String name) {
         return Uri.fromFile(new File(new File(getCacheDir(), "thumbnails"), Uri.encode(name) + ".jpg")).toString();
+    }
+
+    /** Opens the link in the app that handles it (a browser, say). */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    /** Starts the activity from the application context too, which needs a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    /** Drops the decoded images held in memory. */
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }

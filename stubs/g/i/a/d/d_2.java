@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the bottom-sheet menu view the article list names g.i.a.d.d_2: the app's own fork
+ * of a menu-sheet library class that no registry serves (it adds the dark flag and the ids to
+ * hide). This copy lists the menu resource's items, less the hidden ids, as rows styled light or
+ * dark, and hands a tapped item to its listener.
+ */
+package g.i.a.d;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class d_2 extends LinearLayout {
+
+    /** How the items are laid out (the upstream MenuType); the list is the one in use. */
+    public enum c_2 {
+        LIST
+    }
+
+    /** Told which item was tapped (the upstream OnMenuItemClickListener). */
+    public interface d_3 {
+        boolean onMenuItemClick(MenuItem item);
+    }
+
+    public final c_2 menuType;
+    public final CharSequence title;
+    public final d_3 listener;
+    public final boolean dark;
+
+    public d_2(Context context, c_2 menuType, CharSequence title, d_3 listener, boolean dark) {
+        super(context);
+        this.menuType = menuType;
+        this.title = title;
+        this.listener = listener;
+        this.dark = dark;
+        setOrientation(VERTICAL);
+    }
+
+    /** Inflates menuRes and shows one row per visible item whose id is not in hiddenIds. */
+    public void g(int menuRes, List<Integer> hiddenIds) {
+        removeAllViews();
+        if (title != null) {
+            addView(row(title));
+        }
+        Menu menu = new PopupMenu(getContext(), this).getMenu();
+        new MenuInflater(getContext()).inflate(menuRes, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (!item.isVisible() || hiddenIds.contains(item.getItemId())) {
+                continue;
+            }
+            TextView row = row(item.getTitle());
+            row.setOnClickListener(v -> listener.onMenuItemClick(item));
+            addView(row);
+        }
+    }
+
+    private TextView row(CharSequence text) {
+        TextView row = new TextView(getContext());
+        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        row.setPadding(pad, pad, pad, pad);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        row.setTextColor(dark ? Color.parseColor("#EEEEEE") : Color.parseColor("#212121"));
+        row.setText(text);
+        return row;
+    }
+}
