@@ -1,0 +1,72 @@
+package com.appyet.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.context.ApplicationContext;
+
+import app.feed.articles.FeedArticleListFragment;
+import mel.mitsapp.png.news.feeds.ky.R;
+import standin.StandInServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as Android would and runs its main looper while its background work goes on. */
+public class AppRun {
+
+    public static ActivityController<MainActivity> controller;
+
+    /** Starts the stand-in server (waiting while another run holds its port), then MainActivity. */
+    public static MainActivity start(Intent intent) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                StandInServer.start();
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 90) throw e;
+                Thread.sleep(1000);
+            }
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper (its clock 10 ms a step) until the condition holds; fails after 20 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) Assert.fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    public static Fragment content(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    /** Waits until the shown article list has synced and shows rows, and returns it. */
+    public static FeedArticleListFragment loadedList(MainActivity a) throws InterruptedException {
+        ApplicationContext app = (ApplicationContext) a.getApplicationContext();
+        waitFor("the list to load", () -> content(a) instanceof FeedArticleListFragment
+                && app.getActiveSyncCount() == 0 && idle((FeedArticleListFragment) content(a))
+                && ((FeedArticleListFragment) content(a)).adapter.getItemCount() > 1);
+        return (FeedArticleListFragment) content(a);
+    }
+
+    /** No task of the list is running and its adapter is attached. */
+    public static boolean idle(FeedArticleListFragment f) {
+        return f.adapter != null && f.reloadTask == null && f.updateTask == null
+                && f.recyclerView.getAdapter() == f.adapter && f.pendingRefreshes == 0;
+    }
+}
