@@ -1,0 +1,73 @@
+package com.appyet.activity;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.feed.articles.FeedArticleListFragment;
+import app.feed.catalog.enums.DisplayType;
+import app.feed.ui.ExploreData;
+
+import mel.mitsapp.png.news.feeds.ky.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app's start, its navigation between modules and its feed-link intent. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static ExploreData.Entry entry(MainActivity a, String title) {
+        for (ExploreData.Entry e : a.exploreData.entries) if (title.equals(e.title)) return e;
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void startShowsTheFirstModulesSyncedArticles() throws Exception {
+        MainActivity a = AppRun.start(null);
+        FeedArticleListFragment list = AppRun.loadedList(a);
+        assertEquals(Long.valueOf(1), list.moduleId);
+        assertEquals("News", a.getSupportActionBar().getTitle().toString());
+        View row = list.recyclerView.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(list.adapter.getItem(1).getTitle(), ((TextView) row.findViewById(R.id.feeditem_title)).getText().toString());
+    }
+
+    @Test
+    public void navigationOpensAnotherModuleAndShowsUnreadCounts() throws Exception {
+        MainActivity a = AppRun.start(null);
+        AppRun.loadedList(a);
+        AppRun.waitFor("the counts", () -> "8".equals(entry(a, "News").badgeText) && "2".equals(entry(a, "Podcast").badgeText));
+        assertTrue(entry(a, "News").selected);
+        assertEquals("10 unread", a.unreadTotalView.getText().toString());
+        a.findViewById(R.id.main_bottom_bar_navigation).performClick();
+        RecyclerView nav = ShadowDialog.getLatestDialog().findViewById(R.id.main_navigation_list);
+        a.exploreData.search("pod");
+        AppRun.waitFor("the filtered entries", () -> a.exploreData.adapter.getItemCount() == 2);
+        nav.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppRun.waitFor("the podcast list", () -> AppRun.content(a) instanceof FeedArticleListFragment
+                && ((FeedArticleListFragment) AppRun.content(a)).moduleId == 4L
+                && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
+        assertEquals(4, ((FeedArticleListFragment) AppRun.content(a)).adapter.getItemCount());
+        assertTrue(entry(a, "Podcast").selected);
+    }
+
+    @Test
+    public void feedLinkIntentOpensThePreview() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/feeds/news.atom"));
+        MainActivity a = AppRun.start(intent);
+        AppRun.waitFor("the preview", () -> AppRun.content(a) instanceof FeedArticleListFragment
+                && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
+        FeedArticleListFragment list = (FeedArticleListFragment) AppRun.content(a);
+        assertEquals(DisplayType.Preview, list.displayType);
+        assertEquals(4, list.adapter.getItemCount());
+        assertEquals(Long.valueOf(0), list.adapter.getItem(1).getFeedItemId());
+        assertEquals(Long.valueOf(-1), list.adapter.getItem(1).getFeed().getFeedId());
+    }
+}
