@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -21,6 +22,7 @@ import app.feed.adapters.HomeListAdapter;
 import app.feed.articles.FeedArticleListFragment;
 import app.feed.articles.ItemClickSupport;
 import app.feed.catalog.enums.DisplayType;
+import app.feed.receivers.RefreshReceiver;
 import app.feed.ui.ExploreData;
 import app.feed.ui.NavigationCallback;
 import app.feed.ui.ThemedBottomSheetDialog;
@@ -57,6 +59,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public Long currentModuleId;
     public String currentEntryType;
     public ThemedBottomSheetDialog navigationDialog;
+    /** Recounts the unread articles when a sync has stored new ones. */
+    public RefreshReceiver receiver = new RefreshReceiver(intent -> refreshUnreadCount());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,6 +124,18 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             }
             appContext.syncManager.syncAll(false);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(receiver, new IntentFilter(appContext.refreshAction));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(receiver);
     }
 
     @Override

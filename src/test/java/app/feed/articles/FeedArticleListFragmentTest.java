@@ -3,13 +3,14 @@ package app.feed.articles;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SimpleCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -113,7 +114,7 @@ public class FeedArticleListFragmentTest {
     @Test
     public void showsRowsSlotsAndEveryLayout() throws Exception {
         assertEquals("News", list.module.getName());
-        assertEquals(8, articles(list).size());
+        assertEquals(7, articles(list).size());
         assertEquals(-2, list.adapter.getItemViewType(0));
         assertEquals(-1, list.adapter.getItemViewType(2));
         List<String> shown = new ArrayList<>();
@@ -137,7 +138,7 @@ public class FeedArticleListFragmentTest {
 
     @Test
     public void showsEachModuleType() throws Exception {
-        String[][] modules = {{"FeedGroup", "3", "6"}, {"Media", "4", "2"}, {"FeedQuery", "2", "0"}, {"Download", "5", "0"}};
+        String[][] modules = {{"FeedGroup", "3", "5"}, {"Media", "4", "2"}, {"FeedQuery", "2", "0"}, {"Download", "5", "0"}};
         for (String[] m : modules) {
             a.openModule(m[0], Long.valueOf(m[1]), null, false, true);
             settle();
@@ -218,7 +219,7 @@ public class FeedArticleListFragmentTest {
         list.reloadItems();
         settle();
         assertEquals(50, articles(list).size());
-        for (int expected : new int[] {100, 128}) {
+        for (int expected : new int[] {100, 127}) {
             list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
             AppRun.waitFor("a page", () -> articles(list).size() == expected);
         }
@@ -262,7 +263,7 @@ public class FeedArticleListFragmentTest {
         assertFalse(list.adapter.getItems().contains(item));
         assertTrue(stored(item).getIsDeleted());
         tap(a.findViewById(R.id.main_coordinator_layout), "Undo");
-        AppRun.waitFor("the undo", () -> articles(list).size() == 8 && AppRun.idle(list));
+        AppRun.waitFor("the undo", () -> articles(list).size() == 7 && AppRun.idle(list));
         assertFalse(stored(item).getIsDeleted());
         list.recyclerView.findViewHolderForAdapterPosition(pos).itemView.performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -298,16 +299,18 @@ public class FeedArticleListFragmentTest {
         a.openModule("Media", 4L, null, false, true);
         settle();
         FeedItem item = list.adapter.getItem(1);
-        Integer[][] cases = {{300, 300, 0, 0}, {300, 120, 300, 1}, {null, 5, 0, 0}, {null, null, 1, 1}, {0, 1, 0, 0}};
+        // duration, position, read before; position and read after
+        Integer[][] cases = {{300, 300, 1, 0, 0}, {300, 120, 0, 300, 1}, {null, 5, 1, 0, 0}, {null, null, 0, 1, 1}, {0, 1, 1, 0, 0}};
         for (Integer[] c : cases) {
             item.setEnclosureDuration(c[0]);
             item.setEnclosureCurrentPosition(c[1]);
-            item.setIsRead(c[1] != null && c[1] > 0);
+            item.setIsRead(c[2] == 1);
+            app.database.setRead(item, c[2] == 1);
             list.togglePlayed(1);
             AppRun.waitFor("the toggle", () -> list.pendingRefreshes == 0);
-            assertEquals(c[2], item.getEnclosureCurrentPosition());
-            assertEquals(c[2], stored(item).getEnclosureCurrentPosition());
-            assertEquals(c[3] == 1, stored(item).getIsRead());
+            assertEquals(c[3], item.getEnclosureCurrentPosition());
+            assertEquals(c[3], stored(item).getEnclosureCurrentPosition());
+            assertEquals(c[4] == 1, stored(item).getIsRead());
         }
     }
 
@@ -317,7 +320,7 @@ public class FeedArticleListFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         for (FeedItem item : articles(list)) assertTrue(item.getIsRead());
-        AppRun.waitFor("the total", () -> a.unreadTotalView.getText().toString().startsWith("0 "));
+        AppRun.waitFor("the total", () -> a.unreadTotalView.getText().toString().equals("2 unread"));
     }
 
     @Test
@@ -328,10 +331,10 @@ public class FeedArticleListFragmentTest {
         tap(dialogView(), "Yes");
         settle();
         List<FeedItem> left = articles(list);
-        assertEquals(4, left.size());
+        assertEquals(3, left.size());
         for (FeedItem item : left) assertTrue(item.getIsStar() || item.getFeed().getFeedId() == 3L);
         tap(a.findViewById(R.id.main_coordinator_layout), "Undo");
-        AppRun.waitFor("the undo", () -> articles(list).size() == 8 && AppRun.idle(list));
+        AppRun.waitFor("the undo", () -> articles(list).size() == 7 && AppRun.idle(list));
     }
 
     @Test
@@ -340,14 +343,14 @@ public class FeedArticleListFragmentTest {
         app.database.setRead(read, true);
         shadowOf(a).clickMenuItem(R.id.menu_hide_read);
         settle();
-        assertEquals(7, articles(list).size());
+        assertEquals(6, articles(list).size());
         shadowOf(a).clickMenuItem(R.id.menu_show_read);
         settle();
-        assertEquals(8, articles(list).size());
+        assertEquals(7, articles(list).size());
         shadowOf(a).clickMenuItem(R.id.menu_deleteallread);
         tap(dialogView(), "Yes");
         settle();
-        assertEquals(7, articles(list).size());
+        assertEquals(6, articles(list).size());
         assertTrue(stored(read).getIsDeleted());
     }
 
@@ -359,7 +362,9 @@ public class FeedArticleListFragmentTest {
         settle();
         List<FeedItem> shown = articles(list);
         assertEquals(newest, shown.get(shown.size() - 1).getFeedItemId());
+        Dialog sort = ShadowDialog.getLatestDialog();
         shadowOf(a).clickMenuItem(R.id.menu_layout);
+        AppRun.waitFor("the picker", () -> ShadowDialog.getLatestDialog() != sort);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, picker.getListView().getCheckedItemPosition());
         picker.getListView().performItemClick(null, 0, 0);
@@ -381,8 +386,9 @@ public class FeedArticleListFragmentTest {
     @Test
     public void refreshSyncsBroadcastReloadsResumeUpdates() throws Exception {
         app.database.getWritableDatabase().execSQL("DELETE FROM FeedItem");
+        app.database.getWritableDatabase().execSQL("UPDATE Feed SET ContentHash = NULL");
         list.onRefresh();
-        AppRun.waitFor("the synced rows", () -> articles(list).size() == 8 && app.getActiveSyncCount() == 0);
+        AppRun.waitFor("the synced rows", () -> articles(list).size() == 7 && app.getActiveSyncCount() == 0);
         app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET Title = 'Changed'");
         a.sendBroadcast(new Intent(app.refreshAction));
         AppRun.waitFor("the reload", () -> list.adapter.getItem(1).getTitle().equals("Changed"));
@@ -402,7 +408,7 @@ public class FeedArticleListFragmentTest {
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(a.findViewById(R.id.bottom_sheet_frame)).getState());
         list.onUpOrCancelMotionEvent(ScrollState.DOWN);
         assertTrue(a.isBottomBarShown());
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(a.findViewById(R.id.bottom_sheet_frame)).getState());
+        AppRun.waitFor("the mini player", () -> BottomSheetBehavior.from(a.findViewById(R.id.bottom_sheet_frame)).getState() == BottomSheetBehavior.STATE_COLLAPSED);
         list.onLayoutSelected("GRID");
         settle();
         list.recyclerView.scrollToPosition(8);

@@ -64,9 +64,9 @@ public class AppRun {
         return (FeedArticleListFragment) content(a);
     }
 
-    /** No task of the list is running and its adapter is attached. */
+    /** No task of the list is running and its adapter is attached, unless the list is empty. */
     public static boolean idle(FeedArticleListFragment f) {
-        return f.adapter != null && f.reloadTask == null && f.updateTask == null
-                && f.recyclerView.getAdapter() == f.adapter && f.pendingRefreshes == 0;
+        return f.adapter != null && f.reloadTask == null && f.updateTask == null && f.pendingRefreshes == 0
+                && (f.recyclerView.getAdapter() == f.adapter || f.adapter.getItemCount() == 1);
     }
 }

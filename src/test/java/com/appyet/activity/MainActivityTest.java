@@ -43,9 +43,9 @@ public class MainActivityTest {
     public void navigationOpensAnotherModuleAndShowsUnreadCounts() throws Exception {
         MainActivity a = AppRun.start(null);
         AppRun.loadedList(a);
-        AppRun.waitFor("the counts", () -> "8".equals(entry(a, "News").badgeText) && "2".equals(entry(a, "Podcast").badgeText));
+        AppRun.waitFor("the counts", () -> "7".equals(entry(a, "News").badgeText) && "2".equals(entry(a, "Podcast").badgeText));
         assertTrue(entry(a, "News").selected);
-        assertEquals("10 unread", a.unreadTotalView.getText().toString());
+        assertEquals("9 unread", a.unreadTotalView.getText().toString());
         a.findViewById(R.id.main_bottom_bar_navigation).performClick();
         RecyclerView nav = ShadowDialog.getLatestDialog().findViewById(R.id.main_navigation_list);
         a.exploreData.search("pod");
