@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import mel.mitsapp.png.news.feeds.ky.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -27,9 +27,9 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.core.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.core.feed.ExploreData2;
-import app.core.util.DensityUtils;
+import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.items = items;
         this.layoutResId = layoutResId;
         // Thumbnails are decoded at 150dp square, whatever the thumb view's real size.
-        int imageSize = DensityUtils.dpToPx(context, 150f);
+        int imageSize = DisplayUtils.dpToPx(context, 150f);
         this.imageResize = new ResizeOptions(imageSize, imageSize);
         this.titleSize = 13;
         // Tweak title size for tablet layout
@@ -221,7 +221,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // the rest are still tried.
                     try {
                         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
-                        builder.w(false);
+                        builder.setLocalThumbnailPreviewsEnabled(false);
                         builder.setResizeOptions(imageResize);
                         singleImageRequests.add(builder.build());
                     } catch (Exception e) {
@@ -236,11 +236,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // controller is handed over so the view can reuse it. With no usable URL the thumb
             // view's visibility and image are left as they were.
             if (imageRequests.length > 0) {
-                com.facebook.drawee.d.b draweeBuilder = com.facebook.drawee.b.a.c_2.g();
-                draweeBuilder.C(imageRequests, false);
-                draweeBuilder.y(false);
-                draweeBuilder.E(viewHolder.thumbView.getController());
-                com.facebook.drawee.d.a controller = draweeBuilder.build();
+                com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                draweeBuilder.setFirstAvailableImageRequests(imageRequests, false);
+                draweeBuilder.setAutoPlayAnimations(false);
+                draweeBuilder.setOldController(viewHolder.thumbView.getController());
+                com.facebook.drawee.controller.AbstractDraweeController controller = draweeBuilder.build();
                 viewHolder.thumbView.setController(controller);
                 viewHolder.thumbView.setVisibility(View.VISIBLE);
             }

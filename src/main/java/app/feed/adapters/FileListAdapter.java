@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.common.DateFormatter;
-import app.feed.common.ErrorLogger;
-import app.feed.util.DensityUtils;
+import app.core.util.DateFormatter;
+import app.core.util.ErrorLogger;
+import app.core.util.DisplayUtils;
 import app.feed.util.MimeUtils;
 
 import com.appyet.context.ApplicationContext;
@@ -49,7 +49,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.files = files;
         this.layoutRes = layoutRes;
-        int _imgsize = DensityUtils.dpToPx(context, 150);
+        int _imgsize = DisplayUtils.dpToPx(context, 150);
         // Thumbnail resize options are created but not kept
         new ResizeOptions(_imgsize, _imgsize);
     }
@@ -167,27 +167,27 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
                     // Image & Video
                     ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file));
-                    imageRequestBuilder.z(false);
-                    imageRequestBuilder.w(false);
-                    ImageRequest request = imageRequestBuilder.a();
-                    AbstractDraweeControllerBuilder builder = Fresco.g();
+                    imageRequestBuilder.setProgressiveRenderingEnabled(false);
+                    imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                    ImageRequest request = imageRequestBuilder.build();
+                    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
                     // Passing the old controller lets the view reuse it when this holder is
                     // recycled for another file.
                     builder.setOldController(viewHolder.iconView.getController());
-                    builder.D(request);
-                    builder.y(false);
+                    builder.setImageRequest(request);
+                    builder.setAutoPlayAnimations(false);
                     builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void a(String id, ImageInfo imageInfo) {
+                        public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                         }
 
                         @Override
-                        public void b(String id, ImageInfo imageInfo, Animatable anim) {
-                            super.b(id, imageInfo, anim);
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
+                            super.onFinalImageSet(id, imageInfo, anim);
                         }
 
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
                         }
                     });
                     viewHolder.iconView.setController(builder.build());

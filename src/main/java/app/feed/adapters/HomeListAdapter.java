@@ -32,14 +32,15 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.common.ErrorLogger;
+import app.core.util.ErrorLogger;
+import app.core.util.DisplayUtils;
 import app.feed.ui.ExploreData;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import t.a.a.a;
-import t.a.a.e_2;
+import widget.badge.view.Badge;
+import widget.badge.view.BadgeView;
 
 public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ApplicationContext context;
@@ -59,7 +60,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.darkTheme = darkTheme;
 		this.searchListener = searchListener;
 		this.hasTabBar = hasTabBar;
-		int _imgsize = DensityUtils.dpToPx(context, 150);
+		int _imgsize = DisplayUtils.dpToPx(context, 150);
 		this.imageSize = new ResizeOptions(_imgsize, _imgsize);
 
 		// Normal text size
@@ -220,17 +221,17 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if (item.badgeText == null) {
 				// A null badge text hides the badge, but the selected state below overrides it
 				// either way: selected rows show a check mark and others hide the badge.
-				itemViewHolder.badge.e(false);
+				itemViewHolder.badge.hide(false);
 			} else {
-				itemViewHolder.badge.c(item.badgeText);
+				itemViewHolder.badge.setBadgeText(item.badgeText);
 			}
 
 			if (item.selected) {
-				itemViewHolder.badge.c("\u221a");
+				itemViewHolder.badge.setBadgeText("\u221a");
 				itemViewHolder.rootLayout.setBackgroundColor(
 						context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemViewHolder.badge.e(false);
+				itemViewHolder.badge.hide(false);
 				itemViewHolder.rootLayout.setBackgroundColor(
 						context.getResources().getColor(R.color.home_item_background));
 			}
@@ -243,10 +244,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				for (String img : item.images) {
 					try {
 						ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(img));
-						imageRequestBuilder.w(false);
+						imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
 						imageRequestBuilder.setResizeOptions(imageSize);
 
-						ImageRequest request = imageRequestBuilder.a();
+						ImageRequest request = imageRequestBuilder.build();
 						imageRequests.add(request);
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
@@ -257,11 +258,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// With no usable image the thumbnail view is left as is, including any visibility or
 			// image a recycled holder already had.
 			if (requests.length > 0) {
-				AbstractDraweeControllerBuilder builder = Fresco.g();
+				AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 				// The first request whose image is available is displayed, so the image list order
 				// sets priority.
 				builder.setFirstAvailableImageRequests(requests, false);
-				builder.y(false);
+				builder.setAutoPlayAnimations(false);
 				builder.setOldController(itemViewHolder.thumbView.getController());
 				AbstractDraweeController controller = builder.build();
 				itemViewHolder.thumbView.setController(controller);
@@ -314,9 +315,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				.inflate(layoutResId, parent, false);
 		viewHolder = new ItemViewHolder(view);
 		// Set badge
-		a badge = ((ItemViewHolder)viewHolder).badge;
-		badge.d(this.context.themeManager.getBadgeBackgroundColor());
-		badge.a(this.context.themeManager.getBadgeTextColor());
+		Badge badge = ((ItemViewHolder)viewHolder).badge;
+		badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+		badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 		return viewHolder;
 	}
 
@@ -351,7 +352,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public TextView subtitleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public a badge;
+		public Badge badge;
 
 		public ItemViewHolder(View v) {
 			super(v);
@@ -363,14 +364,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
 			// Set badge
-			e_2 badgeView = new e_2(v.getContext());
-			badgeView.z(0, true);
-			badgeView.h(17, true);
-			badgeView.a(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
-			badgeView.d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-			badgeView.g(false);
-			badgeView.f(0, 0, true);
-			badgeView.b(thumbWrap);
+			BadgeView badgeView = new BadgeView(v.getContext());
+			badgeView.setBadgePadding(0, true);
+			badgeView.setBadgeTextSize(17, true);
+			badgeView.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+			badgeView.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+			badgeView.setShowShadow(false);
+			badgeView.setGravityOffset(0, 0, true);
+			badgeView.bindTarget(thumbWrap);
 			badge = badgeView;
 		}
 	}

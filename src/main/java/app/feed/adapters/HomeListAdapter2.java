@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.helper.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.feed.ui.HomeData.HomeItem;
-import app.feed.util.DensityUtils;
+import app.core.util.DisplayUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -36,7 +36,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int itemLayoutId;
 
     public int textSize;
-    public g.h.e.d.e_2 resizeOptions;
+    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
 
     public static class HeaderFooterHolder extends RecyclerView.ViewHolder {
         public HeaderFooterHolder(final View itemView) {
@@ -62,7 +62,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         /**
          * A badge is attached to the thumbnail wrapper and shows "√" when the item is selected.
          */
-        public t.a.a.a badge;
+        public widget.badge.view.Badge badge;
 
         public ItemHolder(final View itemView) {
             super(itemView);
@@ -73,22 +73,22 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);
 
             // Badge
-            t.a.a.e_2 badgeView = new t.a.a.e_2(itemView.getContext());
-            badgeView.z(0, true);
-            badgeView.h(17f, true);
-            badgeView.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badgeView.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            badgeView.g(false);
-            badgeView.f(0, 0, true);
+            widget.badge.view.BadgeView badgeView = new widget.badge.view.BadgeView(itemView.getContext());
+            badgeView.setBadgePadding(0, true);
+            badgeView.setBadgeTextSize(17f, true);
+            badgeView.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0, 0, true);
             // Binds the badge to thumbWrap, so thumbWrap has to be found in the layout before this
             // line runs.
-            badgeView.b(thumbWrap);
+            badgeView.bindTarget(thumbWrap);
             this.badge = badgeView;
 
             // Set Default Badge signal
-            this.badge.c("√");
-            this.badge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            this.badge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            this.badge.setBadgeText("√");
+            this.badge.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            this.badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -96,13 +96,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.context = context;
         this.items = items;
         this.itemLayoutId = itemLayoutId;
-        int size = DensityUtils.dpToPx(context, 150);
-        this.resizeOptions = new g.h.e.d.e_2(size, size);
+        int size = DisplayUtils.dpToPx(context, 150);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
 
         // The title size is 13dp, or 15dp on tablets because (int)(13 * 1.2) = 15.
         this.textSize = 13;
 
-        boolean isTablet = context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+        boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
         if (isTablet) {
             this.textSize = (int) (this.textSize * 1.2f);
         }
@@ -155,7 +155,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // contents are swapped. Because the list is then cleared and refilled in place, items must
         // be non-null and mutable, and the list passed in should not be the same instance as
         // this.items, or clearing it empties the source as well.
-        c.w.e.f.a(new HomeItemDiffCallback(items, this.items)).e(this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -179,7 +179,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.title.setText(item.title);
 
             // Color
-            if (context.themeConfig.isDarkTheme()) {
+            if (context.themeManager.isDarkTheme()) {
                 holder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             }
             else {
@@ -189,7 +189,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Set text size
             holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.textSize);
 
-            boolean isTablet = context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+            boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
             if (isTablet) {
                 holder.title.setTypeface(null, Typeface.BOLD);
             }
@@ -197,17 +197,17 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Set Badge Sign and bg color
             if(item.selected != false)
             {
-                holder.badge.c("√");
+                holder.badge.setBadgeText("√");
                 holder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             }
             else {
                 // The badge is hidden without clearing its text, so reselecting an item sets "√"
                 // again.
-                holder.badge.e(false);
+                holder.badge.hide(false);
                 holder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
-            List<g.h.e.q.a> imageRequests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> imageRequests = new ArrayList<>();
             List<String> thumbLinks = item.thumbnails;
 
             if (thumbLinks != null && thumbLinks.size() > 0) {
@@ -215,11 +215,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // A link that fails to parse or build is logged and skipped, and the remaining
                     // thumbnails are still tried.
                     try {
-                        ImageRequestBuilder builder = ImageRequestBuilder.s(Uri.parse(link));
+                        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(link));
                         // Passing false to w is applied to every thumbnail request.
-                        builder.w(false);
-                        builder.C(resizeOptions);
-                        g.h.e.q.a imageRequest = builder.a();
+                        builder.setLocalThumbnailPreviewsEnabled(false);
+                        builder.setResizeOptions(resizeOptions);
+                        com.facebook.imagepipeline.request.ImageRequest imageRequest = builder.build();
                         imageRequests.add(imageRequest);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -227,16 +227,16 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            final com.facebook.drawee.d.b builder;
-            final g.h.e.q.a[] requests = imageRequests.toArray(new g.h.e.q.a[imageRequests.size()]);
+            final com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder;
+            final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
             // With no usable thumbnails the controller is left alone, so a recycled holder keeps
             // the previous item's image and its visibility.
             if (requests.length > 0) {
-                builder = com.facebook.drawee.b.a.c_2.g();
-                builder.C(requests, false);
-                builder.y(false);
-                builder.E(holder.thumb.getController());
-                com.facebook.drawee.d.a draweeController = ((com.facebook.drawee.b.a.e_2) builder).build();
+                builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                builder.setFirstAvailableImageRequests(requests, false);
+                builder.setAutoPlayAnimations(false);
+                builder.setOldController(holder.thumb.getController());
+                com.facebook.drawee.controller.AbstractDraweeController draweeController = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
                 holder.thumb.setController(draweeController);
                 holder.thumb.setVisibility(View.VISIBLE);
             }
@@ -260,7 +260,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Color
             View root = itemView.findViewById(R.id.group_title_tag);
-            root.setBackgroundColor(context.themeConfig.getPrimaryColor());
+            root.setBackgroundColor(context.themeManager.getPrimaryColor());
 
             return holder;
         }
@@ -273,8 +273,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The theme's badge colours replace the resource colours set in the ItemHolder
             // constructor.
-            holder.badge.d(context.themeConfig.getBadgeBackgroundColor());
-            holder.badge.a(context.themeConfig.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return holder;
         }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.helper.DateFormatter;
-import app.feed.util.ImageCacheUtils;
+import app.core.util.DateFormatter;
+import app.core.util.ImageCacheUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
@@ -37,7 +37,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * All three thumbnail requests for a tile share this one 200 by 200 value, so every source is
      * decoded at the same size.
      */
-    public final g.h.e.d.e_2 resizeOptions;
+    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
 
     public static class HeaderHolder extends RecyclerView.ViewHolder {
         public TextView title;
@@ -73,7 +73,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The 200 is used as it stands, with no dp conversion, unlike the folder adapter, which
         // converts its 200 through dpToPx.
         int size = 200;
-        this.resizeOptions = new g.h.e.d.e_2(size, size);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
     }
 
     public MediaStoreItem getItem(final int position) {
@@ -141,7 +141,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Color
             if (holder.name != null) {
-                if (context.themeConfig.isDarkTheme()) {
+                if (context.themeManager.isDarkTheme()) {
                     holder.name.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 }
                 else {
@@ -151,52 +151,52 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Requests are tried in list order, with the file itself first, then the album art,
             // then the thumbnail derived from the name.
-            List<g.h.e.q.a> imageRequests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> imageRequests = new ArrayList<>();
 
             // Main Thumb
             Uri uri = Uri.fromFile(new File(items.get(position).path));
             // Dereferences the item without a null check, so a null item that reached the else
             // branch above fails here.
-            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(uri);
-            imageRequestBuilder.C(resizeOptions);
-            imageRequests.add(imageRequestBuilder.a());
+            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
+            imageRequestBuilder.setResizeOptions(resizeOptions);
+            imageRequests.add(imageRequestBuilder.build());
 
             // System Thumb
             if (!TextUtils.isEmpty(item.albumArt)) {
-                ImageRequestBuilder systemImageRequestBuilder = ImageRequestBuilder.s(Uri.parse(item.albumArt));
-                systemImageRequestBuilder.C(resizeOptions);
-                g.h.e.q.a sysImageRequest = systemImageRequestBuilder.a();
+                ImageRequestBuilder systemImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumArt));
+                systemImageRequestBuilder.setResizeOptions(resizeOptions);
+                com.facebook.imagepipeline.request.ImageRequest sysImageRequest = systemImageRequestBuilder.build();
                 imageRequests.add(sysImageRequest);
             }
             // Thumb from item name
-            ImageRequestBuilder fileImageRequestBuilder = ImageRequestBuilder.s(Uri.parse(context.getThumbnailUrl(item.name)));
-            fileImageRequestBuilder.C(resizeOptions);
-            g.h.e.q.a fileImageRequest = fileImageRequestBuilder.a();
+            ImageRequestBuilder fileImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)));
+            fileImageRequestBuilder.setResizeOptions(resizeOptions);
+            com.facebook.imagepipeline.request.ImageRequest fileImageRequest = fileImageRequestBuilder.build();
             imageRequests.add(fileImageRequest);
 
             // Create Controller
-            final g.h.e.q.a[] requests = imageRequests.toArray(new g.h.e.q.a[imageRequests.size()]);
-            com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g();
+            final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
+            com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
             // Passing the array with false makes the first request that loads win. Later ones are
             // fallbacks only.
-            builder.C(requests, false);
-            builder.y(false);
+            builder.setFirstAvailableImageRequests(requests, false);
+            builder.setAutoPlayAnimations(false);
             // The holder's current controller is handed back to the builder so that a recycled
             // view can reuse it.
-            builder.E(holder.image.getController());
+            builder.setOldController(holder.image.getController());
 
             // Set Controller
             final Uri finalUri = uri;
-            com.facebook.drawee.b.a.e_2 pipelineDraweeControllerBuilder = (com.facebook.drawee.b.a.e_2) builder;
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
 
             // After an image is set, the main file URI is recorded in ImageCacheUtils unless it is
             // already there. This happens whichever of the requests actually loaded.
-            com.facebook.drawee.d.a draweeController = pipelineDraweeControllerBuilder.L(new com.facebook.drawee.b.a.i.b() {
+            com.facebook.drawee.controller.AbstractDraweeController draweeController = pipelineDraweeControllerBuilder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                 @Override
-                public void a(String id, int frames, boolean isFinal, String url) {
-                    if (!ImageCacheUtils.isCached(finalUri)) {
-                        String safeLink = ImageCacheUtils.toSafeLink(finalUri.toString());
-                        ImageCacheUtils.addToCache(safeLink, finalUri.toString());
+                public void onImageLoaded(String id, int frames, boolean isFinal, String url) {
+                    if (!ImageCacheUtils.isInDiskCache(finalUri)) {
+                        String safeLink = ImageCacheUtils.getCacheKey(finalUri.toString());
+                        ImageCacheUtils.addCacheEntry(safeLink, finalUri.toString());
                     }
                 }
             }).build();
@@ -218,7 +218,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             View root = itemView.findViewById(R.id.group_bar_tag);
             // The header's tag bar is tinted once, when the holder is created, so a theme change
             // only shows on newly inflated headers.
-            root.setBackgroundColor(context.themeConfig.getPrimaryColor());
+            root.setBackgroundColor(context.themeManager.getPrimaryColor());
 
             return holder;
         }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.util.DensityUtils;
-import app.feed.util.ImageCacheUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ImageCacheUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
@@ -32,7 +32,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final ApplicationContext context;
     public List<MediaStoreItem> items;
     public final int itemLayoutId;
-    public final g.h.e.d.e_2 resizeOptions;
+    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
 
     public static class HeaderHolder extends RecyclerView.ViewHolder {
         public TextView title;
@@ -65,8 +65,8 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The thumbnail target is 200dp converted to pixels, so the decode size scales with screen
         // density.
-        int size = DensityUtils.dpToPx(context, 200);
-        this.resizeOptions = new g.h.e.d.e_2(size, size);
+        int size = DisplayUtils.dpToPx(context, 200);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
 
         // This Size is built and never read.
         Size s = new Size(size, size);
@@ -124,7 +124,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (holder.name != null) {
                 // The colour is set on every bind rather than once at creation, so each holder
                 // follows the current theme.
-                if (context.themeConfig.isDarkTheme()) {
+                if (context.themeManager.isDarkTheme()) {
                     holder.name.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     holder.folderCount.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 }
@@ -134,49 +134,49 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            List<g.h.e.q.a> imageRequests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> imageRequests = new ArrayList<>();
 
             // Main Thumb
             Uri uri = Uri.fromFile(new File(items.get(position).path));
             // The main file request carries no resize options, unlike the album-art and name-based
             // requests, so it decodes at full size.
-            imageRequests.add(ImageRequestBuilder.s(uri).a());
+            imageRequests.add(ImageRequestBuilder.newBuilderWithSource(uri).build());
 
             // System Thumb
             if (!TextUtils.isEmpty(item.albumArt)) {
-                ImageRequestBuilder systemImageRequestBuilder = ImageRequestBuilder.s(Uri.parse(item.albumArt));
-                systemImageRequestBuilder.C(resizeOptions);
-                g.h.e.q.a sysImageRequest = systemImageRequestBuilder.a();
+                ImageRequestBuilder systemImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumArt));
+                systemImageRequestBuilder.setResizeOptions(resizeOptions);
+                com.facebook.imagepipeline.request.ImageRequest sysImageRequest = systemImageRequestBuilder.build();
                 imageRequests.add(sysImageRequest);
             }
             // Thumb from item name
-            ImageRequestBuilder son = ImageRequestBuilder.s(Uri.parse(context.getThumbnailUrl(item.name)));
-            son.C(resizeOptions);
-            imageRequests.add(son.a());
+            ImageRequestBuilder son = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)));
+            son.setResizeOptions(resizeOptions);
+            imageRequests.add(son.build());
 
             // Create Controller
-            final g.h.e.q.a[] requests = imageRequests.toArray(new g.h.e.q.a[imageRequests.size()]);
-            com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g();
+            final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
+            com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
             // The first request that loads successfully wins. The order is the file, then the
             // album art, then the name-based thumbnail.
-            builder.C(requests, false);
-            builder.y(false);
+            builder.setFirstAvailableImageRequests(requests, false);
+            builder.setAutoPlayAnimations(false);
             // The holder's current controller is reused so that a recycled tile does not create a
             // new one.
-            builder.E(holder.image.getController());
+            builder.setOldController(holder.image.getController());
 
             // Set Controller
             final Uri finalUri = uri;
-            com.facebook.drawee.b.a.e_2 pipelineDraweeControllerBuilder = (com.facebook.drawee.b.a.e_2) builder;
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
 
             // Whichever image loads, it is the main file URI that gets recorded in
             // ImageCacheUtils, and only if it is not already cached.
-            com.facebook.drawee.d.a draweeController = pipelineDraweeControllerBuilder.L(new com.facebook.drawee.b.a.i.b() {
+            com.facebook.drawee.controller.AbstractDraweeController draweeController = pipelineDraweeControllerBuilder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                 @Override
-                public void a(String id, int frames, boolean isFinal, String url) {
-                    if (!ImageCacheUtils.isCached(finalUri)) {
-                        String safeLink = ImageCacheUtils.toSafeLink(finalUri.toString());
-                        ImageCacheUtils.addToCache(safeLink, finalUri.toString());
+                public void onImageLoaded(String id, int frames, boolean isFinal, String url) {
+                    if (!ImageCacheUtils.isInDiskCache(finalUri)) {
+                        String safeLink = ImageCacheUtils.getCacheKey(finalUri.toString());
+                        ImageCacheUtils.addCacheEntry(safeLink, finalUri.toString());
                     }
                 }
             }).build();
@@ -196,7 +196,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Color
             View root = itemView.findViewById(R.id.group_bar_tag);
-            root.setBackgroundColor(context.themeConfig.getPrimaryColor());
+            root.setBackgroundColor(context.themeManager.getPrimaryColor());
 
             return holder;
         }
@@ -209,19 +209,19 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FolderHolder holder = new FolderHolder(itemView);
 
             // Image view corner
-            com.facebook.drawee.g.e_2 hierarchy = com.facebook.drawee.g.e_2.a(0f);
-            hierarchy.o(Float.valueOf(DensityUtils.dpToPx(context, 10)));
+            com.facebook.drawee.generic.RoundingParams hierarchy = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0f);
+            hierarchy.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
 
             // Image view background
-            if (context.themeConfig.isDarkTheme()) {
-                hierarchy.p(context.getResources().getColor(R.color.main_background_dark));
+            if (context.themeManager.isDarkTheme()) {
+                hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             }
             else {
-                hierarchy.p(context.getResources().getColor(R.color.card_background_light));
+                hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
 
             // Replace rounding params
-            holder.image.getHierarchy().s(hierarchy);
+            holder.image.getHierarchy().setRoundingParams(hierarchy);
 
             return holder;
         }

@@ -16,7 +16,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.core.common.DateFormatter;
+import app.core.util.DateFormatter;
 import app.core.util.ImageCacheUtils;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).type;
+        return items.get(position).viewType;
     }
 
     @Override
@@ -105,29 +105,29 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             builder.setResizeOptions(imageResize);
             singleImageRequests.add(builder.build());
 
-            if (!TextUtils.isEmpty(item.imageUri)) {
-                ImageRequestBuilder imageUriBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.imageUri));
+            if (!TextUtils.isEmpty(item.albumArt)) {
+                ImageRequestBuilder imageUriBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumArt));
                 imageUriBuilder.setResizeOptions(imageResize);
                 singleImageRequests.add(imageUriBuilder.build());
             }
 
             // The artwork lookup is always added last, so the list of candidates is never empty.
-            ImageRequestBuilder nameBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getArtworkUrl(item.name)));
+            ImageRequestBuilder nameBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)));
             nameBuilder.setResizeOptions(imageResize);
             singleImageRequests.add(nameBuilder.build());
 
             ImageRequest[] imageRequests = singleImageRequests.toArray(new ImageRequest[singleImageRequests.size()]);
 
-            com.facebook.drawee.d.b draweeBuilder = com.facebook.drawee.b.a.c_2.g();
-            draweeBuilder.C(imageRequests, false);
-            draweeBuilder.y(false);
-            draweeBuilder.E(viewHolder.imageView.getController());
+            com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+            draweeBuilder.setFirstAvailableImageRequests(imageRequests, false);
+            draweeBuilder.setAutoPlayAnimations(false);
+            draweeBuilder.setOldController(viewHolder.imageView.getController());
             // After every load attempt, successful or not, the file URI is recorded in the cache
             // index unless it is already there.
-            com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) draweeBuilder)
-                    .L(new com.facebook.drawee.b.a.i.b() {
+            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) draweeBuilder)
+                    .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                         @Override
-                        public void a(String id, int origin, boolean successful, String producer) {
+                        public void onImageLoaded(String id, int origin, boolean successful, String producer) {
                             if (!ImageCacheUtils.isInDiskCache(fileUri)) {
                                 ImageCacheUtils.addCacheEntry(ImageCacheUtils.getCacheKey(fileUri.toString()), fileUri.toString());
                             }

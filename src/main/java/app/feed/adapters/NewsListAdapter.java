@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import mel.mitsapp.png.news.feeds.ky.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -21,9 +21,9 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.core.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.core.feed.NewsData;
-import app.core.util.DensityUtils;
+import app.core.util.DisplayUtils;
 import app.core.util.ImageCacheUtils;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.layoutResId = layoutResId;
         this.showTabBar = showTabBar;
         // Thumbnails are decoded at 144dp square.
-        int imageSize = DensityUtils.dpToPx(context, 144f);
+        int imageSize = DisplayUtils.dpToPx(context, 144f);
         this.imageResize = new ResizeOptions(imageSize, imageSize);
         this.titleSize = 13;
         // Tweak title size for tablet layout
@@ -163,7 +163,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try {
                         Uri uri = Uri.parse(url);
                         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
-                        builder.w(false);
+                        builder.setLocalThumbnailPreviewsEnabled(false);
                         builder.setResizeOptions(imageResize);
                         ImageRequest imageRequest = builder.build();
                         singleImageRequests.add(imageRequest);
@@ -181,11 +181,11 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Unlike the explore adapter, the thumb view is hidden when there is no image, so a
             // recycled row does not keep a stale thumbnail.
             if (imageRequests.length > 0) {
-                com.facebook.drawee.d.b draweeBuilder = com.facebook.drawee.b.a.c_2.g();
-                draweeBuilder.C(imageRequests, false);
-                draweeBuilder.y(false);
-                draweeBuilder.E(viewHolder.thumbView.getController());
-                com.facebook.drawee.d.a controller = draweeBuilder.build();
+                com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                draweeBuilder.setFirstAvailableImageRequests(imageRequests, false);
+                draweeBuilder.setAutoPlayAnimations(false);
+                draweeBuilder.setOldController(viewHolder.thumbView.getController());
+                com.facebook.drawee.controller.AbstractDraweeController controller = draweeBuilder.build();
                 viewHolder.thumbView.setController(controller);
                 viewHolder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -225,18 +225,18 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // a circle, and any other style uses 10dp corners. The overlay colour matches the
             // background so the corners blend in. A change of preference or theme only reaches new
             // holders.
-            com.facebook.drawee.g.e_2 roundingParams = com.facebook.drawee.g.e_2.a(0f);
+            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0f);
             if (context.preferences.getThumbnailStyle() == 1) {
-                roundingParams.r(true);
+                roundingParams.setRoundAsCircle(true);
             } else {
-                roundingParams.o(Float.valueOf(DensityUtils.dpToPx(context, 10f)));
+                roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
             }
             if (context.themeManager.isDarkTheme()) {
-                roundingParams.p(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.main_background_dark));
             } else {
-                roundingParams.p(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.card_background_light));
             }
-            vh.thumbView.getHierarchy().s(roundingParams);
+            vh.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
             return vh;
         }
