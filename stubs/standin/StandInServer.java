@@ -31,6 +31,7 @@ public class StandInServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", StandInServer::serveFile);
+        server.createContext("/forum/", new ForumServer());
         server.start();
     }
 

@@ -45,11 +45,11 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import mel.mitsapp.png.news.feeds.ky.R;
 
 import app.core.data.entity.Forum;
 import app.core.data.entity.ForumSite;
-import app.core.helper.BackgroundTask;
+import app.core.common.BackgroundTask;
 import app.core.helper.MenuIconHelper;
 import app.core.helper.StringHelper;
 import app.core.type.forum.ForumDisplayMode;

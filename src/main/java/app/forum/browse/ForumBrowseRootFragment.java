@@ -38,7 +38,7 @@ public class ForumBrowseRootFragment extends Fragment {
 					Fragment forumTopicListFragment = null;
 					// The tag lookup keeps a retained or restored child from being replaced by a
 					// second copy.
-					if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 						forumTopicListFragment = new ForumBrowseFragment();
 						Bundle TopicListBundle = new Bundle();
 						TopicListBundle.putLong("ModuleId", moduleId);
@@ -47,11 +47,11 @@ public class ForumBrowseRootFragment extends Fragment {
 
 						// Replace the existing fragment with the newly
 						// created one.
-						c.m.d.s_2 transaction = getChildFragmentManager().i();
-						transaction.r(R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
+						androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+						transaction.replace(R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
 						// Sets the transition style applied to the replace before it is committed.
-						transaction.w(4097);
-						transaction.i();
+						transaction.setTransition(4097);
+						transaction.commit();
 					}
 				}
 			}, 0);

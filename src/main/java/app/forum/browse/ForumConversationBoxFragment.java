@@ -33,10 +33,10 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.core.api.ApiResponse;
 import app.core.common.BackgroundTask;
-import app.core.common.MenuItemTinter;
+import app.core.helper.MenuIconHelper;
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationList;
-import app.core.model.forum.ForumModule;
+import app.core.data.entity.ForumSite;
 import app.core.util.ColorUtils;
 import app.core.util.DateFormatter;
 import app.core.util.DisplayUtils;
@@ -74,7 +74,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public View footerView;
 	public ApplicationContext applicationContext;
 	public long moduleId;
-	public ForumModule module;
+	public ForumSite module;
 	public ConversationLoadTask loadTask;
 
 	/**
@@ -84,7 +84,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
@@ -126,13 +126,13 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		final View view = this.getView();
 		try {
-			c.b.k.a actionBar = ((c.b.k.e_2) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// Reads a different argument key than the root fragment uses, so callers must supply
 			// ARG_MODULE_ID.
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			module = this.applicationContext.forumManager.getModule(moduleId);
+			module = this.applicationContext.forumManager.getForumSite(moduleId);
 
 			// set up views
 			emptyView = (TextView) view.findViewById(R.id.empty);
@@ -272,16 +272,16 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refesh = menu.findItem(R.id.menu_refresh);
 			MenuItem newconversation = menu.findItem(R.id.menu_new_conversation);
 
-			if (ColorUtils.getForegroundColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(applicationContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refesh.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(applicationContext, refesh, com.just.agentweb.R.color.white);
+				MenuIconHelper.tint(applicationContext, refesh, R.color.white);
 				newconversation.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(applicationContext, newconversation, com.just.agentweb.R.color.white);
+				MenuIconHelper.tint(applicationContext, newconversation, R.color.white);
 			} else {
 				refesh.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(applicationContext, refesh, R.color.grey600);
+				MenuIconHelper.tint(applicationContext, refesh, R.color.grey600);
 				newconversation.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(applicationContext, newconversation, R.color.grey600);
+				MenuIconHelper.tint(applicationContext, newconversation, R.color.grey600);
 			}
 
 		} catch (Exception e) {
@@ -429,11 +429,11 @@ public class ForumConversationBoxFragment extends Fragment {
 						// Passing the old controller lets the image library reuse it when the row
 						// is recycled.
 						Uri uri = Uri.parse(iconUrl);
-						com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g().a(uri);
-						builder.y(true);
-						com.facebook.drawee.d.b controllerBuilder = (com.facebook.drawee.b.a.e_2) builder;
-						controllerBuilder.E(viewHolder.iconView.getController());
-						com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) controllerBuilder).build();
+						com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+						builder.setAutoPlayAnimations(true);
+						com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
+						controllerBuilder.setOldController(viewHolder.iconView.getController());
+						com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder).build();
 						viewHolder.iconView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme())
