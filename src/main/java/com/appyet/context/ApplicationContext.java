@@ -22,6 +22,12 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app's Application: it creates the managers every screen reaches through its fields.
@@ -61,7 +67,14 @@ public class ApplicationContext extends Application {
         refreshAction = getPackageName() + ".REFRESH";
         preferences = new PreferencesManager(this);
         themeManager = new ThemeManager(this);
+        // The metadata seeds the database when it is first opened, here on first start.
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         database = new DatabaseHelper(this);
+        database.getWritableDatabase();
         feedQueryManager = new FeedQueryManager(this);
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager(this);
@@ -72,5 +85,10 @@ public class ApplicationContext extends Application {
         overlayManager = new OverlayManager(this);
         analytics = new Analytics(this);
         screenTracker = new ScreenTracker(this);
+    }
+
+    /** The number of syncs under way. */
+    public int getActiveSyncCount() {
+        return syncManager.activeSyncs.get();
     }
 }
