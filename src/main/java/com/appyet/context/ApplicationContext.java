@@ -1,6 +1,9 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +27,7 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -90,5 +94,32 @@ public class ApplicationContext extends Application {
     /** The number of syncs under way. */
     public int getActiveSyncCount() {
         return syncManager.activeSyncs.get();
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** The file URL of the thumbnail kept for a media item or folder of this name. */
+    public String getThumbnailUrl(String name) {
+        return Uri.fromFile(new File(new File(getCacheDir(), "thumbnails"), Uri.encode(name) + ".jpg")).toString();
+    }
+
+    /** Opens the link in the app that handles it (a browser, say). */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    /** Starts the activity from the application context too, which needs a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    /** Drops the decoded images held in memory. */
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }

@@ -73,4 +73,10 @@ public class PreferencesManager {
     public boolean isUnreadOnStar() {
         return unreadOnStar;
     }
+
+    /** How list thumbnails are cut: 1 = round, anything else = rounded corners. */
+    public int getThumbnailStyle() {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getInt("thumbnail_style", 0);
+    }
 }
