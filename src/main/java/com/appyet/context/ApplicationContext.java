@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.FeedQueryManager;
 import com.appyet.manager.ForumConfigHelper;
@@ -65,6 +66,7 @@ public class ApplicationContext extends Application {
         feedQueryManager = new FeedQueryManager(this);
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager(this);
+        ExoDownLoadManger.init(this);
         moduleManager = new ModuleManager(this);
         forumManager = new ForumManager(this);
         forumConfigHelper = new ForumConfigHelper(this);
