@@ -1,6 +1,9 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +26,8 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import java.io.File;
 
 /**
  * The app's Application: it creates the managers every screen reaches through its fields.
@@ -74,5 +79,32 @@ public class ApplicationContext extends Application {
         overlayManager = new OverlayManager(this);
         analytics = new Analytics(this);
         screenTracker = new ScreenTracker(this);
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** The file URL of the thumbnail kept for a media item or folder of this name. */
+    public String getThumbnailUrl(String name) {
+        return Uri.fromFile(new File(new File(getCacheDir(), "thumbnails"), Uri.encode(name) + ".jpg")).toString();
+    }
+
+    /** Opens the link in the app that handles it (a browser, say). */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    /** Starts the activity from the application context too, which needs a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    /** Drops the decoded images held in memory. */
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }
