@@ -33,7 +33,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-    static final String URL = "http://localhost:" + StandInServer.PORT + "/media/download.bin";
+    static final String URL = "http://localhost:" + StandInServer.PORT + "/media/episode1.wav";
 
     ApplicationContext app;
     DownloadTracker tracker;
@@ -81,7 +81,7 @@ public class DownloadTest {
     public void downloadCompletesAndTrackerFollows() throws Exception {
         Download download = waitFor(Download.STATE_COMPLETED);
         assertEquals(100f, download.getPercentDownloaded(), 0.01f);
-        assertEquals(new File("stubs/www/media/download.bin").length(), download.getBytesDownloaded());
+        assertEquals(new File("stubs/www/media/episode1.wav").length(), download.getBytesDownloaded());
         // The Download list reads the article ids back from the requests.
         assertEquals("7", tracker.getDownloads().get(Uri.parse(URL)).request.id);
         // A tracker made at a later start finds the stored download.
