@@ -1,12 +1,14 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.FeedQueryManager;
 import com.appyet.manager.ForumConfigHelper;
@@ -24,8 +26,13 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app's Application: it creates the managers every screen reaches through its fields.
@@ -65,10 +72,18 @@ public class ApplicationContext extends Application {
         refreshAction = getPackageName() + ".REFRESH";
         preferences = new PreferencesManager(this);
         themeManager = new ThemeManager(this);
+        // The metadata seeds the database when it is first opened, here on first start.
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         database = new DatabaseHelper(this);
+        database.getWritableDatabase();
         feedQueryManager = new FeedQueryManager(this);
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager(this);
+        ExoDownLoadManger.init(this);
         moduleManager = new ModuleManager(this);
         forumManager = new ForumManager(this);
         forumConfigHelper = new ForumConfigHelper(this);
@@ -78,6 +93,11 @@ public class ApplicationContext extends Application {
         screenTracker = new ScreenTracker(this);
     }
 
+    /** The number of syncs under way. */
+    public int getActiveSyncCount() {
+        return syncManager.activeSyncs.get();
+    }
+
     public boolean isRtl() {
         return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
@@ -85,5 +105,23 @@ public class ApplicationContext extends Application {
     /** The file URL of the thumbnail kept for a media item or folder of this name. */
     public String getThumbnailUrl(String name) {
         return Uri.fromFile(new File(new File(getCacheDir(), "thumbnails"), Uri.encode(name) + ".jpg")).toString();
+    }
+
+    /** Opens the link in the app that handles it (a browser, say). */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(intent);
+    }
+
+    /** Starts the activity from the application context too, which needs a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    /** Drops the decoded images held in memory. */
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }
