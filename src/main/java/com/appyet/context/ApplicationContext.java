@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.FeedQueryManager;
 import com.appyet.manager.ForumConfigHelper;
@@ -25,8 +26,13 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app's Application: it creates the managers every screen reaches through its fields.
@@ -66,10 +72,18 @@ public class ApplicationContext extends Application {
         refreshAction = getPackageName() + ".REFRESH";
         preferences = new PreferencesManager(this);
         themeManager = new ThemeManager(this);
+        // The metadata seeds the database when it is first opened, here on first start.
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         database = new DatabaseHelper(this);
+        database.getWritableDatabase();
         feedQueryManager = new FeedQueryManager(this);
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager(this);
+        ExoDownLoadManger.init(this);
         moduleManager = new ModuleManager(this);
         forumManager = new ForumManager(this);
         forumConfigHelper = new ForumConfigHelper(this);
@@ -77,6 +91,11 @@ public class ApplicationContext extends Application {
         overlayManager = new OverlayManager(this);
         analytics = new Analytics(this);
         screenTracker = new ScreenTracker(this);
+    }
+
+    /** The number of syncs under way. */
+    public int getActiveSyncCount() {
+        return syncManager.activeSyncs.get();
     }
 
     public boolean isRtl() {
