@@ -26,6 +26,10 @@ import app.feed.receivers.RefreshReceiver;
 import app.feed.ui.ExploreData;
 import app.feed.ui.NavigationCallback;
 import app.feed.ui.ThemedBottomSheetDialog;
+import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumBrowseRootFragment;
+import app.forum.browse.ForumConversationBoxFragment;
+import app.forum.browse.ForumConversationFragment;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -42,7 +46,11 @@ import java.util.List;
  * The launcher activity: the app's frame (toolbar, tabs, content frame, bottom bar, mini player)
  * and its navigation between modules.
  */
-public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListener {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListener,
+        ForumBrowseFragment.OnHeadlineSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener {
+
+    /** The navigation entry type of a forum module's conversations. */
+    public static final String CONVERSATIONS = "Forum.Conversations";
 
     public ApplicationContext appContext;
     public Toolbar toolbar;
@@ -165,6 +173,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             fragment = new FeedArticleListFragment();
             bundle.putString("DisplayType", type);
             bundle.putLong("ModuleId", moduleId);
+        } else if ("Forum".equals(type)) {
+            fragment = new ForumBrowseRootFragment();
+            bundle.putLong("ModuleId", moduleId);
         } else {
             return;
         }
@@ -189,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         ft.commitAllowingStateLoss();
     }
 
-    /** The navigation rows: a search row, then one entry per active module. */
+    /** The navigation rows: a search row, one entry per active module and one for each forum's conversations. */
     public void buildNavigation() {
         List<ExploreData.Entry> entries = new ArrayList<>();
         ExploreData.Entry search = new ExploreData.Entry();
@@ -201,6 +212,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             entry.moduleId = module.getModuleId();
             entry.title = module.getName();
             entries.add(entry);
+            if ("Forum".equals(module.getType())) {
+                ExploreData.Entry conversations = new ExploreData.Entry();
+                conversations.type = CONVERSATIONS;
+                conversations.moduleId = module.getModuleId();
+                conversations.title = getString(R.string.main_conversations, module.getName());
+                entries.add(conversations);
+            }
         }
         exploreData.entries = entries;
         exploreData.adapter = new HomeListAdapter(appContext, exploreData, new ArrayList<>(entries),
@@ -239,9 +257,20 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     }
 
     public void openEntry(ExploreData.Entry entry) {
+        if (CONVERSATIONS.equals(entry.type)) {
+            Fragment fragment = new ForumConversationBoxFragment();
+            Bundle bundle = new Bundle();
+            bundle.putLong("ARG_MODULE_ID", entry.moduleId);
+            fragment.setArguments(bundle);
+            currentModuleId = entry.moduleId;
+            currentEntryType = CONVERSATIONS;
+            showContent(fragment, true, true);
+            markSelected();
+            return;
+        }
         for (Module module : modules) {
             if (module.getModuleId().equals(entry.moduleId)) {
-                openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+                openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 return;
             }
         }
@@ -287,6 +316,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         if (item != null && item.getLink() != null) {
             appContext.openUrl(item.getLink());
         }
+    }
+
+    /** Opens the conversation the conversation list selected. */
+    @Override
+    public void onConversationSelected(Long moduleId, String threadId) {
+        Fragment fragment = ForumConversationFragment.newInstance(moduleId, appContext.forumState.selectedConversation.id);
+        showContent(fragment, true, false);
     }
 
     @Override

@@ -376,4 +376,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         return s.toString();
     }
+
+    /** The number of unread articles of the module's feeds. */
+    public int getUnreadCount(Long moduleId) {
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 "
+                + "AND FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args(moduleId))) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
+    }
+
+    /** Stores the layout the user picked for the module. */
+    public void setModuleLayout(Long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("Layout", layout);
+        getWritableDatabase().update("Module", values, "ModuleId = ?", args(moduleId));
+    }
 }

@@ -409,6 +409,8 @@ public class FeedArticleListFragmentTest {
         list.onUpOrCancelMotionEvent(ScrollState.DOWN);
         assertTrue(a.isBottomBarShown());
         AppRun.waitFor("the mini player", () -> BottomSheetBehavior.from(a.findViewById(R.id.bottom_sheet_frame)).getState() == BottomSheetBehavior.STATE_COLLAPSED);
+        settle(); // the sheet's settling reloads the list
+        app.database.setModuleLayout(1L, "GRID");
         list.onLayoutSelected("GRID");
         settle();
         list.recyclerView.scrollToPosition(8);
