@@ -366,7 +366,7 @@ public class FeedArticleListFragmentTest {
         shadowOf(a).clickMenuItem(R.id.menu_layout);
         AppRun.waitFor("the picker", () -> ShadowDialog.getLatestDialog() != sort);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(list.module.getName() + " " + list.module.getLayout() + " " + picker.getListView().getCount(), 3, picker.getListView().getCheckedItemPosition());
+        assertEquals(3, picker.getListView().getCheckedItemPosition());
         picker.getListView().performItemClick(null, 0, 0);
         settle();
         assertEquals("GRID", app.database.getModule(1L).getLayout());

@@ -2,7 +2,10 @@ package com.appyet.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -18,12 +21,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android would and runs its main looper while its background work goes on. */
 public class AppRun {
 
     public static ActivityController<MainActivity> controller;
+    /** Set when the first sync has told the lists it is done. */
+    public static volatile boolean synced;
 
     /** Starts the stand-in server (waiting while another run holds its port), then MainActivity. */
     public static MainActivity start(Intent intent) throws Exception {
@@ -36,6 +42,14 @@ public class AppRun {
                 Thread.sleep(1000);
             }
         }
+        synced = false;
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                synced = true;
+            }
+        }, new IntentFilter(app.refreshAction));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }
@@ -57,9 +71,8 @@ public class AppRun {
 
     /** Waits until the shown article list has synced and shows rows, and returns it. */
     public static FeedArticleListFragment loadedList(MainActivity a) throws InterruptedException {
-        ApplicationContext app = (ApplicationContext) a.getApplicationContext();
         waitFor("the list to load", () -> content(a) instanceof FeedArticleListFragment
-                && app.getActiveSyncCount() == 0 && idle((FeedArticleListFragment) content(a))
+                && synced && idle((FeedArticleListFragment) content(a))
                 && ((FeedArticleListFragment) content(a)).adapter.getItemCount() > 1);
         return (FeedArticleListFragment) content(a);
     }
