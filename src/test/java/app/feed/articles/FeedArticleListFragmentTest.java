@@ -138,7 +138,8 @@ public class FeedArticleListFragmentTest {
 
     @Test
     public void showsEachModuleType() throws Exception {
-        String[][] modules = {{"FeedGroup", "3", "5"}, {"Media", "4", "2"}, {"FeedQuery", "2", "0"}, {"Download", "5", "0"}};
+        app.database.setStarred(list.adapter.getItem(1).getFeedItemId(), true);
+        String[][] modules = {{"FeedGroup", "3", "5"}, {"Media", "4", "2"}, {"FeedQuery", "2", "1"}, {"Download", "5", "0"}};
         for (String[] m : modules) {
             a.openModule(m[0], Long.valueOf(m[1]), null, false, true);
             settle();

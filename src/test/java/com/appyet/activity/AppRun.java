@@ -31,13 +31,19 @@ public class AppRun {
     /** Set when the first sync has told the lists it is done. */
     public static volatile boolean synced;
 
-    /** Starts the stand-in server (waiting while another run holds its port), then MainActivity. */
+    /**
+     * Starts the stand-in server, then MainActivity. A sandbox of another test class in this JVM
+     * (it marks the JVM with a system property) may hold the port already, which serves as well;
+     * another run's server is waited for.
+     */
     public static MainActivity start(Intent intent) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 StandInServer.start();
+                System.setProperty("standin.up", "true");
                 break;
             } catch (java.net.BindException e) {
+                if (System.getProperty("standin.up") != null) break;
                 if (i == 90) throw e;
                 Thread.sleep(1000);
             }

@@ -44,9 +44,9 @@ public class AppStart {
     }
 
     static void screenshot(MainActivity a, String name) throws Exception {
-        AppRun.waitFor("a drawn frame", () -> true);
-        Thread.sleep(500); // let the thumbnails decode
-        AppRun.waitFor("a drawn frame", () -> true);
+        for (int i = 0; i < 300; i++) { // let the thumbnails load and decode
+            AppRun.waitFor("a drawn frame", () -> true);
+        }
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));
