@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +24,10 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.provider.SuggestionProvider;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import mel.mitsapp.png.news.feeds.ky.R;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The article list's jobs, driven through the fragment inside the started app, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -287,6 +292,19 @@ public class FeedArticleListFragmentTest {
         a.openModule("Media", 4L, null, false, true);
         settle();
         assertEquals(Arrays.asList("Star / unstar", "Mark read / unread", "Mark played / unplayed", "Download", "Delete"), sheet(1));
+        // the download manager waits for a validated network, which Robolectric's lacks until told
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pick("Download");
+        String url = list.adapter.getItem(1).getMediaUrl();
+        AppRun.waitFor("the download", () -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url) != null
+                && ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url).state == Download.STATE_COMPLETED);
+        assertEquals(Arrays.asList("Star / unstar", "Mark read / unread", "Mark played / unplayed", "Delete download", "Delete"), sheet(1));
+        AppRun.waitFor("the row's state", () -> ((TextView) list.recyclerView.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.feeditem_status)).getText().toString().equals("Downloaded"));
         ShadowDialog.getLatestDialog().dismiss();
         a.openModule("FeedGroup", 3L, null, false, true);
         settle();
