@@ -253,6 +253,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         navigationDialog = new ThemedBottomSheetDialog(this, appContext.themeManager.isDarkTheme()
                 ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight);
         navigationDialog.setContentView(list);
+        navigationDialog.setOnDismissListener(dialog -> list.setAdapter(null));
         navigationDialog.show();
     }
 
