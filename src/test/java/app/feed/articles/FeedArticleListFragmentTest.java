@@ -306,6 +306,16 @@ public class FeedArticleListFragmentTest {
         AppRun.waitFor("the row's state", () -> ((TextView) list.recyclerView.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.feeditem_status)).getText().toString().equals("Downloaded"));
         ShadowDialog.getLatestDialog().dismiss();
+        a.openModule("Download", 5L, null, false, true);
+        settle();
+        assertEquals(url, articles(list).get(0).getMediaUrl());
+        assertEquals(1, articles(list).size());
+        sheet(1);
+        pick("Delete download");
+        AppRun.waitFor("the removal", () -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url) == null);
+        a.openModule("Download", 5L, null, false, true);
+        settle();
+        assertTrue(articles(list).isEmpty());
         a.openModule("FeedGroup", 3L, null, false, true);
         settle();
         assertTrue(sheet(1).contains("Go to channel"));
