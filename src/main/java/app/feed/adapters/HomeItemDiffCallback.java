@@ -6,13 +6,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import app.core.feed.ExploreData2;
+import app.core.feed.NewsData;
 import app.feed.ui.ExploreData;
 import app.feed.ui.HomeData;
 
 /**
  * Tells HomeListAdapter (rows of ExploreData.Entry) and HomeListAdapter2 (rows of
  * HomeData.HomeItem) which rows moved or changed: rows are the same when their type, module and
- * title match.
+ * title match. The news and explore callbacks use it for their row models too.
  */
 public class HomeItemDiffCallback extends DiffUtil.Callback {
 
@@ -44,8 +46,16 @@ public class HomeItemDiffCallback extends DiffUtil.Callback {
         return Objects.equals(fields(oldItems.get(oldItemPosition)), fields(newItems.get(newItemPosition)));
     }
 
-    /** Type, module and title first, then what else the row shows. */
+    /** The three fields that say which row it is first, then what else the row shows. */
     public static List<Object> fields(Object item) {
+        if (item instanceof NewsData.NewsItem) {
+            NewsData.NewsItem newsItem = (NewsData.NewsItem) item;
+            return Arrays.asList(newsItem.isHeader, newsItem.id, null, newsItem.title, newsItem.badge, newsItem.imageUrls);
+        }
+        if (item instanceof ExploreData2.ExploreItem) {
+            ExploreData2.ExploreItem exploreItem = (ExploreData2.ExploreItem) item;
+            return Arrays.asList(exploreItem.type, null, exploreItem.title, exploreItem.badge, exploreItem.selected, exploreItem.imageUrls);
+        }
         if (item instanceof ExploreData.Entry) {
             ExploreData.Entry entry = (ExploreData.Entry) item;
             return Arrays.asList(entry.type, entry.moduleId, entry.title, entry.subtitle, entry.badgeText, entry.selected, entry.images);
