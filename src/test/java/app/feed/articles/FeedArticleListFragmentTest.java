@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The article list's jobs, driven through the fragment inside the started app, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -292,12 +289,6 @@ public class FeedArticleListFragmentTest {
         a.openModule("Media", 4L, null, false, true);
         settle();
         assertEquals(Arrays.asList("Star / unstar", "Mark read / unread", "Mark played / unplayed", "Download", "Delete"), sheet(1));
-        // the download manager waits for a validated network, which Robolectric's lacks until told
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         pick("Download");
         String url = list.adapter.getItem(1).getMediaUrl();
         AppRun.waitFor("the download", () -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url) != null

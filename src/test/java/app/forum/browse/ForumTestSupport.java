@@ -19,7 +19,6 @@ import java.util.function.BooleanSupplier;
 
 import app.feed.ui.ExploreData;
 import standin.ForumServer;
-import standin.StandInServer;
 
 /** What the forum tests share: the stand-in forum's data, the started app showing a forum screen, the rows shown. */
 public class ForumTestSupport {
@@ -28,15 +27,7 @@ public class ForumTestSupport {
 
 	/** Starts the stand-in server (waiting while another run holds the port), resets its forum data and finds the Forum module. */
 	public static void startServer() throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				StandInServer.start();
-				break;
-			} catch (java.net.BindException e) {
-				if (i == 90) throw e;
-				Thread.sleep(1000);
-			}
-		}
+		AppRun.startHost();
 		ForumServer.reset();
 		for (Module module : ((ApplicationContext) RuntimeEnvironment.getApplication()).database.getModules()) {
 			if ("Forum".equals(module.getType())) moduleId = module.getModuleId();

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +25,7 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Starts the app as Android would and runs its main looper while its background work goes on. */
 public class AppRun {
@@ -32,11 +35,13 @@ public class AppRun {
     public static volatile boolean synced;
 
     /**
-     * Starts the stand-in server, then MainActivity. A sandbox of another test class in this JVM
-     * (it marks the JVM with a system property) may hold the port already, which serves as well;
-     * another run's server is waited for.
+     * Brings up the host as a device on a working network has it: the stand-in server, and an active
+     * network with the VALIDATED capability (Robolectric's lacks it until told), which the download
+     * manager's network requirement waits for. A sandbox of another test class in this JVM (it marks
+     * the JVM with a system property) may hold the port already, which serves as well; another run's
+     * server is waited for.
      */
-    public static MainActivity start(Intent intent) throws Exception {
+    public static void startHost() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 StandInServer.start();
@@ -48,6 +53,17 @@ public class AppRun {
                 Thread.sleep(1000);
             }
         }
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Brings up the host, then starts MainActivity. */
+    public static MainActivity start(Intent intent) throws Exception {
+        startHost();
         synced = false;
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
         app.registerReceiver(new BroadcastReceiver() {

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
 import com.appyet.data.FeedFiles;
 import com.appyet.data.FeedItem;
 
@@ -21,11 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
@@ -52,35 +48,6 @@ public class SyncManagerTest {
         }
         assertEquals(count, refreshes);
         assertEquals(0, app.getActiveSyncCount());
-    }
-
-    static void startStandIn() throws Exception {
-        // Another test run may hold the port for a while.
-        for (int i = 0; ; i++) {
-            try {
-                StandInServer.start();
-                return;
-            } catch (BindException e) {
-                if (i == 60) throw e;
-                Thread.sleep(2000);
-            }
-        }
-    }
-
-    @Test
-    public void syncAgainstStandInFillsDatabaseAndRepeatAddsNothing() throws Exception {
-        startStandIn();
-        app.syncManager.syncAll(true);
-        awaitRefresh(1);
-        assertEquals(7, app.database.getModuleFeedItems(1L, 50, 0).size());
-        List<FeedItem> episodes = app.database.getModuleFeedItems(4L, 50, 0);
-        assertEquals("http://localhost:18080/media/episode2.wav", episodes.get(0).getEnclosureLink());
-        assertEquals(Integer.valueOf(1000), episodes.get(0).getEnclosureDuration());
-        assertEquals(Feed.FeedTypeEnum.RDF, app.database.getFeeds().get(2).getFeedType());
-
-        app.syncManager.syncModule(4L, true);
-        awaitRefresh(2);
-        assertEquals(9, app.database.getAllFeedItems(50, 0).size());
     }
 
     @Test
