@@ -26,7 +26,6 @@ public class BadgeView extends View implements Badge {
     public float padding;
     public float offsetX;
     public float offsetY;
-    public boolean showShadow;
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -89,7 +88,6 @@ public class BadgeView extends View implements Badge {
 
     /** Kept for the callers; the badge is drawn flat. */
     public void setShowShadow(boolean showShadow) {
-        this.showShadow = showShadow;
     }
 
     /** Moves the badge in from the top end corner. */

@@ -31,14 +31,12 @@ public class d_2 extends LinearLayout {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final c_2 menuType;
     public final CharSequence title;
     public final d_3 listener;
     public final boolean dark;
 
     public d_2(Context context, c_2 menuType, CharSequence title, d_3 listener, boolean dark) {
         super(context);
-        this.menuType = menuType;
         this.title = title;
         this.listener = listener;
         this.dark = dark;

@@ -45,9 +45,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
     public ApplicationContext context;
     public List<FeedItem> items;
-    public Module module;
     public Hashtable<Long, Feed> feedsById;
-    public Hashtable<Long, Module> modulesById;
     public int layoutId;
     /** The row layout for articles with several images, or -1 for none. */
     public int imageLayoutId;
@@ -57,10 +55,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
     public boolean squareImage;
     /** The row shows the article's summary where its layout has room for it. */
     public boolean showSummary;
-    public String layout;
     public AdHelper adHelper;
-    /** The caller's column count plus one, kept as given. */
-    public int spanCount;
     /** False while the screen is paused: ad slots then ask the ad helper for nothing. */
     public boolean active = true;
 
@@ -69,17 +64,13 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
                           boolean squareImage, boolean showSummary, String layout, AdHelper adHelper, int spanCount) {
         this.context = context;
         this.items = items;
-        this.module = module;
         this.feedsById = feedsById;
-        this.modulesById = modulesById;
         this.layoutId = layoutId;
         this.imageLayoutId = imageLayoutId;
         this.spacingPx = spacingPx;
         this.squareImage = squareImage;
         this.showSummary = showSummary;
-        this.layout = layout;
         this.adHelper = adHelper;
-        this.spanCount = spanCount;
     }
 
     public FeedItem getItem(int position) {

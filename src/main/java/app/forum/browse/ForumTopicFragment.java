@@ -16,7 +16,6 @@ import com.appyet.context.ApplicationContext;
 
 import app.core.common.BackgroundTask;
 import app.core.model.forum.Topic;
-import app.core.type.forum.ForumDisplayMode;
 import app.core.util.DateFormatter;
 import app.core.util.ErrorLogger;
 
@@ -32,7 +31,6 @@ import java.util.concurrent.Callable;
 public class ForumTopicFragment extends Fragment {
 	public long moduleId;
 	public String forumId;
-	public ForumDisplayMode displayMode;
 	public ApplicationContext appContext;
 
 	@Override
@@ -47,7 +45,6 @@ public class ForumTopicFragment extends Fragment {
 		Bundle args = getArguments();
 		moduleId = args.getLong("ARG_MODULE_ID");
 		forumId = args.getString("ARG_FORUM_ID");
-		displayMode = (ForumDisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 		new TopicLoadTask(view, () -> appContext.forumManager.getTopics(moduleId, forumId)).execute();
 	}
 

@@ -167,10 +167,6 @@ public class FeedItem {
         IsDeleted = isDeleted;
     }
 
-    public FlagEnum getFlag() {
-        return Flag;
-    }
-
     public void setFlag(FlagEnum flag) {
         Flag = flag;
     }
