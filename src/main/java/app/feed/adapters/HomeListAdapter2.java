@@ -216,7 +216,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // thumbnails are still tried.
                     try {
                         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(link));
-                        // Passing false to w is applied to every thumbnail request.
+                        // Passing false to setLocalThumbnailPreviewsEnabled is applied to every thumbnail request.
                         builder.setLocalThumbnailPreviewsEnabled(false);
                         builder.setResizeOptions(resizeOptions);
                         com.facebook.imagepipeline.request.ImageRequest imageRequest = builder.build();

@@ -27,7 +27,7 @@ import mel.mitsapp.png.news.feeds.ky.R;
 
 /**
  * Adapter for local media, with a header row for type 0 and an item row for any other type taken
- * from MediaStoreItem.type.
+ * from MediaStoreItem.viewType.
  */
 public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -72,7 +72,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             final MediaStoreItem item = items.get(position);
 
-            // The null branch hides the text, but execution continues and then reads item.imageUri
+            // The null branch hides the text, but execution continues and then reads item.albumArt
             // and path, so a null item still throws further down.
             if (item != null) {
                 // Display title

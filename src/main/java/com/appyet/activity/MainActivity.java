@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     /** Opens the conversation the conversation list selected. */
     @Override
     public void onConversationSelected(Long moduleId, String threadId) {
-        Fragment fragment = ForumConversationFragment.newInstance(moduleId, appContext.forumState.selectedConversation.id);
+        Fragment fragment = ForumConversationFragment.newInstance(moduleId, threadId);
         showContent(fragment, true, false);
     }
 
