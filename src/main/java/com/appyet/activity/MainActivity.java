@@ -303,7 +303,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                     entry.badgeText = count > 0 ? String.valueOf(count) : null;
                     if (exploreData.adapter != null) exploreData.adapter.refreshItem(entry);
                 }
-                for (Integer count : counts.values()) total += count;
+                for (Module module : counted) {
+                    // A group's and a query's articles are counted already under their feeds' modules.
+                    if (!"FeedGroup".equals(module.getType()) && !"FeedQuery".equals(module.getType())) {
+                        total += counts.getOrDefault(module.getModuleId(), 0);
+                    }
+                }
                 unreadTotalView.setText(getString(R.string.main_unread_total, total));
             }
         }.execute();

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -214,8 +215,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void markModuleRead(Long moduleId) {
-        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
-                new Object[] {moduleId});
+        List<String> whereArgs = new ArrayList<>();
+        String where = moduleItemsWhere(moduleId, whereArgs);
+        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + where, whereArgs.toArray());
+    }
+
+    /**
+     * The WHERE clause that selects the module's articles the way its list does: a group's by the
+     * Guids of its feeds, a feed query's by its SQL, any other's by its feeds. Its values are added
+     * to whereArgs.
+     */
+    public String moduleItemsWhere(Long moduleId, List<String> whereArgs) {
+        Module module = getModule(moduleId);
+        if ("FeedGroup".equals(module.getType())) {
+            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+            whereArgs.addAll(feedGroup.a);
+            return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(whereArgs.size()) + "))";
+        }
+        if ("FeedQuery".equals(module.getType())) {
+            return "(" + context.feedQueryManager.getQuery(module) + ")";
+        }
+        whereArgs.add(String.valueOf(moduleId));
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
     }
 
     /** Marks read the articles a feed query's WHERE clause selects. */
@@ -377,10 +398,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return s.toString();
     }
 
-    /** The number of unread articles of the module's feeds. */
+    /** The number of unread articles of the module's list. */
     public int getUnreadCount(Long moduleId) {
+        List<String> whereArgs = new ArrayList<>();
+        String where = moduleItemsWhere(moduleId, whereArgs);
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 "
-                + "AND FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args(moduleId))) {
+                + "AND " + where, whereArgs.toArray(new String[0]))) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }
     }

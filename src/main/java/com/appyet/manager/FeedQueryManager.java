@@ -28,10 +28,16 @@ public class FeedQueryManager {
 
     /** One page of the articles the module's feed-query SQL selects; null when it has none. */
     public List<FeedItem> queryFeedItems(Module module, long limit, long offset) {
+        String query = getQuery(module);
+        return query == null ? null : context.database.getFeedItemsWhere(query, null, limit, offset);
+    }
+
+    /** The WHERE clause of the module's feed-query SQL; null when it has none. */
+    public String getQuery(Module module) {
         for (MetadataModuleFeedSql sql : context.metadata.MetadataModuleFeedSqls) {
             for (MetadataModule metadataModule : context.metadata.MetadataModules) {
                 if (metadataModule.Id == sql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
-                    return context.database.getFeedItemsWhere(sql.Query, null, limit, offset);
+                    return sql.Query;
                 }
             }
         }

@@ -345,11 +345,17 @@ public class FeedArticleListFragmentTest {
 
     @Test
     public void markAllReadAfterConfirming() throws Exception {
-        shadowOf(a).clickMenuItem(R.id.menu_mark_all_read);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        for (FeedItem item : articles(list)) assertTrue(item.getIsRead());
-        AppRun.waitFor("the total", () -> a.unreadTotalView.getText().toString().equals("2 unread"));
+        // the Headlines group first (News' Atom feed keeps 2 unread), then News
+        String[][] modules = {{"FeedGroup", "3", "4 unread"}, {"Feed", "1", "2 unread"}};
+        for (String[] m : modules) {
+            a.openModule(m[0], Long.valueOf(m[1]), null, false, true);
+            settle();
+            shadowOf(a).clickMenuItem(R.id.menu_mark_all_read);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            for (FeedItem item : articles(list)) assertTrue(m[0], item.getIsRead());
+            AppRun.waitFor("the total", () -> a.unreadTotalView.getText().toString().equals(m[2]));
+        }
     }
 
     @Test
