@@ -195,9 +195,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Display badge
             if (item.badge == null) {
-                // A null badge hides the badge. Below, the selected-mark step then always sets the
-                // badge text to either the check mark or an empty string, so that step decides
-                // what is finally shown.
+                // A null badge hides the badge. Below, the selected-mark step sets the check mark on
+                // a selected row; other rows keep their badge.
                 viewHolder.badgeDrawable.hide(false);
             } else {
                 viewHolder.badgeDrawable.setBadgeText(item.badge);
@@ -209,7 +208,6 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.home_item_background_selected));
             }
             else {
-                viewHolder.badgeDrawable.setBadgeText("");
                 viewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.home_item_background));
             }
 

@@ -210,17 +210,17 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemViewHolder.titleView.setTypeface(null, Typeface.BOLD);
 			}
 
-			// Subtitle stays hidden in both cases
+			// Subtitle shows only when given
 			if (TextUtils.isEmpty(item.subtitle)) {
 				itemViewHolder.subtitleView.setVisibility(View.GONE);
 			} else {
-				itemViewHolder.subtitleView.setVisibility(View.GONE);
+				itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
 				itemViewHolder.subtitleView.setText(item.subtitle);
 			}
 
 			if (item.badgeText == null) {
-				// A null badge text hides the badge, but the selected state below overrides it
-				// either way: selected rows show a check mark and others hide the badge.
+				// A null badge text hides the badge; a selected row shows a check mark instead
+				// (below), and other rows keep their badge text.
 				itemViewHolder.badge.hide(false);
 			} else {
 				itemViewHolder.badge.setBadgeText(item.badgeText);
@@ -231,7 +231,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemViewHolder.rootLayout.setBackgroundColor(
 						context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemViewHolder.badge.hide(false);
 				itemViewHolder.rootLayout.setBackgroundColor(
 						context.getResources().getColor(R.color.home_item_background));
 			}

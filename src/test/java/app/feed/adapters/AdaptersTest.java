@@ -88,7 +88,7 @@ public class AdaptersTest {
         assertEquals("News", ((ExploreListAdapter.ExploreGroupViewHolder) row(list, 2)).titleView.getText().toString());
         ExploreListAdapter.ExploreItemViewHolder world = row(list, 3), science = row(list, 4);
         assertEquals("World", world.titleView.getText().toString());
-        assertEquals("", text(world.badgeDrawable));
+        assertEquals("5", text(world.badgeDrawable));
         assertEquals("\u221a", text(science.badgeDrawable));
         assertEquals(app.getResources().getColor(R.color.home_item_background_selected),
                 ((android.graphics.drawable.ColorDrawable) science.rootLayout.getBackground()).getColor());

@@ -9,11 +9,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.feed.adapters.HomeListAdapter;
 import app.feed.articles.FeedArticleListFragment;
 import app.feed.catalog.enums.DisplayType;
 import app.feed.ui.ExploreData;
 
 import mel.mitsapp.png.news.feeds.ky.R;
+import widget.badge.view.BadgeView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,11 @@ public class MainActivityTest {
     static ExploreData.Entry entry(MainActivity a, String title) {
         for (ExploreData.Entry e : a.exploreData.entries) if (title.equals(e.title)) return e;
         throw new AssertionError(title);
+    }
+
+    /** The text the badge of the sheet's row at position draws. */
+    static String badge(RecyclerView nav, int position) {
+        return ((BadgeView) ((HomeListAdapter.ItemViewHolder) nav.findViewHolderForAdapterPosition(position)).badge).badgeText;
     }
 
     @Test
@@ -48,6 +57,8 @@ public class MainActivityTest {
         assertEquals("9 unread", a.unreadTotalView.getText().toString());
         a.findViewById(R.id.main_bottom_bar_navigation).performClick();
         RecyclerView nav = ShadowDialog.getLatestDialog().findViewById(R.id.main_navigation_list);
+        AppRun.waitFor("the sheet's rows", () -> nav.findViewHolderForAdapterPosition(4) != null);
+        assertEquals(Arrays.asList("\u221a", null, "5", "2"), Arrays.asList(badge(nav, 1), badge(nav, 2), badge(nav, 3), badge(nav, 4)));
         a.exploreData.search("pod");
         AppRun.waitFor("the filtered entries", () -> a.exploreData.adapter.getItemCount() == 2);
         nav.findViewHolderForAdapterPosition(1).itemView.performClick();
