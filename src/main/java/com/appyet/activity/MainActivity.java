@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             }
         });
         resetToolbar();
+        getSupportFragmentManager().addOnBackStackChangedListener(this::followContent);
         new StartTask(savedInstanceState == null ? getIntent() : null).execute();
     }
 
@@ -238,9 +239,23 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
     }
 
+    /** Moves the selected mark to the entry whose screen the content frame shows, as after Back. */
+    public void followContent() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        Bundle args = shown != null ? shown.getArguments() : null;
+        if (args == null) return;
+        // The conversation box and a conversation's messages name their forum module ARG_MODULE_ID.
+        boolean conversations = args.containsKey("ARG_MODULE_ID");
+        currentModuleId = conversations ? Long.valueOf(args.getLong("ARG_MODULE_ID"))
+                : args.containsKey("ModuleId") ? args.getLong("ModuleId") : null;
+        currentEntryType = conversations ? CONVERSATIONS : shown instanceof ForumBrowseRootFragment ? "Forum" : args.getString("DisplayType");
+        markSelected();
+    }
+
     /** Shows the module navigation; choosing an entry opens it. */
     public void handleNavigation() {
         if (exploreData.adapter == null) return;
+        exploreData.search(null);
         RecyclerView list = (RecyclerView) getLayoutInflater().inflate(R.layout.main_navigation, null);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(exploreData.adapter);
