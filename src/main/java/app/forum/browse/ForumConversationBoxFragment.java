@@ -353,6 +353,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onResume();
 
 		this.setMenuVisibility(true);
+		// The title of the box's navigation entry
+		((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+				getString(R.string.main_conversations, applicationContext.moduleManager.getModule(moduleId).getName()));
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
@@ -50,6 +51,9 @@ public class ForumConversationFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		conversationId = getArguments().getString("ARG_CONVERSATION_ID");
+		// The subject of the conversation the box chose
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+				((ApplicationContext) getActivity().getApplicationContext()).forumState.selectedConversation.title);
 		new MessageLoadTask((ApplicationContext) getActivity().getApplicationContext(), view).execute();
 	}
 
