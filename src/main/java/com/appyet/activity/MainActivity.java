@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             }
         });
         resetToolbar();
+        getSupportFragmentManager().addOnBackStackChangedListener(this::followContent);
         new StartTask(savedInstanceState == null ? getIntent() : null).execute();
     }
 
@@ -238,9 +239,23 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
     }
 
+    /** Moves the selected mark to the entry whose screen the content frame shows, as after Back. */
+    public void followContent() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        Bundle args = shown != null ? shown.getArguments() : null;
+        if (args == null) return;
+        // The conversation box and a conversation's messages name their forum module ARG_MODULE_ID.
+        boolean conversations = args.containsKey("ARG_MODULE_ID");
+        currentModuleId = conversations ? Long.valueOf(args.getLong("ARG_MODULE_ID"))
+                : args.containsKey("ModuleId") ? args.getLong("ModuleId") : null;
+        currentEntryType = conversations ? CONVERSATIONS : shown instanceof ForumBrowseRootFragment ? "Forum" : args.getString("DisplayType");
+        markSelected();
+    }
+
     /** Shows the module navigation; choosing an entry opens it. */
     public void handleNavigation() {
         if (exploreData.adapter == null) return;
+        exploreData.search(null);
         RecyclerView list = (RecyclerView) getLayoutInflater().inflate(R.layout.main_navigation, null);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(exploreData.adapter);
@@ -303,7 +318,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                     entry.badgeText = count > 0 ? String.valueOf(count) : null;
                     if (exploreData.adapter != null) exploreData.adapter.refreshItem(entry);
                 }
-                for (Integer count : counts.values()) total += count;
+                for (Module module : counted) {
+                    // A group's and a query's articles are counted already under their feeds' modules.
+                    if (!"FeedGroup".equals(module.getType()) && !"FeedQuery".equals(module.getType())) {
+                        total += counts.getOrDefault(module.getModuleId(), 0);
+                    }
+                }
                 unreadTotalView.setText(getString(R.string.main_unread_total, total));
             }
         }.execute();
