@@ -2215,9 +2215,9 @@ public class FeedArticleListFragment extends Fragment
 
         configureLayout(true, enclosures, false, true);
 
-        // A count of 0 shows the empty view. Otherwise the new adapter is attached if
-        // configureLayout left the recycler without one.
-        if (adapter.getItemCount() == 0) {
+        // A count of 1, the leading slot alone, shows the empty view. Otherwise the new adapter is
+        // attached if configureLayout left the recycler without one.
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -2686,7 +2686,9 @@ public class FeedArticleListFragment extends Fragment
                     // Preview fetches and parses previewLink on this background thread, trying
                     // RSS, then Atom, then RDF. Each later parser runs only if the previous one
                     // returned null or Failed, and the successful feed is tagged with its type.
+                    // The preview gets a new empty Module, also when the link is no feed.
                     case Preview: {
+                        module = new Module();
                         Feed feed = new Feed();
                         feed.setLink(previewLink);
 
@@ -2718,22 +2720,21 @@ public class FeedArticleListFragment extends Fragment
                                 }
                             }
 
-                            // A failed parse, a missing feed or missing items returns without
-                            // setting items, and so does a NoChange result.
+                            // A failed parse, a missing feed or missing items leaves items unset,
+                            // and so does a NoChange result: the list below then shows empty.
                             if (feedResult == null
                                     || feedResult.getStatus() == ParseResult.Status.Failed || feedResult.getFeed() == null || feedResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
 
                             if (feedResult.getStatus() == ParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
 
                             items = feedResult.getFeed().getFeedItems();
-                            // The preview gets a new empty Module and a Feed with id -1 registered
-                            // in feedQueryManager.feedsById. Its items get ids 0, 1, 2 and so on
-                            // in order, then pass through the sync manager's item processing.
-                            module = new Module();
+                            // The preview gets a Feed with id -1 registered in
+                            // feedQueryManager.feedsById. Its items get ids 0, 1, 2 and so on in
+                            // order, then pass through the sync manager's item processing.
 
                             feed = new Feed();
                             feed.setFeedId((long) -1);

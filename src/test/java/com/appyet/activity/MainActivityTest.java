@@ -70,4 +70,16 @@ public class MainActivityTest {
         assertEquals(Long.valueOf(0), list.adapter.getItem(1).getFeedItemId());
         assertEquals(Long.valueOf(-1), list.adapter.getItem(1).getFeed().getFeedId());
     }
+
+    @Test
+    public void previewOfALinkThatIsNoFeedShowsEmptyAndTakesALayout() throws Exception {
+        MainActivity a = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/feeds/missing.rss")));
+        AppRun.waitFor("the preview", () -> AppRun.content(a) instanceof FeedArticleListFragment
+                && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
+        FeedArticleListFragment list = (FeedArticleListFragment) AppRun.content(a);
+        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+        list.onLayoutSelected("GRID");
+        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+    }
+
 }
