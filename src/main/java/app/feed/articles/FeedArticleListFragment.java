@@ -2733,8 +2733,10 @@ public class FeedArticleListFragment extends Fragment
 
                             items = feedResult.getFeed().getFeedItems();
                             // The preview gets a Feed with id -1 registered in
-                            // feedQueryManager.feedsById. Its items get ids 0, 1, 2 and so on in
-                            // order, then pass through the sync manager's item processing.
+                            // feedQueryManager.feedsById, titled as the caller passed or else as
+                            // the feed names itself. Its items get ids 0, 1, 2 and so on in order,
+                            // then pass through the sync manager's item processing.
+                            if (TextUtils.isEmpty(previewTitle)) previewTitle = feedResult.getFeed().getTitle();
 
                             feed = new Feed();
                             feed.setFeedId((long) -1);
