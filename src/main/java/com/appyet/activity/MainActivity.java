@@ -149,8 +149,12 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             openPreview(intent.getData().toString());
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction()) && shown instanceof FeedArticleListFragment) {
+            // The system search dialog's query runs the shown list's search.
+            ((FeedArticleListFragment) shown).onQueryTextSubmit(intent.getStringExtra(android.app.SearchManager.QUERY));
         }
     }
 

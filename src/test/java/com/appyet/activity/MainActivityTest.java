@@ -2,6 +2,7 @@ package com.appyet.activity;
 
 import static org.junit.Assert.*;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -82,4 +83,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());
     }
 
+    @Test
+    public void searchIntentRunsTheShownListsSearch() throws Exception {
+        MainActivity a = AppRun.start(null);
+        AppRun.loadedList(a);
+        AppRun.controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bridge"));
+        AppRun.waitFor("the search", () -> ((FeedArticleListFragment) AppRun.content(a)).displayType == DisplayType.Search
+                && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
+        assertEquals("New bridge opens on the river road", ((FeedArticleListFragment) AppRun.content(a)).adapter.getItem(1).getTitle());
+    }
 }
