@@ -194,8 +194,8 @@ public class FeedArticleListFragment extends Fragment
      */
     public long pageSize;
     /**
-     * Number of 50-row pages appended after the first. ReloadTask resets it to 0, and LoadMoreTask
-     * increments it before each query.
+     * Number of 50-row pages appended after the first. ReloadTask and a layout rebuild reset it
+     * to 0, and LoadMoreTask increments it before each query.
      */
     public int pageIndex = 0;
     /**
@@ -468,14 +468,18 @@ public class FeedArticleListFragment extends Fragment
                                 }
                             }
                         };
-                // Only when an older listener is being replaced does pageSize follow the adapter.
-                // For example, 120 rows gives pageSize 120 and 30 rows gives 50, the same rule
-                // ReloadTask.onPreExecute uses.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
-                } else {
-                    pageSize = 50;
+                // Only when an older listener is being replaced does paging follow the adapter:
+                // the next page starts right after the articles it shows, its null slots not
+                // counted. For example, 120 articles give pageSize 120 and 30 give 50, and
+                // pageIndex starts again from 0.
+                int articles = 0;
+                if (adapter != null) {
+                    for (FeedItem item : adapter.getItems()) {
+                        if (item != null) articles++;
+                    }
                 }
+                pageSize = Math.max(articles, 50);
+                pageIndex = 0;
             }
         }
         recyclerView.clearOnScrollListeners();

@@ -226,6 +226,7 @@ public class FeedArticleListFragmentTest {
         settle();
         assertEquals(50, articles(list).size());
         for (int expected : new int[] {100, 127}) {
+            list.onLayoutSelected(expected == 100 ? "TILE" : "GRID"); // the next page still follows the last article
             list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
             AppRun.waitFor("a page", () -> articles(list).size() == expected);
         }
