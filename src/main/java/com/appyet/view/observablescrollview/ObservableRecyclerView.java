@@ -38,16 +38,22 @@ public class ObservableRecyclerView extends RecyclerView {
         }
     }
 
+    /** Every touch's ACTION_DOWN passes here, also one that a row then consumes. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        if (callbacks != null && e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downScrollY = computeVerticalScrollOffset();
+            dragging = true;
+            firstScroll = true;
+            callbacks.onDownMotionEvent();
+        }
+        return super.onInterceptTouchEvent(e);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (callbacks != null) {
             switch (e.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downScrollY = computeVerticalScrollOffset();
-                    dragging = true;
-                    firstScroll = true;
-                    callbacks.onDownMotionEvent();
-                    break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     dragging = false;
