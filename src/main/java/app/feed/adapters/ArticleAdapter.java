@@ -176,7 +176,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
             }
             return;
         }
-        boolean dark = context.themeManager.isDarkTheme();
+        // A tile's title lies on its dark scrim, so it takes the dark theme's colours.
+        boolean dark = context.themeManager.isDarkTheme() || holder.getItemViewType() == R.layout.feeditem_tile_item_classic_simple;
         // The row follows the player: the poll in the list notifies a row whose flag disagrees.
         item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(context.playingFeedItemId);
         item.playState = context.playState;
