@@ -75,7 +75,7 @@ public class MainActivityTest {
     @Test
     public void previewOfALinkThatIsNoFeedShowsEmptyAndTakesALayout() throws Exception {
         MainActivity a = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/feeds/missing.rss")));
-        AppRun.waitFor("the preview", () -> AppRun.content(a) instanceof FeedArticleListFragment
+        AppRun.waitFor("the preview", () -> AppRun.synced && AppRun.content(a) instanceof FeedArticleListFragment
                 && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
         FeedArticleListFragment list = (FeedArticleListFragment) AppRun.content(a);
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());
