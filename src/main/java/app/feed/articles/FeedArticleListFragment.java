@@ -194,8 +194,8 @@ public class FeedArticleListFragment extends Fragment
      */
     public long pageSize;
     /**
-     * Number of 50-row pages appended after the first. ReloadTask resets it to 0, and LoadMoreTask
-     * increments it before each query.
+     * Number of 50-row pages appended after the first. ReloadTask and a layout rebuild reset it
+     * to 0, and LoadMoreTask increments it before each query.
      */
     public int pageIndex = 0;
     /**
@@ -468,14 +468,18 @@ public class FeedArticleListFragment extends Fragment
                                 }
                             }
                         };
-                // Only when an older listener is being replaced does pageSize follow the adapter.
-                // For example, 120 rows gives pageSize 120 and 30 rows gives 50, the same rule
-                // ReloadTask.onPreExecute uses.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
-                } else {
-                    pageSize = 50;
+                // Only when an older listener is being replaced does paging follow the adapter:
+                // the next page starts right after the articles it shows, its null slots not
+                // counted. For example, 120 articles give pageSize 120 and 30 give 50, and
+                // pageIndex starts again from 0.
+                int articles = 0;
+                if (adapter != null) {
+                    for (FeedItem item : adapter.getItems()) {
+                        if (item != null) articles++;
+                    }
                 }
+                pageSize = Math.max(articles, 50);
+                pageIndex = 0;
             }
         }
         recyclerView.clearOnScrollListeners();
@@ -2215,9 +2219,9 @@ public class FeedArticleListFragment extends Fragment
 
         configureLayout(true, enclosures, false, true);
 
-        // A count of 0 shows the empty view. Otherwise the new adapter is attached if
-        // configureLayout left the recycler without one.
-        if (adapter.getItemCount() == 0) {
+        // A count of 1, the leading slot alone, shows the empty view. Otherwise the new adapter is
+        // attached if configureLayout left the recycler without one.
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -2686,7 +2690,9 @@ public class FeedArticleListFragment extends Fragment
                     // Preview fetches and parses previewLink on this background thread, trying
                     // RSS, then Atom, then RDF. Each later parser runs only if the previous one
                     // returned null or Failed, and the successful feed is tagged with its type.
+                    // The preview gets a new empty Module, also when the link is no feed.
                     case Preview: {
+                        module = new Module();
                         Feed feed = new Feed();
                         feed.setLink(previewLink);
 
@@ -2718,22 +2724,23 @@ public class FeedArticleListFragment extends Fragment
                                 }
                             }
 
-                            // A failed parse, a missing feed or missing items returns without
-                            // setting items, and so does a NoChange result.
+                            // A failed parse, a missing feed or missing items leaves items unset,
+                            // and so does a NoChange result: the list below then shows empty.
                             if (feedResult == null
                                     || feedResult.getStatus() == ParseResult.Status.Failed || feedResult.getFeed() == null || feedResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
 
                             if (feedResult.getStatus() == ParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
 
                             items = feedResult.getFeed().getFeedItems();
-                            // The preview gets a new empty Module and a Feed with id -1 registered
-                            // in feedQueryManager.feedsById. Its items get ids 0, 1, 2 and so on
-                            // in order, then pass through the sync manager's item processing.
-                            module = new Module();
+                            // The preview gets a Feed with id -1 registered in
+                            // feedQueryManager.feedsById, titled as the caller passed or else as
+                            // the feed names itself. Its items get ids 0, 1, 2 and so on in order,
+                            // then pass through the sync manager's item processing.
+                            if (TextUtils.isEmpty(previewTitle)) previewTitle = feedResult.getFeed().getTitle();
 
                             feed = new Feed();
                             feed.setFeedId((long) -1);

@@ -2,6 +2,7 @@ package com.appyet.activity;
 
 import static org.junit.Assert.*;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -80,5 +81,26 @@ public class MainActivityTest {
         assertEquals(4, list.adapter.getItemCount());
         assertEquals(Long.valueOf(0), list.adapter.getItem(1).getFeedItemId());
         assertEquals(Long.valueOf(-1), list.adapter.getItem(1).getFeed().getFeedId());
+    }
+
+    @Test
+    public void previewOfALinkThatIsNoFeedShowsEmptyAndTakesALayout() throws Exception {
+        MainActivity a = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/feeds/missing.rss")));
+        AppRun.waitFor("the preview", () -> AppRun.synced && AppRun.content(a) instanceof FeedArticleListFragment
+                && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
+        FeedArticleListFragment list = (FeedArticleListFragment) AppRun.content(a);
+        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+        list.onLayoutSelected("GRID");
+        assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+    }
+
+    @Test
+    public void searchIntentRunsTheShownListsSearch() throws Exception {
+        MainActivity a = AppRun.start(null);
+        AppRun.loadedList(a);
+        AppRun.controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bridge"));
+        AppRun.waitFor("the search", () -> ((FeedArticleListFragment) AppRun.content(a)).displayType == DisplayType.Search
+                && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
+        assertEquals("New bridge opens on the river road", ((FeedArticleListFragment) AppRun.content(a)).adapter.getItem(1).getTitle());
     }
 }
