@@ -74,7 +74,7 @@ public class MainActivityTest {
     public void feedLinkIntentOpensThePreview() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/feeds/news.atom"));
         MainActivity a = AppRun.start(intent);
-        AppRun.waitFor("the preview", () -> AppRun.content(a) instanceof FeedArticleListFragment
+        AppRun.waitFor("the preview", () -> AppRun.synced && AppRun.content(a) instanceof FeedArticleListFragment
                 && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
         FeedArticleListFragment list = (FeedArticleListFragment) AppRun.content(a);
         assertEquals(DisplayType.Preview, list.displayType);
