@@ -262,21 +262,16 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == mel.mitsapp.png.news.feeds.ky.R.id.menu_refresh) {
-            // Both caches and the in-memory list are cleared, so doInBackground sees forum.forums
-            // as null and reloads from source.
-            appContext.forumManager.clearTopicCache(moduleId);
-            appContext.forumManager.clearForumCache(moduleId);
-            forum.forums = null;
             // A new task starts only if none exists or the previous one finished, so two loads
-            // never run at once.
-            if (loadTask == null) {
+            // never run at once. Only then are both caches and the in-memory list cleared, so the
+            // new task's doInBackground sees forum.forums as null and reloads from source; a
+            // running task keeps its list.
+            if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                appContext.forumManager.clearTopicCache(moduleId);
+                appContext.forumManager.clearForumCache(moduleId);
+                forum.forums = null;
                 loadTask = new LoadForumTask();
                 loadTask.execute();
-            } else {
-                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
-                    loadTask = new LoadForumTask();
-                    loadTask.execute();
-                }
             }
         }
         return super.onOptionsItemSelected(item);

@@ -130,6 +130,19 @@ public class ForumBrowseTest {
 	}
 
 	@Test
+	public void refreshWhileTheTreeLoadsKeepsIt() throws Exception {
+		openRoot();
+		ForumBrowseFragment fragment = (ForumBrowseFragment) current();
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		while (fragment.forum.forums == null) Thread.sleep(10); // loaded, not yet shown
+		fragment.onRefresh();
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		assertEquals(Arrays.asList("News and Announcements", "Community"), forums());
+		assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.standard_error_message)));
+	}
+
+	@Test
 	public void orphanRootIsTakenWhenNoForumHasTheRootParent() throws Exception {
 		for (ForumServer.ForumData forum : ForumServer.data.forums) {
 			if (forum.parent_id.equals("-1")) forum.parent_id = "0";
