@@ -236,12 +236,23 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setVisibility(View.GONE);
 			}
 
-			// Resetting page to -1 makes the next task fetch page 0 again.
-			page = -1;
-			loadTask = new ConversationLoadTask();
-			loadTask.execute();
+			pageFromStart();
 
 		}
+	}
+
+	/**
+	 * Resetting page to -1 makes the next task fetch page 0 again; after the last page, paging
+	 * resumes and the loading footer comes back.
+	 */
+	public void pageFromStart() {
+		page = -1;
+		if (!hasMore) {
+			hasMore = true;
+			listView.addFooterView(footerView);
+		}
+		loadTask = new ConversationLoadTask();
+		loadTask.execute();
 	}
 
 	@Override
@@ -315,9 +326,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						emptyView.setVisibility(View.GONE);
 					}
 	
-					page = -1;
-					loadTask = new ConversationLoadTask();
-					loadTask.execute();
+					pageFromStart();
 				}
 				break;
 			case R.id.menu_new_conversation:

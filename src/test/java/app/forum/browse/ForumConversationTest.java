@@ -63,7 +63,7 @@ public class ForumConversationTest {
 	}
 
 	@Test
-	public void boxListsFirstPageThenNextAtTheEnd() throws Exception {
+	public void boxListsFirstPageThenNextAtTheEndAndPagesAgainAfterRefresh() throws Exception {
 		signIn("secret");
 		openBox();
 		assertEquals(20, box.adapter.getCount());
@@ -75,6 +75,10 @@ public class ForumConversationTest {
 		waitFor(() -> box.adapter.getCount() == 23 && box.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		assertFalse(box.hasMore);
 		assertEquals("Lunch on Friday?", box.adapter.getItem(22).title);
+		box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		waitFor(() -> box.adapter.getCount() == 20 && box.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		box.listView.setSelection(box.listView.getCount() - 1);
+		waitFor(() -> box.adapter.getCount() == 23);
 	}
 
 	@Test
