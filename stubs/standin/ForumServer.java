@@ -252,6 +252,9 @@ public class ForumServer implements HttpHandler, XmlRpcHandlerMapping, XmlRpcHan
     }
 
     static Map<String, Object> newConversation(User user, Object[] recipients, String subject, String body) {
+        if (recipients.length == 0) {
+            return result(false, "Please name at least one recipient.");
+        }
         ConversationData conversation = new ConversationData();
         conversation.id = String.valueOf(data.conversations.size() + 1);
         conversation.subject = subject;
