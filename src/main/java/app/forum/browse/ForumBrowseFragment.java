@@ -435,19 +435,22 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     public void updateTitle() {
+        updateTitle(getActivity(), currentForum == null ? module.getName() : currentForum.name);
+    }
+
+    /**
+     * Shows the name as the activity's title; the topic list uses it for its own forum's name.
+     */
+    public static void updateTitle(Activity activity, String name) {
         try {
-            SpannableString title = null;
-            if (currentForum == null) {
-                title = new SpannableString(StringHelper.format(appContext, module.getName()));
-            } else {
-                title = new SpannableString(StringHelper.format(appContext, currentForum.name));
-            }
+            ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+            SpannableString title = new SpannableString(StringHelper.format(appContext, name));
             // The title color comes from the action bar background so it stays readable on any
             // theme; parseColor throws on a malformed color, and the catch then skips setting the
             // title.
             title.setSpan(new ForegroundColorSpan(ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+            ((AppCompatActivity) activity).getSupportActionBar().setTitle(title);
         } catch (Exception ex) {
             // Exceptions without a message are dropped without logging.
             if (ex.getMessage() != null) {
@@ -557,12 +560,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
         }, 1000L);
         try {
-            appContext.forumManager.clearTopicCache(moduleId);
-            appContext.forumManager.clearForumCache(moduleId);
-            forum.forums = null;
             // Unlike the menu refresh, a pull refresh does nothing when no task has been created
-            // yet, though caches are still cleared.
+            // yet; caches are cleared only when a new task starts, as in the menu refresh.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                appContext.forumManager.clearTopicCache(moduleId);
+                appContext.forumManager.clearForumCache(moduleId);
+                forum.forums = null;
                 loadTask = new LoadForumTask();
                 loadTask.execute();
             }

@@ -104,4 +104,11 @@ public class ForumTopicFragment extends Fragment {
 			return view;
 		}
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The list shows its own forum's name, not the name of the list it was opened from.
+		ForumBrowseFragment.updateTitle(getActivity(), appContext.forumManager.getForum(moduleId, forumId).name);
+	}
 }
