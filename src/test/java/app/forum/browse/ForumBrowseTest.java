@@ -134,7 +134,7 @@ public class ForumBrowseTest {
 		openRoot();
 		ForumBrowseFragment fragment = (ForumBrowseFragment) current();
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-		while (fragment.forum.forums == null) Thread.sleep(10); // loaded, not yet shown
+		for (int i = 0; fragment.forum.forums == null && i < 2000; i++) Thread.sleep(10); // loaded, not yet shown
 		fragment.onRefresh();
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		assertEquals(Arrays.asList("News and Announcements", "Community"), forums());
