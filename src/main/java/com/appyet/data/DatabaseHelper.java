@@ -165,14 +165,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return inserted;
     }
 
+    /** Selects the articles of the module's own feeds; its value is the module id. */
+    public static final String MODULE_FEEDS_WHERE = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
+
     public List<FeedItem> getModuleFeedItems(Long moduleId, long limit, long offset) {
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args(moduleId), limit, offset);
+        return queryItems(MODULE_FEEDS_WHERE, args(moduleId), limit, offset);
+    }
+
+    /** Selects the articles of the feeds the group names by Guid; its values are the Guids. */
+    public static String feedGroupWhere(FeedGroupData feedGroup) {
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(feedGroup.a.size()) + "))";
     }
 
     /** The articles of the feeds the group names by Guid. */
     public List<FeedItem> getFeedGroupItems(FeedGroupData feedGroup, long limit, long offset) {
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(feedGroup.a.size()) + "))",
-                feedGroup.a.toArray(new String[0]), limit, offset);
+        return queryItems(feedGroupWhere(feedGroup), feedGroup.a.toArray(new String[0]), limit, offset);
     }
 
     public List<FeedItem> getAllFeedItems(long limit, long offset) {
@@ -230,13 +237,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if ("FeedGroup".equals(module.getType())) {
             FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
             whereArgs.addAll(feedGroup.a);
-            return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(whereArgs.size()) + "))";
+            return feedGroupWhere(feedGroup);
         }
         if ("FeedQuery".equals(module.getType())) {
             return "(" + context.feedQueryManager.getQuery(module) + ")";
         }
         whereArgs.add(String.valueOf(moduleId));
-        return "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
+        return MODULE_FEEDS_WHERE;
     }
 
     /** Marks read the articles a feed query's WHERE clause selects. */
