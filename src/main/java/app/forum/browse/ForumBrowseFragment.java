@@ -439,7 +439,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     /**
-     * Shows the name as the activity's title; the topic list uses it for its own forum's name.
+     * Shows the name as the activity's title; the topic list, the conversation box and a
+     * conversation show theirs through it too.
      */
     public static void updateTitle(Activity activity, String name) {
         try {

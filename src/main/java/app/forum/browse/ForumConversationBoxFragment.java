@@ -363,7 +363,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		this.setMenuVisibility(true);
 		// The title of the box's navigation entry
-		((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+		ForumBrowseFragment.updateTitle(getActivity(),
 				getString(R.string.main_conversations, applicationContext.moduleManager.getModule(moduleId).getName()));
 	}
 

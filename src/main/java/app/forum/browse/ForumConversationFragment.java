@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
@@ -52,7 +51,7 @@ public class ForumConversationFragment extends Fragment {
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		conversationId = getArguments().getString("ARG_CONVERSATION_ID");
 		// The subject of the conversation the box chose
-		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+		ForumBrowseFragment.updateTitle(getActivity(),
 				((ApplicationContext) getActivity().getApplicationContext()).forumState.selectedConversation.title);
 		new MessageLoadTask((ApplicationContext) getActivity().getApplicationContext(), view).execute();
 	}
