@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             if (intent == null || isFinishing()) return;
             Uri data = intent.getData();
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null) {
-                openPreview(data.toString());
+                openPreview(data.toString(), false);
             } else if (!modules.isEmpty()) {
                 Module first = modules.get(0);
                 openModule(first.getType(), first.getModuleId(), first.getGuid(), false, false);
@@ -152,21 +152,24 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         super.onNewIntent(intent);
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-            openPreview(intent.getData().toString());
+            openPreview(intent.getData().toString(), true);
         } else if (Intent.ACTION_SEARCH.equals(intent.getAction()) && shown instanceof FeedArticleListFragment) {
             // The system search dialog's query runs the shown list's search.
             ((FeedArticleListFragment) shown).onQueryTextSubmit(intent.getStringExtra(android.app.SearchManager.QUERY));
         }
     }
 
-    /** Shows the feed at link in the article list's preview mode. */
-    public void openPreview(String link) {
+    /**
+     * Shows the feed at link in the article list's preview mode. A preview opened at start is the
+     * screen itself, so only a link opened while the app runs goes on the back stack.
+     */
+    public void openPreview(String link, boolean addToBackStack) {
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Preview");
         bundle.putString("PreviewLink", link);
         Fragment fragment = new FeedArticleListFragment();
         fragment.setArguments(bundle);
-        showContent(fragment, true, false);
+        showContent(fragment, addToBackStack, false);
     }
 
     /** Puts the module's screen into the content frame. */
