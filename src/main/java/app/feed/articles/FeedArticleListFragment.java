@@ -1398,7 +1398,8 @@ public class FeedArticleListFragment extends Fragment
                 } else if (moduleType.equals("Preview")) {
                     displayType = DisplayType.Preview;
                     previewLink = bundle.getString("PreviewLink");
-                    previewTitle = bundle.getString("PreviewTitle");
+                    // A title the preview already took from its feed stays when Back remakes the view.
+                    if (TextUtils.isEmpty(previewTitle)) previewTitle = bundle.getString("PreviewTitle");
                     previewImages = bundle.getStringArrayList("PreviewImages");
                 } else if (moduleType.equals("Download")) {
                     displayType = DisplayType.Download;
@@ -1440,13 +1441,14 @@ public class FeedArticleListFragment extends Fragment
 
             // A retained instance still holds its adapter when the view is recreated. In that case
             // the code builds a layout manager on the new recycler, which has none yet, and
-            // reattaches the adapter instead of reloading. Here an adapter count of 0 means empty.
+            // reattaches the adapter instead of reloading. A count of 1, the leading slot alone,
+            // means empty.
             if (adapter == null) {
                 reloadItems();
             } else {
                 configureLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
