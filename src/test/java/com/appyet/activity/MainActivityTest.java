@@ -70,8 +70,24 @@ public class MainActivityTest {
         assertTrue(entry(a, "Podcast").selected);
     }
 
+    /** Opens link as a running app gets it, and waits until its preview has loaded. */
+    static FeedArticleListFragment preview(MainActivity a, String link) throws Exception {
+        AppRun.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/feeds/" + link)));
+        AppRun.waitFor(link, () -> AppRun.content(a) instanceof FeedArticleListFragment
+                && ((FeedArticleListFragment) AppRun.content(a)).previewLink.endsWith(link)
+                && AppRun.idle((FeedArticleListFragment) AppRun.content(a)));
+        return (FeedArticleListFragment) AppRun.content(a);
+    }
+
+    static FeedArticleListFragment back(MainActivity a) throws Exception {
+        a.getOnBackPressedDispatcher().onBackPressed();
+        AppRun.waitFor("the screen before", () -> a.isFinishing() || AppRun.content(a) != null
+                && AppRun.content(a).getView() != null && AppRun.content(a).isResumed());
+        return (FeedArticleListFragment) AppRun.content(a);
+    }
+
     @Test
-    public void feedLinkIntentOpensThePreview() throws Exception {
+    public void feedLinkIntentOpensThePreviewAndBackReturnsThroughLaterOnes() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:18080/feeds/news.atom"));
         MainActivity a = AppRun.start(intent);
         AppRun.waitFor("the preview", () -> AppRun.synced && AppRun.content(a) instanceof FeedArticleListFragment
@@ -81,6 +97,15 @@ public class MainActivityTest {
         assertEquals(4, list.adapter.getItemCount());
         assertEquals(Long.valueOf(0), list.adapter.getItem(1).getFeedItemId());
         assertEquals(Long.valueOf(-1), list.adapter.getItem(1).getFeed().getFeedId());
+        assertEquals("Harbour Log", a.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, preview(a, "missing.rss").emptyView.getVisibility());
+        preview(a, "news.rss");
+        assertEquals(View.VISIBLE, back(a).emptyView.getVisibility());
+        assertSame(list, back(a));
+        assertEquals(View.VISIBLE, list.recyclerView.getVisibility());
+        assertEquals("Harbour Log", a.getSupportActionBar().getTitle().toString());
+        back(a);
+        assertTrue(a.isFinishing());
     }
 
     @Test
