@@ -80,7 +80,7 @@ public class MainActivityTest {
     }
 
     static FeedArticleListFragment back(MainActivity a) throws Exception {
-        a.getOnBackPressedDispatcher().onBackPressed();
+        a.onBackPressed();
         AppRun.waitFor("the screen before", () -> a.isFinishing() || AppRun.content(a) != null
                 && AppRun.content(a).getView() != null && AppRun.content(a).isResumed());
         return (FeedArticleListFragment) AppRun.content(a);
