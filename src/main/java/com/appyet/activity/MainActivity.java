@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         showContent(fragment, addToBackStack, false);
     }
 
-    /** Puts the module's screen into the content frame. */
+    /** Puts the module's screen, or a forum module's conversations (CONVERSATIONS), into the content frame. */
     public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean clearBackStack) {
         Fragment fragment;
         Bundle bundle = new Bundle();
@@ -184,6 +184,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         } else if ("Forum".equals(type)) {
             fragment = new ForumBrowseRootFragment();
             bundle.putLong("ModuleId", moduleId);
+        } else if (CONVERSATIONS.equals(type)) {
+            fragment = new ForumConversationBoxFragment();
+            bundle.putLong("ARG_MODULE_ID", moduleId);
         } else {
             return;
         }
@@ -281,14 +284,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     public void openEntry(ExploreData.Entry entry) {
         if (CONVERSATIONS.equals(entry.type)) {
-            Fragment fragment = new ForumConversationBoxFragment();
-            Bundle bundle = new Bundle();
-            bundle.putLong("ARG_MODULE_ID", entry.moduleId);
-            fragment.setArguments(bundle);
-            currentModuleId = entry.moduleId;
-            currentEntryType = CONVERSATIONS;
-            showContent(fragment, true, true);
-            markSelected();
+            openModule(CONVERSATIONS, entry.moduleId, null, true, true);
             return;
         }
         for (Module module : modules) {
