@@ -232,7 +232,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The requests are passed as a first-available list, tried in order. The old
             // controller is handed over so the view can reuse it. With no usable URL the thumb
-            // view's visibility and image are left as they were.
+            // view drops its controller and shows its placeholder.
             if (imageRequests.length > 0) {
                 com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                 draweeBuilder.setFirstAvailableImageRequests(imageRequests, false);
@@ -241,6 +241,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 com.facebook.drawee.controller.AbstractDraweeController controller = draweeBuilder.build();
                 viewHolder.thumbView.setController(controller);
                 viewHolder.thumbView.setVisibility(View.VISIBLE);
+            }
+            else {
+                viewHolder.thumbView.setController(null);
             }
         }
     }

@@ -159,6 +159,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.sizeView.setText(size);
 
             // Icon
+            viewHolder.iconView.clearColorFilter();
             String mimeType = MimeUtils.getMimeType(file.getPath());
             if (mimeType != null) {
                 if (mimeType.contains("audio")) {

@@ -254,8 +254,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 			}
 			ImageRequest[] requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
-			// With no usable image the thumbnail view is left as is, including any visibility or
-			// image a recycled holder already had.
+			// With no usable image the thumbnail view drops its controller, so a recycled holder
+			// shows the placeholder and not the image it had.
 			if (requests.length > 0) {
 				AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 				// The first request whose image is available is displayed, so the image list order
@@ -266,6 +266,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				AbstractDraweeController controller = builder.build();
 				itemViewHolder.thumbView.setController(controller);
 				itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+			} else {
+				itemViewHolder.thumbView.setController(null);
 			}
 		}
 	}

@@ -229,8 +229,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             final com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder;
             final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
-            // With no usable thumbnails the controller is left alone, so a recycled holder keeps
-            // the previous item's image and its visibility.
+            // With no usable thumbnails the controller is dropped, so a recycled holder shows the
+            // placeholder and not the previous item's image.
             if (requests.length > 0) {
                 builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                 builder.setFirstAvailableImageRequests(requests, false);
@@ -239,6 +239,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 com.facebook.drawee.controller.AbstractDraweeController draweeController = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
                 holder.thumb.setController(draweeController);
                 holder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumb.setController(null);
             }
         }
     }

@@ -1128,7 +1128,7 @@ public class FeedArticleListFragment extends Fragment
     /**
      * Saves the query as a recent suggestion under the package's .suggestion.provider authority.
      * It then swaps the main content frame to a new instance of this fragment in Search mode,
-     * carrying this moduleId and hiding the tab strip.
+     * carrying this moduleId (when the view has one) and hiding the tab strip.
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
@@ -1143,7 +1143,7 @@ public class FeedArticleListFragment extends Fragment
         Fragment fragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        bundle.putLong("ModuleId", moduleId);
+        if (moduleId != null) bundle.putLong("ModuleId", moduleId);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
@@ -2858,11 +2858,11 @@ public class FeedArticleListFragment extends Fragment
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked read in one call by module id.
-                if (module.getType().equals("Feed")
+                if (module != null && (module.getType().equals("Feed")
                         || module.getType().equals("Media")
-                        || module.getType().equals("FeedGroup")) {
+                        || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     // For a FeedQuery module, the code looks for the metadata module whose Guid
                     // matches this module. The first SQL entry belonging to it is run as a
                     // mark-read query, and the task stops there.
@@ -2878,8 +2878,8 @@ public class FeedArticleListFragment extends Fragment
                         }
                     }
                 } else {
-                    // Any other module type marks exactly the rows currently in the adapter's
-                    // list.
+                    // Any other module type, and a view with no module (all items, say), marks
+                    // exactly the rows currently in the adapter's list.
                     List<FeedItem> enclosures = adapter.getItems();
                     appContext.database.markItemsRead(enclosures);
                 }

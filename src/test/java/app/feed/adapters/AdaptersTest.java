@@ -92,6 +92,8 @@ public class AdaptersTest {
         assertEquals("\u221a", text(science.badgeDrawable));
         assertEquals(app.getResources().getColor(R.color.home_item_background_selected),
                 ((android.graphics.drawable.ColorDrawable) science.rootLayout.getBackground()).getColor());
+        adapter.onBindViewHolder(world, 4); // a recycled row keeps no thumbnail of the item it showed
+        assertNull(world.thumbView.getController());
 
         List<ExploreData2.ExploreItem> next = new ArrayList<>(items);
         next.remove(3);
@@ -114,6 +116,8 @@ public class AdaptersTest {
         assertEquals("World news", world.titleView.getText().toString());
         assertEquals("\u221a", text(world.badge));
         assertNull(text(((HomeListAdapter.ItemViewHolder) row(list, 5)).badge));
+        adapter.onBindViewHolder(world, 5);
+        assertNull(world.thumbView.getController());
         assertEquals("Podcasts", ((HomeListAdapter.GroupViewHolder) row(list, 4)).titleView.getText().toString());
 
         ClearableEditText search = ((HomeListAdapter.SearchViewHolder) row(list, 1)).searchView;
@@ -141,6 +145,9 @@ public class AdaptersTest {
         assertEquals("\u221a", text(((HomeListAdapter2.ItemHolder) row(list, 2)).badge));
         assertEquals("World", ((HomeListAdapter2.ItemHolder) row(list, 2)).title.getText().toString());
         assertNull(text(((HomeListAdapter2.ItemHolder) row(list, 3)).badge));
+        HomeListAdapter2.ItemHolder world = row(list, 2);
+        adapter.onBindViewHolder(world, 3);
+        assertNull(world.thumb.getController());
 
         adapter.setItems(list(items.get(0), items.get(1), home("Feed", "Sport", true)));
         idle();

@@ -82,6 +82,13 @@ public class FeedArticleListFragmentTest {
         list = (FeedArticleListFragment) AppRun.content(a);
     }
 
+    /** Shows the all-items view, the list opened without a DisplayType. */
+    void openAll() throws Exception {
+        a.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, new FeedArticleListFragment(), "ContentFrameFragment").commitNow();
+        settle();
+    }
+
     static List<TextView> texts(View v, List<TextView> out) {
         if (v instanceof TextView && v.isShown()) out.add((TextView) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
@@ -249,6 +256,12 @@ public class FeedArticleListFragmentTest {
         list.searchView.setQuery("", false);
         assertTrue(list.onSuggestionClick(0));
         assertEquals("bridge", list.searchView.getQuery().toString());
+        settle(); // the search the suggestion submitted
+        openAll();
+        list.onQueryTextSubmit("bridge");
+        settle();
+        assertEquals(DisplayType.Search, list.displayType);
+        assertEquals(1, articles(list).size());
     }
 
     @Test
@@ -348,6 +361,11 @@ public class FeedArticleListFragmentTest {
             for (FeedItem item : articles(list)) assertTrue(m[0], item.getIsRead());
             AppRun.waitFor("the total", () -> a.unreadTotalView.getText().toString().equals(m[2]));
         }
+        openAll();
+        shadowOf(a).clickMenuItem(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        for (FeedItem item : articles(list)) assertTrue(stored(item).getIsRead());
     }
 
     @Test
