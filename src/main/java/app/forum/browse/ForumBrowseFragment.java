@@ -618,6 +618,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The fragment may have been detached while loading; its views and strings are gone then.
+            if (!isAdded())
+                return;
+
             // A null result counts as failure.
             if (result != null && result) {
                 try {

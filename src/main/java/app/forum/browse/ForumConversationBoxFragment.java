@@ -105,7 +105,10 @@ public class ForumConversationBoxFragment extends Fragment {
 	}
 
 	public final void selectItem(int position) {
-		// Positions are offset by one because the list has a header view at position 0.
+		// Positions are offset by one because the list has a header view at position 0. The
+		// loading footer after the last row holds no conversation.
+		if (position > adapter.getCount())
+			return;
 		final Conversation conversation = adapter.getItem(position - 1);
 		applicationContext.forumState.selectedConversation = conversation;
 
@@ -453,6 +456,8 @@ public class ForumConversationBoxFragment extends Fragment {
 						else
 							viewHolder.iconView.setImageResource(R.drawable.default_avatar_light);
 					}
+				} else {
+					viewHolder.iconView.setController(null);
 				}
 
 				// Set Author Name
@@ -619,9 +624,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				loading = false;
 				fadeOutProgressBar();
 			} else {
-				// On failure page and hasMore stay unchanged, and loading is not reset.
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// On failure page and hasMore stay unchanged, and loading is not reset. Rows already
+				// shown stay; only a list with none gives way to the empty view.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				String message = getString(R.string.standard_error_message);
 				if (result != null && result.message != null && result.message.length() > 0) {
 					message = result.message;

@@ -174,6 +174,10 @@ public class ForumBrowseTest {
 			assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
 			assertEquals(View.GONE, fragment.listView.getVisibility());
 			assertTrue(ShadowToast.showedToast(activity.getString(R.string.standard_error_message)));
+			fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+			activity.openModule("Feed", 1L, null, false, true); // the screen is left while the failing load runs
+			activity.getSupportFragmentManager().executePendingTransactions();
+			waitFor(() -> fragment.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		} finally {
 			startServer();
 		}

@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import mel.mitsapp.png.news.feeds.ky.R;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumConversationTest {
@@ -79,6 +81,25 @@ public class ForumConversationTest {
 		waitFor(() -> box.adapter.getCount() == 20 && box.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		box.listView.setSelection(box.listView.getCount() - 1);
 		waitFor(() -> box.adapter.getCount() == 23);
+	}
+
+	@Test
+	public void failedLaterPageKeepsTheShownRowsAndTheFooterIsNoRow() throws Exception {
+		signIn("secret");
+		openBox();
+		box.listView.performItemClick(null, box.listView.getCount() - 1, 0); // the loading footer selects nothing
+		assertNull(((ApplicationContext) RuntimeEnvironment.getApplication()).forumState.selectedConversation);
+		StandInServer.stop();
+		try {
+			Object first = box.loadTask;
+			box.listView.setSelection(box.listView.getCount() - 1);
+			waitFor(() -> box.loadTask != first && box.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+			assertTrue(ShadowToast.showedToast(activity.getString(R.string.standard_error_message)));
+			assertEquals(View.VISIBLE, box.listView.getVisibility());
+			assertEquals(20, box.adapter.getCount());
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test
