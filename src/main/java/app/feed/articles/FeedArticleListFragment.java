@@ -1383,7 +1383,8 @@ public class FeedArticleListFragment extends Fragment
             // displayType unset.
             if (null != bundle && bundle.containsKey("DisplayType")) {
                 String moduleType = bundle.getString("DisplayType");
-                moduleId = bundle.getLong("ModuleId");
+                // A search from a view with no module (all items) carries no ModuleId and keeps none.
+                moduleId = bundle.containsKey("ModuleId") ? bundle.getLong("ModuleId") : null;
                 if (moduleType.equals("Module")) {
                     displayType = DisplayType.Module;
                 } else if (moduleType.equals("Search")) {

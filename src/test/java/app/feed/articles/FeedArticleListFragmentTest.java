@@ -262,6 +262,9 @@ public class FeedArticleListFragmentTest {
         settle();
         assertEquals(DisplayType.Search, list.displayType);
         assertEquals(1, articles(list).size());
+        a.invalidateOptionsMenu();
+        settle();
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.menu_layout).isVisible()); // no module to store a layout for
     }
 
     @Test
