@@ -86,6 +86,7 @@ import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
+import com.appyet.view.MenuSheetView;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -2034,12 +2035,12 @@ public class FeedArticleListFragment extends Fragment
         // The dialog theme follows the app's dark or light setting, as does the menu background
         // set below.
         final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), themeResId);
-        g.i.a.d.d_2 menu =
-                new g.i.a.d.d_2(
+        MenuSheetView menu =
+                new MenuSheetView(
                         getActivity(),
-                        g.i.a.d.d_2.c_2.LIST,
+                        MenuSheetView.MenuType.LIST,
                         null,
-                        new g.i.a.d.d_2.d_3() {
+                        new MenuSheetView.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 // Every click first dismisses the sheet, then dispatches on the
@@ -2169,7 +2170,7 @@ public class FeedArticleListFragment extends Fragment
 
         // The same id can appear in list more than once. For example, menu_resume is added both by
         // the COMPLETED check and by the podcast setting.
-        menu.g(R.menu.feeditem_context_menu, list);
+        menu.inflateMenu(R.menu.feeditem_context_menu, list);
         if (appContext.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {

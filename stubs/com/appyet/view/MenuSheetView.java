@@ -1,10 +1,10 @@
 /*
- * Stand-in for the bottom-sheet menu view the article list names g.i.a.d.d_2: the app's own fork
- * of a menu-sheet library class that no registry serves (it adds the dark flag and the ids to
- * hide). This copy lists the menu resource's items, less the hidden ids, as rows styled light or
- * dark, and hands a tapped item to its listener.
+ * Stand-in for the bottom-sheet menu view of the article list: the app's own fork of a menu-sheet
+ * library class that no registry serves (it adds the dark flag and the ids to hide). This copy
+ * lists the menu resource's items, less the hidden ids, as rows styled light or dark, and hands a
+ * tapped item to its listener.
  */
-package g.i.a.d;
+package com.appyet.view;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -19,23 +19,23 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
 
-    /** How the items are laid out (the upstream MenuType); the list is the one in use. */
-    public enum c_2 {
+    /** How the items are laid out; the list is the one in use. */
+    public enum MenuType {
         LIST
     }
 
-    /** Told which item was tapped (the upstream OnMenuItemClickListener). */
-    public interface d_3 {
+    /** Told which item was tapped. */
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
     public final CharSequence title;
-    public final d_3 listener;
+    public final OnMenuItemClickListener listener;
     public final boolean dark;
 
-    public d_2(Context context, c_2 menuType, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.title = title;
         this.listener = listener;
@@ -44,7 +44,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Inflates menuRes and shows one row per visible item whose id is not in hiddenIds. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         removeAllViews();
         if (title != null) {
             addView(row(title));
