@@ -2,7 +2,7 @@ package app.feed.adapters;
 
 import java.util.List;
 
-import app.core.feed.ExploreData2;
+import app.feed.ui.ExploreData;
 
 /**
  * Tells ExploreListAdapter which rows moved or changed between the old and the new list: rows are
@@ -10,7 +10,7 @@ import app.core.feed.ExploreData2;
  */
 public class ExploreDiffCallback extends HomeItemDiffCallback {
 
-    public ExploreDiffCallback(List<ExploreData2.ExploreItem> newItems, List<ExploreData2.ExploreItem> oldItems) {
+    public ExploreDiffCallback(List<ExploreData.ExploreItem> newItems, List<ExploreData.ExploreItem> oldItems) {
         super(newItems, oldItems);
     }
 }

@@ -28,7 +28,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
 import app.core.util.ErrorLogger;
-import app.core.feed.ExploreData2;
+import app.feed.ui.ExploreData;
 import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
 public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ApplicationContext context;
-    public List<ExploreData2.ExploreItem> items;
+    public List<ExploreData.ExploreItem> items;
     public ResizeOptions imageResize;
     public int layoutResId;
     public int titleSize;
@@ -50,7 +50,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * categoryData is not kept. The list passed in is used directly rather than copied, so
      * replaceItems changes the caller's list too.
      */
-    public ExploreListAdapter(ApplicationContext context, ExploreData2 categoryData, List<ExploreData2.ExploreItem> items, int layoutResId) {
+    public ExploreListAdapter(ApplicationContext context, ExploreData categoryData, List<ExploreData.ExploreItem> items, int layoutResId) {
         this.context = context;
         this.items = items;
         this.layoutResId = layoutResId;
@@ -66,11 +66,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public ExploreData2.ExploreItem getItem(int position) {
+    public ExploreData.ExploreItem getItem(int position) {
         return items.get(position);
     }
 
-    public List<ExploreData2.ExploreItem> getItems() {
+    public List<ExploreData.ExploreItem> getItems() {
         return items;
     }
 
@@ -78,7 +78,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Matching uses indexOf, so it relies on the item's equals. Passing the item as payload lets a
      * payload-aware bind skip a full rebind, and an item not in the list is ignored.
      */
-    public void refreshItem(ExploreData2.ExploreItem item) {
+    public void refreshItem(ExploreData.ExploreItem item) {
         if (items != null && item != null) {
             int index = items.indexOf(item);
             if (index >= 0) {
@@ -98,7 +98,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     @Override
     public int getItemViewType(int position) {
-        ExploreData2.ExploreItem item = items.get(position);
+        ExploreData.ExploreItem item = items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         }
@@ -118,7 +118,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * would leave nothing to diff against. The callback receives the new list first and the old
      * list second.
      */
-    public void replaceItems(List<ExploreData2.ExploreItem> newItems) {
+    public void replaceItems(List<ExploreData.ExploreItem> newItems) {
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ExploreDiffCallback(newItems, items));
         diffResult.dispatchUpdatesTo(this);
         // The list is refilled in place, so newItems must not be the same list object as items, or
@@ -129,7 +129,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder homeViewHolder, final int position) {
-        final ExploreData2.ExploreItem item = items.get(position);
+        final ExploreData.ExploreItem item = items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             // Do nothing
         }

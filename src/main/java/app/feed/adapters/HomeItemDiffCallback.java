@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import app.core.feed.ExploreData2;
 import app.core.feed.NewsData;
 import app.feed.ui.ExploreData;
 import app.feed.ui.HomeData;
@@ -52,8 +51,8 @@ public class HomeItemDiffCallback extends DiffUtil.Callback {
             NewsData.NewsItem newsItem = (NewsData.NewsItem) item;
             return Arrays.asList(newsItem.isHeader, newsItem.id, null, newsItem.title, newsItem.badge, newsItem.imageUrls);
         }
-        if (item instanceof ExploreData2.ExploreItem) {
-            ExploreData2.ExploreItem exploreItem = (ExploreData2.ExploreItem) item;
+        if (item instanceof ExploreData.ExploreItem) {
+            ExploreData.ExploreItem exploreItem = (ExploreData.ExploreItem) item;
             return Arrays.asList(exploreItem.type, null, exploreItem.title, exploreItem.badge, exploreItem.selected, exploreItem.imageUrls);
         }
         if (item instanceof ExploreData.Entry) {

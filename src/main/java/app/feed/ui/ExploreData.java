@@ -64,4 +64,17 @@ public class ExploreData {
             return !"_HEADER".equals(type) && !"_GROUP".equals(type) && !"_SEARCH".equals(type);
         }
     }
+
+    /**
+     * A row of the explore list. Its type picks its row kind: "_HEADER", "_GROUP", "_SEARCH",
+     * anything else is an item.
+     */
+    public static class ExploreItem {
+        public String type;
+        public String title;
+        /** Null hides the badge. */
+        public String badge;
+        public boolean selected;
+        public List<String> imageUrls;
+    }
 }

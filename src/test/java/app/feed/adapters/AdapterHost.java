@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.core.feed.ExploreData2;
 import app.core.feed.NewsData;
 import app.feed.ui.ExploreData;
 import app.feed.ui.HomeData;
@@ -69,8 +68,8 @@ public class AdapterHost {
         return item;
     }
 
-    public static ExploreData2.ExploreItem explore(String type, String title, String badge, boolean selected, String... urls) {
-        ExploreData2.ExploreItem item = new ExploreData2.ExploreItem();
+    public static ExploreData.ExploreItem explore(String type, String title, String badge, boolean selected, String... urls) {
+        ExploreData.ExploreItem item = new ExploreData.ExploreItem();
         item.type = type;
         item.title = title;
         item.badge = badge;

@@ -32,7 +32,6 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
 
-import app.core.feed.ExploreData2;
 import app.core.feed.NewsData;
 import app.feed.ui.ExploreData;
 import app.feed.ui.HomeData;
@@ -63,13 +62,13 @@ public class AdaptersExample {
         shoot("NewsListAdapter", newsAdapter, 1, () -> newsAdapter.replaceItems(list(news.get(0), news.get(1), news.get(3),
                 news(4L, false, "Business (added by replaceItems)", "7", uri(amber)))));
 
-        List<ExploreData2.ExploreItem> explore = list(explore("_HEADER", null, null, false), explore("_SEARCH", null, null, false),
+        List<ExploreData.ExploreItem> explore = list(explore("_HEADER", null, null, false), explore("_SEARCH", null, null, false),
                 explore("_GROUP", "News", null, false), explore("Feed", "World news", "5", false, uri(red)),
                 explore("Feed", "Science", null, true, uri(green)), explore("_GROUP", "Podcasts", null, false),
                 explore("Media", "Morning show", null, false, uri(blue)));
-        ExploreListAdapter exploreAdapter = new ExploreListAdapter(app, new ExploreData2(), explore, R.layout.home_list_item);
+        ExploreListAdapter exploreAdapter = new ExploreListAdapter(app, new ExploreData(), explore, R.layout.home_list_item);
         shoot("ExploreListAdapter", exploreAdapter, 1, () -> {
-            List<ExploreData2.ExploreItem> rows = list(explore.toArray(new ExploreData2.ExploreItem[0]));
+            List<ExploreData.ExploreItem> rows = list(explore.toArray(new ExploreData.ExploreItem[0]));
             rows.add(explore("Feed", "Travel (added by replaceItems)", null, true, uri(amber)));
             exploreAdapter.replaceItems(rows);
         });

@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.feed.ExploreData2;
 import app.core.feed.NewsData;
 import app.feed.ui.ExploreData;
 import app.feed.ui.HomeData;
@@ -80,9 +79,9 @@ public class AdaptersTest {
 
     @Test
     public void exploreListShowsEveryKindAndReplacesItems() {
-        List<ExploreData2.ExploreItem> items = list(explore("_HEADER", null, null, false), explore("_SEARCH", null, null, false),
+        List<ExploreData.ExploreItem> items = list(explore("_HEADER", null, null, false), explore("_SEARCH", null, null, false),
                 explore("_GROUP", "News", null, false), explore("Feed", "World", "5", false, IMAGE), explore("Feed", "Science", null, true));
-        ExploreListAdapter adapter = new ExploreListAdapter(app, new ExploreData2(), items, R.layout.home_list_item);
+        ExploreListAdapter adapter = new ExploreListAdapter(app, new ExploreData(), items, R.layout.home_list_item);
         RecyclerView list = show(adapter);
         assertTrue(row(list, 1) instanceof ExploreListAdapter.ExploreSearchViewHolder);
         assertEquals("News", ((ExploreListAdapter.ExploreGroupViewHolder) row(list, 2)).titleView.getText().toString());
@@ -95,7 +94,7 @@ public class AdaptersTest {
         adapter.onBindViewHolder(world, 4); // a recycled row keeps no thumbnail of the item it showed
         assertNull(world.thumbView.getController());
 
-        List<ExploreData2.ExploreItem> next = new ArrayList<>(items);
+        List<ExploreData.ExploreItem> next = new ArrayList<>(items);
         next.remove(3);
         adapter.replaceItems(next);
         idle();
