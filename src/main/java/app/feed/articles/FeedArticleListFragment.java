@@ -125,9 +125,9 @@ public class FeedArticleListFragment extends Fragment
     public static final Uri placeholderUri =
             Uri.parse("assets://html/pixel.webp");
     /**
-     * Used only by m to stop the swipe spinner one second later. The separate handler field below
-     * carries the state poll, so onPause can cancel the poll with removeCallbacksAndMessages
-     * without affecting this handler.
+     * Used only by onRefresh to stop the swipe spinner one second later. The separate handler
+     * field below carries the state poll, so onPause can cancel the poll with
+     * removeCallbacksAndMessages without affecting this handler.
      */
     public final Handler mainHandler = new Handler();
     public ApplicationContext appContext;
@@ -220,7 +220,7 @@ public class FeedArticleListFragment extends Fragment
     public boolean paused = false;
 
     /**
-     * Syncs only this module, as opposed to the full sync in m. The m callback uses it when the
+     * Syncs only this module, as opposed to the full sync in onRefresh, which uses it when the
      * module type is Feed.
      */
     public final void refreshModuleFeeds() {
