@@ -1152,7 +1152,7 @@ public class FeedArticleListFragment extends Fragment
         // onActivityCreated relies on that when adapter is already set.
         fragment.setRetainInstance(true);
 
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
