@@ -550,14 +550,14 @@ public class FeedArticleListFragment extends Fragment
                 }
 
                 // Grid layouts use three cells per landscape column (3 or 6) and tiles use two (2
-                // or 4). The adapter receives 人数 + 1 as its last argument.
-                int 人数 = columnsLandscape * 3;
+                // or 4). The adapter receives spanCount + 1 as its last argument.
+                int spanCount = columnsLandscape * 3;
                 int layoutId = 0;
 
                 if (module.getLayout().equals("GRID_COMPACT")) {
                     layoutId = R.layout.feeditem_grid_item_classic_simple_compact;
                 } else if (module.getLayout().equals("TILE")) {
-                    人数 = columnsLandscape * 2;
+                    spanCount = columnsLandscape * 2;
                     layoutId = R.layout.feeditem_tile_item_classic_simple;
                 } else {
                     layoutId = R.layout.feeditem_grid_item_classic_simple;
@@ -581,7 +581,7 @@ public class FeedArticleListFragment extends Fragment
                                     false,
                                     module.getLayout(),
                                     mainActivity.getAdHelper(),
-                                    人数 + 1);
+                                    spanCount + 1);
                     // Stable ids are set before the adapter is attached. RecyclerView rejects
                     // changing this setting once the adapter has registered observers.
                     adapter.setHasStableIds(false);
@@ -592,9 +592,9 @@ public class FeedArticleListFragment extends Fragment
                 // reach this path.
                 if ((recyclerView.getLayoutManager() == null) || forceRecreation) {
                     final GridLayoutManager layoutManager =
-                            new GridLayoutManager(appContext, 人数);
+                            new GridLayoutManager(appContext, spanCount);
 
-                    final int finalNumOfColumns = 人数;
+                    final int finalNumOfColumns = spanCount;
                     // The callback returns the full column count for view types -2, -1 and 0, and
                     // 1 for every other type. With 3 columns those rows take all three cells while
                     // ordinary items take one. It returns 1 while adapter is null.
@@ -638,9 +638,9 @@ public class FeedArticleListFragment extends Fragment
                     setupItemListeners();
 
                     if (selectStarred) {
-                        // Passes 人数 as the offset. With 3 columns and the target at index 20,
-                        // position 17 is scrolled into view, one grid row above the target.
-                        scrollToPendingItem(人数);
+                        // Passes spanCount as the offset. With 3 columns and the target at index
+                        // 20, position 17 is scrolled into view, one grid row above the target.
+                        scrollToPendingItem(spanCount);
                     }
                 }
                 return;
@@ -746,33 +746,33 @@ public class FeedArticleListFragment extends Fragment
                 int layoutId = 0;
                 int imageLayoutId = 0;
 
-                int 人数 = columnsPortrait;
+                int spanCount = columnsPortrait;
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
-                        人数 = columnsPortrait * 2;
+                        spanCount = columnsPortrait * 2;
                         layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         imageLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                        人数 = columnsPortrait * 3;
+                        spanCount = columnsPortrait * 3;
                         layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                         imageLayoutId =
                                 R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     } else {
-                        人数 = columnsPortrait;
+                        spanCount = columnsPortrait;
                         layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         imageLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
-                        人数 = columnsPortrait * 2;
+                        spanCount = columnsPortrait * 2;
                         layoutId = R.layout.feeditem_list_item_classic_mg_card_light;
                         imageLayoutId = R.layout.feeditem_list_item_classic_mg_card_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
-                        人数 = columnsPortrait * 3;
+                        spanCount = columnsPortrait * 3;
                         layoutId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                         imageLayoutId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     } else {
-                        人数 = columnsPortrait;
+                        spanCount = columnsPortrait;
                         layoutId = R.layout.feeditem_list_item_classic_mg_card_light;
                         imageLayoutId = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
@@ -793,17 +793,17 @@ public class FeedArticleListFragment extends Fragment
                                     false,
                                     module.getLayout(),
                                     mainActivity.getAdHelper(),
-                                    人数 + 1);
+                                    spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
                 if ((recyclerView.getLayoutManager() == null) || forceRecreation) {
                     final GridLayoutManager layoutManager =
-                            new GridLayoutManager(appContext, 人数);
+                            new GridLayoutManager(appContext, spanCount);
 
-                    final int finalNumOfColumns1 = 人数;
-                    // Same rule as the grid branch, using 人数. For CARD_MAGAZINE_X2 on a 411 dp
-                    // screen that is 2 for the full-width types and 1 otherwise.
+                    final int finalNumOfColumns1 = spanCount;
+                    // Same rule as the grid branch, using spanCount. For CARD_MAGAZINE_X2 on a
+                    // 411 dp screen that is 2 for the full-width types and 1 otherwise.
                     layoutManager.setSpanSizeLookup(
                             new GridLayoutManager.SpanSizeLookup() {
                                 @Override
