@@ -2140,9 +2140,9 @@ public class FeedArticleListFragment extends Fragment
             list.add(R.id.menu_media_download);
             list.add(R.id.feeditem_context_menu_toggle_played);
         }
-        // 取消 is true when a download already exists or the item has no enclosure, and either way
-        // menu_download is hidden. The tracker is looked up a second time here.
-        boolean 取消 = false;
+        // hideDownload is true when a download already exists or the item has no enclosure, and
+        // either way menu_download is hidden. The tracker is looked up a second time here.
+        boolean hideDownload = false;
         if (item.getEnclosureLink() != null) {
             if (ExoDownLoadManger.getSingle() == null) {
                 return;
@@ -2152,11 +2152,11 @@ public class FeedArticleListFragment extends Fragment
             Download download = downloadTracker.getDownload(item.getMediaUrl());
 
             if (null != download)
-                取消 = true;
+                hideDownload = true;
         } else
-            取消 = true;
+            hideDownload = true;
 
-        if (取消)
+        if (hideDownload)
             list.add(R.id.menu_download);
 
         // When podcast downloads are disallowed, the four download entries are hidden no matter
