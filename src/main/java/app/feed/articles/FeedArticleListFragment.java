@@ -1759,7 +1759,7 @@ public class FeedArticleListFragment extends Fragment
                 showSortDialog();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutPicker();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -2276,14 +2276,14 @@ public class FeedArticleListFragment extends Fragment
      * Opens LayoutPickerDialog with this fragment as its listener, so a choice arrives in
      * onLayoutSelected. The fragment tag is used as given, and the dismiss listener does nothing.
      */
-    public final void showSpeedDialog() {
-        LayoutPickerDialog 控件 = LayoutPickerDialog.newInstance();
-        控件.moduleId = moduleId;
-        控件.module = module;
-        控件.listener = this;
-        控件.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+    public final void showLayoutPicker() {
+        LayoutPickerDialog picker = LayoutPickerDialog.newInstance();
+        picker.moduleId = moduleId;
+        picker.module = module;
+        picker.listener = this;
+        picker.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
 
-        控件.setDismissListener(
+        picker.setDismissListener(
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
