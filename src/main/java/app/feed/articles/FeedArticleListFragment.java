@@ -504,7 +504,7 @@ public class FeedArticleListFragment extends Fragment
      * none is attached or forceRecreation is true. Otherwise the call just sets the view
      * background.
      */
-    public final void configureLayout(boolean forceReset, List<FeedItem> enclosures, boolean selectStarred, boolean forceRecreation) {
+    public final void configureLayout(boolean forceReset, List<FeedItem> enclosures, boolean scrollToTarget, boolean forceRecreation) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -637,7 +637,7 @@ public class FeedArticleListFragment extends Fragment
 
                     setupItemListeners();
 
-                    if (selectStarred) {
+                    if (scrollToTarget) {
                         // Passes spanCount as the offset. With 3 columns and the target at index
                         // 20, position 17 is scrolled into view, one grid row above the target.
                         scrollToPendingItem(spanCount);
@@ -719,7 +719,7 @@ public class FeedArticleListFragment extends Fragment
 
                     setupItemListeners();
 
-                    if (selectStarred) {
+                    if (scrollToTarget) {
                         // An offset of 0 scrolls the target item itself into view instead of a row
                         // above it.
                         scrollToPendingItem(0);
@@ -838,7 +838,7 @@ public class FeedArticleListFragment extends Fragment
 
                     setupItemListeners();
 
-                    if (selectStarred) {
+                    if (scrollToTarget) {
                         scrollToPendingItem(1);
                     }
                 }
@@ -914,7 +914,7 @@ public class FeedArticleListFragment extends Fragment
 
                     setupItemListeners();
 
-                    if (selectStarred) {
+                    if (scrollToTarget) {
                         scrollToPendingItem(1);
                     }
                 }
@@ -989,7 +989,7 @@ public class FeedArticleListFragment extends Fragment
 
             setupItemListeners();
 
-            if (selectStarred) {
+            if (scrollToTarget) {
                 scrollToPendingItem(1);
             }
         }
