@@ -1104,10 +1104,7 @@ public class FeedArticleListFragment extends Fragment
      * Returns the adapter's item at the position. That is null for the null slots ReloadTask and
      * insertGridPlaceholders add, so callers check for null.
      */
-    public final FeedItem getItemAt(int position_) {
-        int position;
-        position = position_;
-
+    public final FeedItem getItemAt(int position) {
         return adapter.getItem(position);
     }
 
@@ -1969,9 +1966,7 @@ public class FeedArticleListFragment extends Fragment
     /**
      * Returns its argument unchanged.
      */
-    public final int resolvePosition(int position_) {
-        int position;
-        position = position_;
+    public final int resolvePosition(int position) {
         return position;
     }
 
