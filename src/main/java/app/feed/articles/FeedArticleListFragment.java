@@ -48,6 +48,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.feed.adapters.ArticleAdapter;
@@ -516,7 +517,7 @@ public class FeedArticleListFragment extends Fragment
         int columnsPortrait = 1;
         int columnsLandscape = 1;
 
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             // With spacingPx at 0, two portrait columns need at least 660 dp and two landscape
@@ -2331,7 +2332,7 @@ public class FeedArticleListFragment extends Fragment
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
 
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
 
         if (activity != null) {
             if (dpWidth >= (2 * spacingPx) + 640 + 20) {
