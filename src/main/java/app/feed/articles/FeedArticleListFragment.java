@@ -100,6 +100,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import mel.mitsapp.png.news.feeds.ky.R;
 
@@ -2661,7 +2662,7 @@ public class FeedArticleListFragment extends Fragment
                         // FeedGroupData is built from module.getJsonData(). Rows are queried only
                         // when it and its a list are non-null and non-empty; otherwise items stays
                         // null and becomes an empty list below.
-                        FeedGroupData feedGroup = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                         if (null != feedGroup
                                 && null != feedGroup.a
@@ -2986,7 +2987,7 @@ public class FeedArticleListFragment extends Fragment
                                             moduleId, 50000, 0);
                             break;
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                             if (null != feedGroup
                                     && null != feedGroup.a
@@ -3552,7 +3553,7 @@ public class FeedArticleListFragment extends Fragment
                             break;
                         }
                         case FeedGroup: {
-                            FeedGroupData feedGroup = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                             if (null != feedGroup
                                     && null != feedGroup.a
