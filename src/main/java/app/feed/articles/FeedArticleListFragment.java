@@ -2599,8 +2599,8 @@ public class FeedArticleListFragment extends Fragment
                     modulesById = new Hashtable<>();
                 }
                 if (modules != null) {
-                    for (Module item_ : modules) {
-                        modulesById.put(item_.getModuleId(), item_);
+                    for (Module loadedModule : modules) {
+                        modulesById.put(loadedModule.getModuleId(), loadedModule);
                     }
                 } else {
                     modulesById.clear();
@@ -2629,14 +2629,14 @@ public class FeedArticleListFragment extends Fragment
                     appContext.feedQueryManager.metadataFeedsById.clear();
                 }
                 if (feeds != null) {
-                    for (Feed item_ : feeds) {
-                        feedsById.put(item_.getFeedId(), item_);
+                    for (Feed feed : feeds) {
+                        feedsById.put(feed.getFeedId(), feed);
 
                         for (MetadataModuleFeed metadataFeed :
                                 appContext.metadata.MetadataModuleFeeds) {
-                            if (metadataFeed.Guid.equals(item_.getGuid())) {
+                            if (metadataFeed.Guid.equals(feed.getGuid())) {
                                 appContext.feedQueryManager.metadataFeedsById.put(
-                                        item_.getFeedId(), metadataFeed);
+                                        feed.getFeedId(), metadataFeed);
                                 break;
                             }
                         }
@@ -2755,11 +2755,11 @@ public class FeedArticleListFragment extends Fragment
                                     feed.getFeedId(), feed);
 
                             long id = 0;
-                            for (FeedItem item_ : items) {
-                                item_.setFeed(feed);
-                                item_.setFeedItemId(id);
+                            for (FeedItem item : items) {
+                                item.setFeed(feed);
+                                item.setFeedItemId(id);
 
-                                appContext.syncManager.processFeedItem(feed, item_);
+                                appContext.syncManager.processFeedItem(feed, item);
                                 id++;
                             }
 
