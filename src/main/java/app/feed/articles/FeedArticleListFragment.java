@@ -3089,8 +3089,8 @@ public class FeedArticleListFragment extends Fragment
         public final boolean showUndo;
         public FeedItem item;
 
-        public DeleteTask(FeedItem item_, boolean showUndo) {
-            item = item_;
+        public DeleteTask(FeedItem item, boolean showUndo) {
+            this.item = item;
             this.showUndo = showUndo;
         }
 
@@ -3263,8 +3263,8 @@ public class FeedArticleListFragment extends Fragment
         public FeedItem item;
         public int position;
 
-        public StarTask(int position_) {
-            position = position_;
+        public StarTask(int position) {
+            this.position = position;
         }
 
         @Override
@@ -3329,8 +3329,8 @@ public class FeedArticleListFragment extends Fragment
         public FeedItem item;
         public int position;
 
-        public ReadTask(int position_) {
-            position = position_;
+        public ReadTask(int position) {
+            this.position = position;
         }
 
         @Override
@@ -3384,8 +3384,8 @@ public class FeedArticleListFragment extends Fragment
         public FeedItem item;
         public int position;
 
-        public PlayedTask(int position_) {
-            position = position_;
+        public PlayedTask(int position) {
+            this.position = position;
         }
 
         @Override
@@ -3470,8 +3470,8 @@ public class FeedArticleListFragment extends Fragment
         public final int position;
         public Module module;
 
-        public OpenChannelTask(int position_) {
-            position = position_;
+        public OpenChannelTask(int position) {
+            this.position = position;
         }
 
         @Override
