@@ -139,8 +139,8 @@ public class FeedArticleListFragment extends Fragment
     public SearchView searchView;
     public TextView appBarSearchView;
     /**
-     * Null only when the arguments carry no DisplayType. When a DisplayType is present but
-     * ModuleId is absent, Bundle.getLong yields 0 rather than null.
+     * Null when the arguments carry no DisplayType or no ModuleId, as for the all-items view and a
+     * search started from it.
      */
     public Long moduleId = null;
     /**
