@@ -596,7 +596,7 @@ public class FeedArticleListFragment extends Fragment
                     final GridLayoutManager layoutManager =
                             new GridLayoutManager(appContext, spanCount);
 
-                    final int finalNumOfColumns = spanCount;
+                    final int finalSpanCount = spanCount;
                     // The callback returns the full column count for view types -2, -1 and 0, and
                     // 1 for every other type. With 3 columns those rows take all three cells while
                     // ordinary items take one. It returns 1 while adapter is null.
@@ -610,11 +610,11 @@ public class FeedArticleListFragment extends Fragment
 
                                     switch (adapter.getItemViewType(position)) {
                                         case -2:
-                                            return finalNumOfColumns;
+                                            return finalSpanCount;
                                         case -1:
-                                            return finalNumOfColumns;
+                                            return finalSpanCount;
                                         case 0:
-                                            return finalNumOfColumns;
+                                            return finalSpanCount;
                                         default:
                                             return 1;
                                     }
@@ -803,7 +803,7 @@ public class FeedArticleListFragment extends Fragment
                     final GridLayoutManager layoutManager =
                             new GridLayoutManager(appContext, spanCount);
 
-                    final int finalNumOfColumns1 = spanCount;
+                    final int finalSpanCount = spanCount;
                     // Same rule as the grid branch, using spanCount. For CARD_MAGAZINE_X2 on a
                     // 411 dp screen that is 2 for the full-width types and 1 otherwise.
                     layoutManager.setSpanSizeLookup(
@@ -816,11 +816,11 @@ public class FeedArticleListFragment extends Fragment
 
                                     switch (adapter.getItemViewType(position)) {
                                         case -2:
-                                            return finalNumOfColumns1;
+                                            return finalSpanCount;
                                         case -1:
-                                            return finalNumOfColumns1;
+                                            return finalSpanCount;
                                         case 0:
-                                            return finalNumOfColumns1;
+                                            return finalSpanCount;
                                         default:
                                             return 1;
                                     }
