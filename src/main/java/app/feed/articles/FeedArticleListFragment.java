@@ -22,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1638,10 +1639,10 @@ public class FeedArticleListFragment extends Fragment
 
             setupSearchView();
 
-            // When getContrastColor returns -1 for the action bar background, the search icon is
+            // When getContrastColor returns white for the action bar background, the search icon is
             // tinted white; otherwise it is tinted grey600. Both branches set the same magnify
             // icon.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconHelper.tint(
                         appContext,
