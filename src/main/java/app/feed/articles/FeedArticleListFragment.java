@@ -2661,13 +2661,13 @@ public class FeedArticleListFragment extends Fragment
                     }
                     case FeedGroup: {
                         // FeedGroupData is built from module.getJsonData(). Rows are queried only
-                        // when it and its a list are non-null and non-empty; otherwise items stays
-                        // null and becomes an empty list below.
+                        // when it and its feedGuids list are non-null and non-empty; otherwise items
+                        // stays null and becomes an empty list below.
                         FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                         if (null != feedGroup
-                                && null != feedGroup.a
-                                && 0 < feedGroup.a.size())
+                                && null != feedGroup.feedGuids
+                                && 0 < feedGroup.feedGuids.size())
                             items = appContext.database.getFeedGroupItems(feedGroup, pageSize * (pageIndex + 1), 0);
                         break;
                     }
@@ -2991,8 +2991,8 @@ public class FeedArticleListFragment extends Fragment
                             FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                             if (null != feedGroup
-                                    && null != feedGroup.a
-                                    && 0 < feedGroup.a.size())
+                                    && null != feedGroup.feedGuids
+                                    && 0 < feedGroup.feedGuids.size())
                                 items = appContext.database.getFeedGroupItems(feedGroup, 50000, 0);
                             break;
                         }
@@ -3557,8 +3557,8 @@ public class FeedArticleListFragment extends Fragment
                             FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 
                             if (null != feedGroup
-                                    && null != feedGroup.a
-                                    && 0 < feedGroup.a.size())
+                                    && null != feedGroup.feedGuids
+                                    && 0 < feedGroup.feedGuids.size())
                                 items = appContext.database.getFeedGroupItems(feedGroup, 50, pageSize + (pageIndex - 1) * 50);
                             break;
                         }

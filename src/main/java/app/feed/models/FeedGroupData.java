@@ -10,5 +10,5 @@ import java.util.List;
 public class FeedGroupData {
 
     @SerializedName("FeedGuids")
-    public List<String> a;
+    public List<String> feedGuids;
 }

@@ -174,12 +174,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /** Selects the articles of the feeds the group names by Guid; its values are the Guids. */
     public static String feedGroupWhere(FeedGroupData feedGroup) {
-        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(feedGroup.a.size()) + "))";
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(feedGroup.feedGuids.size()) + "))";
     }
 
     /** The articles of the feeds the group names by Guid. */
     public List<FeedItem> getFeedGroupItems(FeedGroupData feedGroup, long limit, long offset) {
-        return queryItems(feedGroupWhere(feedGroup), feedGroup.a.toArray(new String[0]), limit, offset);
+        return queryItems(feedGroupWhere(feedGroup), feedGroup.feedGuids.toArray(new String[0]), limit, offset);
     }
 
     public List<FeedItem> getAllFeedItems(long limit, long offset) {
@@ -236,7 +236,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Module module = getModule(moduleId);
         if ("FeedGroup".equals(module.getType())) {
             FeedGroupData feedGroup = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
-            whereArgs.addAll(feedGroup.a);
+            whereArgs.addAll(feedGroup.feedGuids);
             return feedGroupWhere(feedGroup);
         }
         if ("FeedQuery".equals(module.getType())) {
