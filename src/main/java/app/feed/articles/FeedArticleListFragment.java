@@ -1176,10 +1176,6 @@ public class FeedArticleListFragment extends Fragment
         return false;
     }
 
-    public boolean j() {
-        return false;
-    }
-
     @Override
     public void onNavigate() {
         mainActivity.handleNavigation();
