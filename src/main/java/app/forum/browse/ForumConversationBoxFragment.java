@@ -446,9 +446,8 @@ public class ForumConversationBoxFragment extends Fragment {
 						Uri uri = Uri.parse(iconUrl);
 						com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
 						builder.setAutoPlayAnimations(true);
-						com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
-						controllerBuilder.setOldController(viewHolder.iconView.getController());
-						com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder).build();
+						builder.setOldController(viewHolder.iconView.getController());
+						com.facebook.drawee.controller.AbstractDraweeController controller = builder.build();
 						viewHolder.iconView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme())
