@@ -24,11 +24,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.core.api.ApiResponse;
@@ -129,7 +134,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		final View view = this.getView();
 		try {
-			androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setHomeButtonEnabled(true);
 			// Reads a different argument key than the root fragment uses, so callers must supply
@@ -444,10 +449,10 @@ public class ForumConversationBoxFragment extends Fragment {
 						// Passing the old controller lets the image library reuse it when the row
 						// is recycled.
 						Uri uri = Uri.parse(iconUrl);
-						com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+						AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
 						builder.setAutoPlayAnimations(true);
 						builder.setOldController(viewHolder.iconView.getController());
-						com.facebook.drawee.controller.AbstractDraweeController controller = builder.build();
+						AbstractDraweeController controller = builder.build();
 						viewHolder.iconView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme())
