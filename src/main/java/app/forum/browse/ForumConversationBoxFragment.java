@@ -434,12 +434,12 @@ public class ForumConversationBoxFragment extends Fragment {
 						// Author data is looked up by authorId in the participants map; the
 						// username arrives as bytes and is decoded with the platform default
 						// charset.
-						HashMap<String, Object> postDataItem = (HashMap<String, Object>) conversation.participants.get(conversation.authorId);
-						if (postDataItem.containsKey("icon_url")) {
-							iconUrl = (String) postDataItem.get("icon_url");
+						HashMap<String, Object> participant = (HashMap<String, Object>) conversation.participants.get(conversation.authorId);
+						if (participant.containsKey("icon_url")) {
+							iconUrl = (String) participant.get("icon_url");
 						}
-						if (postDataItem.containsKey("username")) {
-							byte[] nameBytes = (byte[]) postDataItem.get("username");
+						if (participant.containsKey("username")) {
+							byte[] nameBytes = (byte[]) participant.get("username");
 							name = new String(nameBytes);
 						}
 					}
