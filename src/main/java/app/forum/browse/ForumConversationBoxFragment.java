@@ -57,14 +57,13 @@ import java.util.TimeZone;
 /**
  * A fragment representing a list of Items.
  * <p/>
+ * Lists a module's conversations page by page, loading the next page when the list is scrolled
+ * to its end.
+ * <p/>
  * Activities containing this fragment MUST implement the
  * {@link OnConversationSelectedListener} interface.
  */
 public class ForumConversationBoxFragment extends Fragment {
-	/**
-	 * Lists a module's conversations page by page, loading the next page when the list is scrolled
-	 * to its end.
-	 */
 	public OnConversationSelectedListener mListener;
 	/**
 	 * Index of the last page loaded; -1 means none, so the first request asks for page 0.
@@ -159,8 +158,6 @@ public class ForumConversationBoxFragment extends Fragment {
 					AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()
 							+ DisplayUtils.dpToPx(applicationContext, 2.0F));
 			header.setLayoutParams(layoutParams);
-			// Only begin another page when the last row, counting header and footer, is visible
-			// and the previous task has finished.
 			header.setMinimumHeight(getActionBarHeight());
 			header.setClickable(true);
 			listView.addHeaderView(header);
@@ -172,6 +169,8 @@ public class ForumConversationBoxFragment extends Fragment {
 					selectItem(position);
 				}
 			});
+			// Only begin another page when the last row, counting header and footer, is visible
+			// and the previous task has finished.
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -408,6 +407,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			try {
+				// The holder keeps child views so a recycled row skips the findViewById lookups.
 				ViewHolder viewHolder;
 				if (view == null) {
 					view = inflater.inflate(this.contentLayout, null, false);
@@ -422,7 +422,6 @@ public class ForumConversationBoxFragment extends Fragment {
 					viewHolder = (ViewHolder) view.getTag();
 				}
 
-				// The holder keeps child views so a recycled row skips the findViewById lookups.
 				final Conversation conversation = items.get(position);
 
 				// Get author name / icon url
