@@ -287,17 +287,17 @@ public class ForumConversationBoxFragment extends Fragment {
 		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
 		try {
-			MenuItem refesh = menu.findItem(R.id.menu_refresh);
+			MenuItem refresh = menu.findItem(R.id.menu_refresh);
 			MenuItem newconversation = menu.findItem(R.id.menu_new_conversation);
 
 			if (ColorUtils.getContrastColor(applicationContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
-				refesh.setIcon(R.drawable.refresh);
-				MenuIconHelper.tint(applicationContext, refesh, R.color.white);
+				refresh.setIcon(R.drawable.refresh);
+				MenuIconHelper.tint(applicationContext, refresh, R.color.white);
 				newconversation.setIcon(R.drawable.pencil_outline);
 				MenuIconHelper.tint(applicationContext, newconversation, R.color.white);
 			} else {
-				refesh.setIcon(R.drawable.refresh);
-				MenuIconHelper.tint(applicationContext, refesh, R.color.grey600);
+				refresh.setIcon(R.drawable.refresh);
+				MenuIconHelper.tint(applicationContext, refresh, R.color.grey600);
 				newconversation.setIcon(R.drawable.pencil_outline);
 				MenuIconHelper.tint(applicationContext, newconversation, R.color.grey600);
 			}
@@ -359,8 +359,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem refesh = menu.findItem(R.id.menu_refresh);
-		refesh.setEnabled(true);
+		MenuItem refresh = menu.findItem(R.id.menu_refresh);
+		refresh.setEnabled(true);
 		super.onPrepareOptionsMenu(menu);
 	}
 
