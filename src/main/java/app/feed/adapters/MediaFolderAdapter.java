@@ -150,9 +150,9 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 imageRequests.add(sysImageRequest);
             }
             // Thumb from item name
-            ImageRequestBuilder son = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)));
-            son.setResizeOptions(resizeOptions);
-            imageRequests.add(son.build());
+            ImageRequestBuilder nameBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)));
+            nameBuilder.setResizeOptions(resizeOptions);
+            imageRequests.add(nameBuilder.build());
 
             // Create Controller
             final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
@@ -209,19 +209,19 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FolderHolder holder = new FolderHolder(itemView);
 
             // Image view corner
-            com.facebook.drawee.generic.RoundingParams hierarchy = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0f);
-            hierarchy.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
+            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0f);
+            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
 
             // Image view background
             if (context.themeManager.isDarkTheme()) {
-                hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             }
             else {
-                hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
 
             // Replace rounding params
-            holder.image.getHierarchy().setRoundingParams(hierarchy);
+            holder.image.getHierarchy().setRoundingParams(roundingParams);
 
             return holder;
         }
