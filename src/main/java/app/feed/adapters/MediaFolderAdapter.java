@@ -2,7 +2,6 @@ package app.feed.adapters;
 
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,9 +66,6 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // density.
         int size = DisplayUtils.dpToPx(context, 200);
         this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
-
-        // This Size is built and never read.
-        Size s = new Size(size, size);
     }
 
     public MediaStoreItem getItem(final int position) {
