@@ -14,7 +14,15 @@ import app.core.util.ImageCacheUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
@@ -31,7 +39,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final ApplicationContext context;
     public List<MediaStoreItem> items;
     public final int itemLayoutId;
-    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     public static class HeaderHolder extends RecyclerView.ViewHolder {
         public TextView title;
@@ -65,7 +73,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The thumbnail target is 200dp converted to pixels, so the decode size scales with screen
         // density.
         int size = DisplayUtils.dpToPx(context, 200);
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
+        this.resizeOptions = new ResizeOptions(size, size);
     }
 
     public MediaStoreItem getItem(final int position) {
@@ -130,7 +138,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            List<com.facebook.imagepipeline.request.ImageRequest> imageRequests = new ArrayList<>();
+            List<ImageRequest> imageRequests = new ArrayList<>();
 
             // Main Thumb
             Uri uri = Uri.fromFile(new File(items.get(position).path));
@@ -142,7 +150,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (!TextUtils.isEmpty(item.albumArt)) {
                 ImageRequestBuilder systemImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumArt));
                 systemImageRequestBuilder.setResizeOptions(resizeOptions);
-                com.facebook.imagepipeline.request.ImageRequest sysImageRequest = systemImageRequestBuilder.build();
+                ImageRequest sysImageRequest = systemImageRequestBuilder.build();
                 imageRequests.add(sysImageRequest);
             }
             // Thumb from item name
@@ -151,8 +159,8 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             imageRequests.add(nameBuilder.build());
 
             // Create Controller
-            final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
-            com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+            final ImageRequest[] requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
+            AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
             // The first request that loads successfully wins. The order is the file, then the
             // album art, then the name-based thumbnail.
             builder.setFirstAvailableImageRequests(requests, false);
@@ -163,11 +171,11 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Set Controller
             final Uri finalUri = uri;
-            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
+            PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = (PipelineDraweeControllerBuilder) builder;
 
             // Whichever image loads, it is the main file URI that gets recorded in
             // ImageCacheUtils, and only if it is not already cached.
-            com.facebook.drawee.controller.AbstractDraweeController draweeController = pipelineDraweeControllerBuilder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+            AbstractDraweeController draweeController = pipelineDraweeControllerBuilder.setImageOriginListener(new ImageOriginListener() {
                 @Override
                 public void onImageLoaded(String id, int frames, boolean isFinal, String url) {
                     if (!ImageCacheUtils.isInDiskCache(finalUri)) {
@@ -205,7 +213,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FolderHolder holder = new FolderHolder(itemView);
 
             // Image view corner
-            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
             roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
 
             // Image view background
