@@ -170,7 +170,6 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             builder.setOldController(holder.image.getController());
 
             // Set Controller
-            final Uri finalUri = uri;
             PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = (PipelineDraweeControllerBuilder) builder;
 
             // Whichever image loads, it is the main file URI that gets recorded in
@@ -178,9 +177,9 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AbstractDraweeController draweeController = pipelineDraweeControllerBuilder.setImageOriginListener(new ImageOriginListener() {
                 @Override
                 public void onImageLoaded(String id, int frames, boolean isFinal, String url) {
-                    if (!ImageCacheUtils.isInDiskCache(finalUri)) {
-                        String safeLink = ImageCacheUtils.getCacheKey(finalUri.toString());
-                        ImageCacheUtils.addCacheEntry(safeLink, finalUri.toString());
+                    if (!ImageCacheUtils.isInDiskCache(uri)) {
+                        String safeLink = ImageCacheUtils.getCacheKey(uri.toString());
+                        ImageCacheUtils.addCacheEntry(safeLink, uri.toString());
                     }
                 }
             }).build();
