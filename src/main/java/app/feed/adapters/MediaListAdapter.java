@@ -61,14 +61,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder oldHomeViewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // A holder of type 0 must be a MediaHeaderViewHolder, which matches onCreateViewHolder.
         if (getItemViewType(position) == 0) {
-            final MediaHeaderViewHolder viewHolder = (MediaHeaderViewHolder)oldHomeViewHolder;
+            final MediaHeaderViewHolder viewHolder = (MediaHeaderViewHolder)holder;
             viewHolder.titleView.setText(items.get(position).name);
         }
         else {
-            final MediaItemViewHolder viewHolder = (MediaItemViewHolder)oldHomeViewHolder;
+            final MediaItemViewHolder viewHolder = (MediaItemViewHolder)holder;
 
             final MediaStoreItem item = items.get(position);
 
