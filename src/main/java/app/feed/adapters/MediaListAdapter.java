@@ -147,7 +147,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             MediaHeaderViewHolder mediaFileHeaderViewHolder = new MediaHeaderViewHolder(content);
 
-            View groupBarTag = (View) content.findViewById(R.id.group_bar_tag);
+            View groupBarTag = content.findViewById(R.id.group_bar_tag);
             // The bar colour is applied once when the holder is created.
             groupBarTag.setBackgroundColor(context.themeManager.getPrimaryColor());
 
