@@ -99,19 +99,19 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             List<ImageRequest> singleImageRequests = new ArrayList<ImageRequest>();
 
-            // Candidate images in order: the file itself, the item's image URI, then the artwork looked up by name
+            // Candidate images in order: the file itself, the item's album art, then the thumbnail kept under its name
             final Uri fileUri = Uri.fromFile(new File(items.get(position).path));
             ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(fileUri);
             builder.setResizeOptions(imageResize);
             singleImageRequests.add(builder.build());
 
             if (!TextUtils.isEmpty(item.albumArt)) {
-                ImageRequestBuilder imageUriBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumArt));
-                imageUriBuilder.setResizeOptions(imageResize);
-                singleImageRequests.add(imageUriBuilder.build());
+                ImageRequestBuilder albumArtBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumArt));
+                albumArtBuilder.setResizeOptions(imageResize);
+                singleImageRequests.add(albumArtBuilder.build());
             }
 
-            // The artwork lookup is always added last, so the list of candidates is never empty.
+            // The name-based thumbnail is always added last, so the list of candidates is never empty.
             ImageRequestBuilder nameBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)));
             nameBuilder.setResizeOptions(imageResize);
             singleImageRequests.add(nameBuilder.build());
