@@ -11,6 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -118,14 +123,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             ImageRequest[] imageRequests = singleImageRequests.toArray(new ImageRequest[singleImageRequests.size()]);
 
-            com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+            AbstractDraweeControllerBuilder draweeBuilder = Fresco.newDraweeControllerBuilder();
             draweeBuilder.setFirstAvailableImageRequests(imageRequests, false);
             draweeBuilder.setAutoPlayAnimations(false);
             draweeBuilder.setOldController(viewHolder.imageView.getController());
             // After every load attempt, successful or not, the file URI is recorded in the cache
             // index unless it is already there.
-            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) draweeBuilder)
-                    .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) draweeBuilder)
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
                         public void onImageLoaded(String id, int origin, boolean successful, String producer) {
                             if (!ImageCacheUtils.isInDiskCache(fileUri)) {
