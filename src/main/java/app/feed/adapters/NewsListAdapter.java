@@ -120,13 +120,13 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder oldHomeViewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final NewsData.NewsItem item = items.get(position);
         if (item.isHeader) {
             // Do nothing
         }
         else {
-            final NewsItemViewHolder viewHolder = (NewsItemViewHolder)oldHomeViewHolder;
+            final NewsItemViewHolder viewHolder = (NewsItemViewHolder)holder;
 
             // Display title
             viewHolder.titleView.setText(item.title);
