@@ -133,9 +133,9 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Theme title color
             if (context.themeManager.isDarkTheme()) {
-                viewHolder.titleView.setTextColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.theme_dark_title));
+                viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                viewHolder.titleView.setTextColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.theme_light_title));
+                viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize);
 
@@ -202,12 +202,12 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Create a new header view
             if (showTabBar) {
                 View newView = LayoutInflater.from(parent.getContext())
-                        .inflate(mel.mitsapp.png.news.feeds.ky.R.layout.home_list_header_footer, parent, false);
+                        .inflate(R.layout.home_list_header_footer, parent, false);
                 return new NewsHeaderViewHolder(newView);
             }
             else {
                 View newView = LayoutInflater.from(parent.getContext())
-                        .inflate(mel.mitsapp.png.news.feeds.ky.R.layout.home_list_header_footer_notabbar, parent, false);
+                        .inflate(R.layout.home_list_header_footer_notabbar, parent, false);
                 return new NewsHeaderViewHolder(newView);
             }
         }
@@ -232,9 +232,9 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
             }
             if (context.themeManager.isDarkTheme()) {
-                roundingParams.setOverlayColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.setOverlayColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
             vh.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
@@ -254,11 +254,11 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public NewsItemViewHolder(View v) {
             super(v);
 
-            cardView = (MaterialCardView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.card_view);
-            titleView = (TextView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_title);
-            subtitleView = (TextView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_thumb_wrap);
+            cardView = (MaterialCardView)v.findViewById(R.id.card_view);
+            titleView = (TextView)v.findViewById(R.id.home_item_title);
+            subtitleView = (TextView)v.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView)v.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout)v.findViewById(R.id.home_item_thumb_wrap);
 
             widget.badge.view.BadgeView badgeBuilder = new widget.badge.view.BadgeView(v.getContext());
             badgeBuilder.setShowShadow(false);
