@@ -15,6 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import mel.mitsapp.png.news.feeds.ky.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -181,11 +185,11 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Unlike the explore adapter, the thumb view is hidden when there is no image, so a
             // recycled row does not keep a stale thumbnail.
             if (imageRequests.length > 0) {
-                com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                AbstractDraweeControllerBuilder draweeBuilder = Fresco.newDraweeControllerBuilder();
                 draweeBuilder.setFirstAvailableImageRequests(imageRequests, false);
                 draweeBuilder.setAutoPlayAnimations(false);
                 draweeBuilder.setOldController(viewHolder.thumbView.getController());
-                com.facebook.drawee.controller.AbstractDraweeController controller = draweeBuilder.build();
+                AbstractDraweeController controller = draweeBuilder.build();
                 viewHolder.thumbView.setController(controller);
                 viewHolder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -225,7 +229,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // a circle, and any other style uses 10dp corners. The overlay colour matches the
             // background so the corners blend in. A change of preference or theme only reaches new
             // holders.
-            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
             if (context.preferences.getThumbnailStyle() == 1) {
                 roundingParams.setRoundAsCircle(true);
             } else {
