@@ -213,7 +213,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Image view corner
             RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
-            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10)));
+            roundingParams.setCornersRadius(DisplayUtils.dpToPx(context, 10));
 
             // Image view background
             if (context.themeManager.isDarkTheme()) {

@@ -233,7 +233,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (context.preferences.getThumbnailStyle() == 1) {
                 roundingParams.setRoundAsCircle(true);
             } else {
-                roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(context, 10f)));
+                roundingParams.setCornersRadius(DisplayUtils.dpToPx(context, 10f));
             }
             if (context.themeManager.isDarkTheme()) {
                 roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
