@@ -1,11 +1,13 @@
 package com.appyet.manager;
 
 import android.net.Uri;
+import android.view.View;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 public class MediaManager {
 
@@ -14,20 +16,18 @@ public class MediaManager {
 
     public ApplicationContext context;
     /** The activity's mini player frame (its bottom sheet); hidden while nothing plays. */
-    public android.view.View miniPlayer;
+    public View miniPlayer;
 
     /** Brings the mini player back, when something plays. */
     public void showMiniPlayer() {
         if (miniPlayer != null && context.playingFeedItemId != null) {
-            com.google.android.material.bottomsheet.BottomSheetBehavior.from(miniPlayer)
-                    .setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPSED);
+            BottomSheetBehavior.from(miniPlayer).setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
     public void hideMiniPlayer() {
         if (miniPlayer != null) {
-            com.google.android.material.bottomsheet.BottomSheetBehavior.from(miniPlayer)
-                    .setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN);
+            BottomSheetBehavior.from(miniPlayer).setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
