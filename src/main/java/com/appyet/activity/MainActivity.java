@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -155,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             openPreview(intent.getData().toString(), true);
         } else if (Intent.ACTION_SEARCH.equals(intent.getAction()) && shown instanceof FeedArticleListFragment) {
             // The system search dialog's query runs the shown list's search.
-            ((FeedArticleListFragment) shown).onQueryTextSubmit(intent.getStringExtra(android.app.SearchManager.QUERY));
+            ((FeedArticleListFragment) shown).onQueryTextSubmit(intent.getStringExtra(SearchManager.QUERY));
         }
     }
 
@@ -334,9 +335,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     /** Opens the article at position by its link. */
     @Override
-    public void openArticle(List<FeedItem> enclosures, Module module, DisplayType displayType, String searchTerm,
+    public void openArticle(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm,
                             int pageIndex, boolean endReached, int position, Long moduleId) {
-        FeedItem item = enclosures.get(position);
+        FeedItem item = items.get(position);
         if (item != null && item.getLink() != null) {
             appContext.openUrl(item.getLink());
         }
