@@ -72,7 +72,7 @@ public abstract class FeedParser {
                 if (event == XmlPullParser.START_TAG) {
                     if (item == null && parser.getName().equals(itemElement())) {
                         item = new FeedItem();
-                        String about = parser.getAttributeValue("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "about");
+                        String about = parser.getAttributeValue(RdfParser.NS_RDF, "about");
                         item.setGuid(about);
                     } else if (item != null) {
                         if (!readItemElement(parser, item)) {
