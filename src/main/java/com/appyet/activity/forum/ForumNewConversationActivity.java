@@ -19,7 +19,7 @@ import mel.mitsapp.png.news.feeds.ky.R;
 
 /**
  * Writes a new conversation (recipients, subject, message) in the forum of ARG_MODULE_ID; when the
- * server has stored it, returns result 1 to the activity that started it.
+ * server has stored it, returns RESULT_FIRST_USER to the activity that started it.
  */
 public class ForumNewConversationActivity extends AppCompatActivity {
 
@@ -68,7 +68,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         public void onPostExecute(ApiResponse.Result<String> result) {
             findViewById(R.id.send).setEnabled(true);
             if (result != null && result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return;
             }
