@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -75,7 +76,7 @@ public class ForumServer implements HttpHandler, XmlRpcHandlerMapping, XmlRpcHan
 
                 public OutputStream newOutputStream() throws IOException {
                     exchange.getResponseHeaders().set("Content-Type", "text/xml");
-                    exchange.sendResponseHeaders(200, 0);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
                     return exchange.getResponseBody();
                 }
 
@@ -108,7 +109,7 @@ public class ForumServer implements HttpHandler, XmlRpcHandlerMapping, XmlRpcHan
                 case "login":
                     return login(text(request.getParameter(0)), text(request.getParameter(1)));
             }
-            User user = sessions.get((String) request.getParameter(0));
+            User user = sessions.get(request.getParameter(0));
             if (user == null) {
                 return result(false, "Please sign in first.");
             }
