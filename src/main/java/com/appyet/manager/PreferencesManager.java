@@ -76,7 +76,6 @@ public class PreferencesManager {
 
     /** How list thumbnails are cut: 1 = round, anything else = rounded corners. */
     public int getThumbnailStyle() {
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .getInt("thumbnail_style", 0);
+        return sharedPreferences.getInt("thumbnail_style", 0);
     }
 }
