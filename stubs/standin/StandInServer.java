@@ -2,7 +2,7 @@
  * Stand-in for the outside servers the app talks to: the web servers that publish feeds and media,
  * and the forum server. It serves the files under stubs/www/ on one loopback port; the forum's
  * XML-RPC calls are answered by the handler registered under /forum/. Tests and the start run it
- * in their own JVM.
+ * in the app's JVM.
  */
 package standin;
 
