@@ -2547,7 +2547,7 @@ public class FeedArticleListFragment extends Fragment
      */
     public interface ArticleListener {
         void openArticle(
-                List<FeedItem> enclosures,
+                List<FeedItem> items,
                 Module module,
                 DisplayType displayType,
                 String searchTerm,

@@ -234,7 +234,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 8 matches the new conversation activity started from the options menu;
 		// result 1 triggers a reload from the first page.
-		if (requestCode == 8 && resultCode == 1) {
+		if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
 			// Refresh list after creating a new conversation
 			if (adapter != null) {
 				adapter.clear();
