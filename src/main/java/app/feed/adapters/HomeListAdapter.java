@@ -60,8 +60,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.darkTheme = darkTheme;
 		this.searchListener = searchListener;
 		this.hasTabBar = hasTabBar;
-		int _imgsize = DisplayUtils.dpToPx(context, 150);
-		this.imageSize = new ResizeOptions(_imgsize, _imgsize);
+		int size = DisplayUtils.dpToPx(context, 150);
+		this.imageSize = new ResizeOptions(size, size);
 
 		// Normal text size
 		textSize = 13;
@@ -120,15 +120,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		return 1;
 	}
 
-	public void updateItems(List<ExploreData.Entry> _items) {
+	public void updateItems(List<ExploreData.Entry> newItems) {
 		// The diff must be computed against the old contents before they are replaced; the
 		// callback receives the new list first and the current list second.
-		DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new HomeItemDiffCallback(_items, items));
+		DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items));
 		diffResult.dispatchUpdatesTo(this);
 		// Items is cleared and refilled in place, so the caller's list passed to the constructor
 		// is the one mutated, and it must be mutable.
 		items.clear();
-		items.addAll(_items);
+		items.addAll(newItems);
 	}
 
 	@Override
