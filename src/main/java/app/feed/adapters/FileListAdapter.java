@@ -49,9 +49,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.files = files;
         this.layoutRes = layoutRes;
-        int _imgsize = DisplayUtils.dpToPx(context, 150);
+        int size = DisplayUtils.dpToPx(context, 150);
         // Thumbnail resize options are created but not kept
-        new ResizeOptions(_imgsize, _imgsize);
+        new ResizeOptions(size, size);
     }
 
     /**
