@@ -246,15 +246,15 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int i) {
-        if (i == 0) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        if (viewType == 0) {
             View itemView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.home_list_header_footer, parent, false);
             HeaderFooterHolder holder = new HeaderFooterHolder(itemView);
             return holder;
         }
-        else if (i == 2) {
+        else if (viewType == 2) {
             View itemView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.explore_home_list_group, parent, false);
