@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.util.ErrorLogger;
@@ -17,13 +18,21 @@ import app.feed.ui.HomeData.HomeItem;
 import app.core.util.DisplayUtils;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import mel.mitsapp.png.news.feeds.ky.R;
+
+import widget.badge.view.Badge;
+import widget.badge.view.BadgeView;
 
 /**
  * Home list adapter with three row kinds. Items whose type is "_HEADER" get view type 0, items
@@ -36,7 +45,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int itemLayoutId;
 
     public int textSize;
-    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public ResizeOptions resizeOptions;
 
     public static class HeaderFooterHolder extends RecyclerView.ViewHolder {
         public HeaderFooterHolder(final View itemView) {
@@ -62,7 +71,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         /**
          * A badge is attached to the thumbnail wrapper and shows "√" when the item is selected.
          */
-        public widget.badge.view.Badge badge;
+        public Badge badge;
 
         public ItemHolder(final View itemView) {
             super(itemView);
@@ -73,7 +82,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);
 
             // Badge
-            widget.badge.view.BadgeView badgeView = new widget.badge.view.BadgeView(itemView.getContext());
+            BadgeView badgeView = new BadgeView(itemView.getContext());
             badgeView.setBadgePadding(0, true);
             badgeView.setBadgeTextSize(17f, true);
             badgeView.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
@@ -97,7 +106,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items = items;
         this.itemLayoutId = itemLayoutId;
         int size = DisplayUtils.dpToPx(context, 150);
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
+        this.resizeOptions = new ResizeOptions(size, size);
 
         // The title size is 13dp, or 15dp on tablets because (int)(13 * 1.2) = 15.
         this.textSize = 13;
@@ -155,7 +164,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // contents are swapped. Because the list is then cleared and refilled in place, items must
         // be non-null and mutable, and the list passed in should not be the same instance as
         // this.items, or clearing it empties the source as well.
-        androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -207,7 +216,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
-            List<com.facebook.imagepipeline.request.ImageRequest> imageRequests = new ArrayList<>();
+            List<ImageRequest> imageRequests = new ArrayList<>();
             List<String> thumbLinks = item.thumbnails;
 
             if (thumbLinks != null && thumbLinks.size() > 0) {
@@ -219,7 +228,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Passing false to setLocalThumbnailPreviewsEnabled is applied to every thumbnail request.
                         builder.setLocalThumbnailPreviewsEnabled(false);
                         builder.setResizeOptions(resizeOptions);
-                        com.facebook.imagepipeline.request.ImageRequest imageRequest = builder.build();
+                        ImageRequest imageRequest = builder.build();
                         imageRequests.add(imageRequest);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -227,16 +236,16 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            final com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder;
-            final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
+            final AbstractDraweeControllerBuilder builder;
+            final ImageRequest[] requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
             // With no usable thumbnails the controller is dropped, so a recycled holder shows the
             // placeholder and not the previous item's image.
             if (requests.length > 0) {
-                builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                builder = Fresco.newDraweeControllerBuilder();
                 builder.setFirstAvailableImageRequests(requests, false);
                 builder.setAutoPlayAnimations(false);
                 builder.setOldController(holder.thumb.getController());
-                com.facebook.drawee.controller.AbstractDraweeController draweeController = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+                AbstractDraweeController draweeController = builder.build();
                 holder.thumb.setController(draweeController);
                 holder.thumb.setVisibility(View.VISIBLE);
             } else {
