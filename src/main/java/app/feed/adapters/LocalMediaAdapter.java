@@ -15,7 +15,14 @@ import app.core.util.ImageCacheUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
@@ -37,7 +44,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * All three thumbnail requests for a tile share this one 200 by 200 value, so every source is
      * decoded at the same size.
      */
-    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     public static class HeaderHolder extends RecyclerView.ViewHolder {
         public TextView title;
@@ -73,7 +80,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The 200 is used as it stands, with no dp conversion, unlike the folder adapter, which
         // converts its 200 through dpToPx.
         int size = 200;
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
+        this.resizeOptions = new ResizeOptions(size, size);
     }
 
     public MediaStoreItem getItem(final int position) {
@@ -151,7 +158,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Requests are tried in list order, with the file itself first, then the album art,
             // then the thumbnail derived from the name.
-            List<com.facebook.imagepipeline.request.ImageRequest> imageRequests = new ArrayList<>();
+            List<ImageRequest> imageRequests = new ArrayList<>();
 
             // Main Thumb
             Uri uri = Uri.fromFile(new File(items.get(position).path));
@@ -165,18 +172,18 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (!TextUtils.isEmpty(item.albumArt)) {
                 ImageRequestBuilder systemImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.albumArt));
                 systemImageRequestBuilder.setResizeOptions(resizeOptions);
-                com.facebook.imagepipeline.request.ImageRequest sysImageRequest = systemImageRequestBuilder.build();
+                ImageRequest sysImageRequest = systemImageRequestBuilder.build();
                 imageRequests.add(sysImageRequest);
             }
             // Thumb from item name
             ImageRequestBuilder fileImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)));
             fileImageRequestBuilder.setResizeOptions(resizeOptions);
-            com.facebook.imagepipeline.request.ImageRequest fileImageRequest = fileImageRequestBuilder.build();
+            ImageRequest fileImageRequest = fileImageRequestBuilder.build();
             imageRequests.add(fileImageRequest);
 
             // Create Controller
-            final com.facebook.imagepipeline.request.ImageRequest[] requests = imageRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[imageRequests.size()]);
-            com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+            final ImageRequest[] requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
+            AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
             // Passing the array with false makes the first request that loads win. Later ones are
             // fallbacks only.
             builder.setFirstAvailableImageRequests(requests, false);
@@ -187,11 +194,11 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Set Controller
             final Uri finalUri = uri;
-            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder;
+            PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = (PipelineDraweeControllerBuilder) builder;
 
             // After an image is set, the main file URI is recorded in ImageCacheUtils unless it is
             // already there. This happens whichever of the requests actually loaded.
-            com.facebook.drawee.controller.AbstractDraweeController draweeController = pipelineDraweeControllerBuilder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+            AbstractDraweeController draweeController = pipelineDraweeControllerBuilder.setImageOriginListener(new ImageOriginListener() {
                 @Override
                 public void onImageLoaded(String id, int frames, boolean isFinal, String url) {
                     if (!ImageCacheUtils.isInDiskCache(finalUri)) {
