@@ -21,6 +21,9 @@ import mel.mitsapp.png.news.feeds.ky.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -33,6 +36,9 @@ import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import widget.badge.view.Badge;
+import widget.badge.view.BadgeView;
 
 /**
  * Adapter for the explore list, mixing header, group, search and regular item rows, where an
@@ -180,9 +186,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Theme title color
             if (context.themeManager.isDarkTheme()) {
-                viewHolder.titleView.setTextColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.theme_dark_title));
+                viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                viewHolder.titleView.setTextColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.theme_light_title));
+                viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleSize);
 
@@ -205,10 +211,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Display selected mark
             if (item.selected) {
                 viewHolder.badgeDrawable.setBadgeText("\u221a");
-                viewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.home_item_background_selected));
+                viewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             }
             else {
-                viewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.home_item_background));
+                viewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // Try to display image preview
@@ -234,11 +240,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // controller is handed over so the view can reuse it. With no usable URL the thumb
             // view drops its controller and shows its placeholder.
             if (imageRequests.length > 0) {
-                com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                AbstractDraweeControllerBuilder draweeBuilder = Fresco.newDraweeControllerBuilder();
                 draweeBuilder.setFirstAvailableImageRequests(imageRequests, false);
                 draweeBuilder.setAutoPlayAnimations(false);
                 draweeBuilder.setOldController(viewHolder.thumbView.getController());
-                com.facebook.drawee.controller.AbstractDraweeController controller = draweeBuilder.build();
+                AbstractDraweeController controller = draweeBuilder.build();
                 viewHolder.thumbView.setController(controller);
                 viewHolder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -253,23 +259,23 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == 0) {
             // Create a new header view
             View newView = LayoutInflater.from(parent.getContext())
-                    .inflate(mel.mitsapp.png.news.feeds.ky.R.layout.home_list_header_footer, parent, false);
+                    .inflate(R.layout.home_list_header_footer, parent, false);
             return new ExploreHeaderViewHolder(newView);
         }
         else if (viewType == 2) {
             // Create a new group view
             View newView = LayoutInflater.from(parent.getContext())
-                    .inflate(mel.mitsapp.png.news.feeds.ky.R.layout.explore_home_list_group, parent, false);
+                    .inflate(R.layout.explore_home_list_group, parent, false);
             // The group tag colour is set once when the row is created, so a later theme change
             // does not reach holders that already exist.
-            View groupTitleTag = (View) newView.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.group_title_tag);
+            View groupTitleTag = newView.findViewById(R.id.group_title_tag);
             groupTitleTag.setBackgroundColor(context.themeManager.getPrimaryColor());
             return new ExploreGroupViewHolder(newView);
         }
         else if (viewType == 3) {
             // Create a new search view
             View newView = LayoutInflater.from(parent.getContext())
-                    .inflate(mel.mitsapp.png.news.feeds.ky.R.layout.explore_home_list_search, parent, false);
+                    .inflate(R.layout.explore_home_list_search, parent, false);
             return new ExploreSearchViewHolder(newView);
         }
         else {
@@ -300,30 +306,30 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          * The badge is bound to thumbWrap, so the layout passed as layoutResId must contain
          * home_item_thumb_wrap.
          */
-        public widget.badge.view.Badge badgeDrawable;
+        public Badge badgeDrawable;
 
         public ExploreItemViewHolder(View v) {
             super(v);
-            cardView = (MaterialCardView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.card_view);
-            rootLayout = (RelativeLayout)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_root);
-            titleView = (TextView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_title);
-            subtitleView = (TextView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.home_item_thumb_wrap);
+            cardView = v.findViewById(R.id.card_view);
+            rootLayout = v.findViewById(R.id.home_item_root);
+            titleView = v.findViewById(R.id.home_item_title);
+            subtitleView = v.findViewById(R.id.home_item_subtitle);
+            thumbView = v.findViewById(R.id.home_item_thumb);
+            thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
-            widget.badge.view.BadgeView badgeBuilder = new widget.badge.view.BadgeView(v.getContext());
+            BadgeView badgeBuilder = new BadgeView(v.getContext());
             badgeBuilder.setBadgePadding(0, true);
             badgeBuilder.setBadgeTextSize(17, true);
-            badgeBuilder.setBadgeTextColor(v.getContext().getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.explore_badge_text_color));
-            badgeBuilder.setBadgeBackgroundColor(v.getContext().getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.explore_badge_bg_color));
+            badgeBuilder.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeBuilder.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
             badgeBuilder.setShowShadow(false);
             badgeBuilder.setGravityOffset(0f, 0f, true);
             badgeBuilder.bindTarget(thumbWrap);
             badgeDrawable = badgeBuilder;
             // The text and background colours are applied a second time with the same values,
             // after the badge is bound.
-            badgeBuilder.setBadgeTextColor(v.getContext().getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.explore_badge_text_color));
-            badgeDrawable.setBadgeBackgroundColor(v.getContext().getResources().getColor(mel.mitsapp.png.news.feeds.ky.R.color.explore_badge_bg_color));
+            badgeBuilder.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeDrawable.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -339,7 +345,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ExploreGroupViewHolder(View v) {
             super(v);
-            titleView = (TextView)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.group_title);
+            titleView = v.findViewById(R.id.group_title);
         }
     }
 
@@ -349,7 +355,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ExploreSearchViewHolder(View v) {
             super(v);
-            searchEditText = (ClearableEditText)v.findViewById(mel.mitsapp.png.news.feeds.ky.R.id.search_edittext);
+            searchEditText = v.findViewById(R.id.search_edittext);
         }
     }
 }
