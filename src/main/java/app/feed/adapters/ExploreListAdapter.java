@@ -203,14 +203,14 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (item.badge == null) {
                 // A null badge hides the badge. Below, the selected-mark step sets the check mark on
                 // a selected row; other rows keep their badge.
-                viewHolder.badgeDrawable.hide(false);
+                viewHolder.badge.hide(false);
             } else {
-                viewHolder.badgeDrawable.setBadgeText(item.badge);
+                viewHolder.badge.setBadgeText(item.badge);
             }
 
             // Display selected mark
             if (item.selected) {
-                viewHolder.badgeDrawable.setBadgeText("\u221a");
+                viewHolder.badge.setBadgeText("\u221a");
                 viewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             }
             else {
@@ -287,8 +287,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // These theme colours override the badge colours set in the holder's constructor,
             // because they run after it.
-            vh.badgeDrawable.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
-            vh.badgeDrawable.setBadgeTextColor(context.themeManager.getBadgeTextColor());
+            vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return vh;
         }
@@ -306,7 +306,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          * The badge is bound to thumbWrap, so the layout passed as layoutResId must contain
          * home_item_thumb_wrap.
          */
-        public Badge badgeDrawable;
+        public Badge badge;
 
         public ExploreItemViewHolder(View v) {
             super(v);
@@ -325,11 +325,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             badgeBuilder.setShowShadow(false);
             badgeBuilder.setGravityOffset(0f, 0f, true);
             badgeBuilder.bindTarget(thumbWrap);
-            badgeDrawable = badgeBuilder;
+            badge = badgeBuilder;
             // The text and background colours are applied a second time with the same values,
             // after the badge is bound.
             badgeBuilder.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badgeDrawable.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 

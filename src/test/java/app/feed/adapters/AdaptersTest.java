@@ -87,8 +87,8 @@ public class AdaptersTest {
         assertEquals("News", ((ExploreListAdapter.ExploreGroupViewHolder) row(list, 2)).titleView.getText().toString());
         ExploreListAdapter.ExploreItemViewHolder world = row(list, 3), science = row(list, 4);
         assertEquals("World", world.titleView.getText().toString());
-        assertEquals("5", text(world.badgeDrawable));
-        assertEquals("\u221a", text(science.badgeDrawable));
+        assertEquals("5", text(world.badge));
+        assertEquals("\u221a", text(science.badge));
         assertEquals(app.getResources().getColor(R.color.home_item_background_selected),
                 ((android.graphics.drawable.ColorDrawable) science.rootLayout.getBackground()).getColor());
         adapter.onBindViewHolder(world, 4); // a recycled row keeps no thumbnail of the item it showed
