@@ -317,18 +317,18 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             thumbView = v.findViewById(R.id.home_item_thumb);
             thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
-            BadgeView badgeBuilder = new BadgeView(v.getContext());
-            badgeBuilder.setBadgePadding(0, true);
-            badgeBuilder.setBadgeTextSize(17, true);
-            badgeBuilder.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badgeBuilder.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            badgeBuilder.setShowShadow(false);
-            badgeBuilder.setGravityOffset(0f, 0f, true);
-            badgeBuilder.bindTarget(thumbWrap);
-            badge = badgeBuilder;
+            BadgeView badgeView = new BadgeView(v.getContext());
+            badgeView.setBadgePadding(0, true);
+            badgeView.setBadgeTextSize(17, true);
+            badgeView.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0f, 0f, true);
+            badgeView.bindTarget(thumbWrap);
+            badge = badgeView;
             // The text and background colours are applied a second time with the same values,
             // after the badge is bound.
-            badgeBuilder.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
             badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
