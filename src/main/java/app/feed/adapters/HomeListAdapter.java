@@ -69,7 +69,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// Larger fonts for tablets
 		if (this.context.getResources().getBoolean(R.bool.is_tablet)) {
 			// Tablets scale the base size by 1.2, so 13 becomes 15 after truncation to int.
-			textSize = (int) ((float) textSize * 1.2f);
+			textSize = (int) (textSize * 1.2f);
 		}
 	}
 
