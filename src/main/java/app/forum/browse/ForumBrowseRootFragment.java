@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -47,10 +48,10 @@ public class ForumBrowseRootFragment extends Fragment {
 
 						// Replace the existing fragment with the newly
 						// created one.
-						androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 						transaction.replace(R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
 						// Sets the transition style applied to the replace before it is committed.
-						transaction.setTransition(4097);
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						transaction.commit();
 					}
 				}
