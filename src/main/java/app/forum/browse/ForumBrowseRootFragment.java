@@ -36,20 +36,20 @@ public class ForumBrowseRootFragment extends Fragment {
 				public void run() {
 					if (!isAdded())
 						return;
-					Fragment forumTopicListFragment = null;
+					Fragment browseFragment = null;
 					// The tag lookup keeps a retained or restored child from being replaced by a
 					// second copy.
 					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
-						forumTopicListFragment = new ForumBrowseFragment();
-						Bundle TopicListBundle = new Bundle();
-						TopicListBundle.putLong("ModuleId", moduleId);
-						forumTopicListFragment.setArguments(TopicListBundle);
-						forumTopicListFragment.setRetainInstance(true);
+						browseFragment = new ForumBrowseFragment();
+						Bundle args = new Bundle();
+						args.putLong("ModuleId", moduleId);
+						browseFragment.setArguments(args);
+						browseFragment.setRetainInstance(true);
 
 						// Replace the existing fragment with the newly
 						// created one.
 						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-						transaction.replace(R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
+						transaction.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
 						// Sets the transition style applied to the replace before it is committed.
 						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						transaction.commit();
