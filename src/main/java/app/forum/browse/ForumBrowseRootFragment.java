@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 
 import app.core.handler.RootFragmentHandler;
 import app.core.util.ErrorLogger;
@@ -64,7 +63,6 @@ public class ForumBrowseRootFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext applicationContext = ((ApplicationContext) getActivity().getApplicationContext());
 	}
 
 	@Override
