@@ -650,7 +650,6 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         // matches no forum id in the list; that parentId is taken as the real root
                         // and replaces forumId, so later navigation and refresh use it instead of
                         // "-1".
-                        f_1:
                         for (Forum f : getForum().forums) {
                             boolean isFound = false;
                             for (Forum forum : getForum().forums) {
@@ -672,7 +671,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 }
                                 // Only the first orphan parent found is used; other top-level
                                 // groups with a different missing parent are never shown.
-                                break f_1;
+                                break;
                             }
                         }
                     }
