@@ -595,8 +595,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     if (forum.config == null) {
                         if (!appContext.forumManager.isConfigDownloaded()) {
                             String url = appContext.forumConfigHelper.getConfigUrl(forum);
-                            String storsageLocation = appContext.forumConfigHelper.getConfigStorageLocation(forum);
-                            appContext.forumManager.downloadConfig(url, storsageLocation);
+                            String storageLocation = appContext.forumConfigHelper.getConfigStorageLocation(forum);
+                            appContext.forumManager.downloadConfig(url, storageLocation);
                         }
                         appContext.forumManager.loadConfig(moduleId);
                     }
