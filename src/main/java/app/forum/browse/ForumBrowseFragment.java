@@ -347,7 +347,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager()
                     .beginTransaction();
 
-            // Replace whatever is in the fragment_container view with this fragment,
+            // Replace whatever is in the forum_browse_root_frame view with this fragment,
             // and add the transaction to the back stack so the user can navigate back
             transaction.replace(mel.mitsapp.png.news.feeds.ky.R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
@@ -366,7 +366,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager()
                     .beginTransaction();
 
-            // Replace whatever is in the fragment_container view with this fragment,
+            // Replace whatever is in the forum_browse_root_frame view with this fragment,
             // and add the transaction to the back stack so the user can navigate back
             transaction.replace(mel.mitsapp.png.news.feeds.ky.R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
@@ -578,7 +578,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public class LoadForumTask extends BackgroundTask<Void, Void, Boolean> {
         @Override
         public void onPreExecute() {
-            //Set busy flag
+            // Show the progress bar in place of the empty view
             getEmptyView().setVisibility(View.GONE);
             showProgressBar();
         }
