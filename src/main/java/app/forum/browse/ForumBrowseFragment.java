@@ -70,7 +70,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public LoadForumTask loadTask;
     public ObservableListView listView;
     public TextView emptyView;
-    public ForumTopicAdapter adapter;
+    public ForumAdapter adapter;
     public SearchView searchView;
     public int selectedPosition;
     public ApplicationContext appContext;
@@ -627,25 +627,25 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 try {
 
                     // Add current forum
-                    if (topics == null) {
-                        topics = new ArrayList<Forum>();
+                    if (listedForums == null) {
+                        listedForums = new ArrayList<Forum>();
                     } else {
-                        topics.clear();
+                        listedForums.clear();
                     }
                     // The current forum is listed first only when it can hold topics itself; a
                     // category has none of its own.
                     if (getCurrentForum() != null && getCurrentForum().category == false) {
-                        topics.add(getCurrentForum());
+                        listedForums.add(getCurrentForum());
                     }
 
                     for (Forum f : getForum().forums) {
                         if (f.parentId.equals(getForumId())) {
-                            topics.add(f);
+                            listedForums.add(f);
                         }
                     }
 
                     // If no forums is found and current forumId is -1, show the first root forum
-                    if (getForumId().equals("-1") && getForum().forums.size() > 0 && topics.size() == 0) {
+                    if (getForumId().equals("-1") && getForum().forums.size() > 0 && listedForums.size() == 0) {
                         // When the root level yields nothing, pick the first forum whose parentId
                         // matches no forum id in the list; that parentId is taken as the real root
                         // and replaces forumId, so later navigation and refresh use it instead of
@@ -666,7 +666,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                                 for (Forum childF : getForum().forums) {
                                     if (childF.parentId.equals(getForumId())) {
-                                        topics.add(childF);
+                                        listedForums.add(childF);
                                     }
                                 }
                                 // Only the first orphan parent found is used; other top-level
@@ -678,7 +678,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // The adapter is rebuilt on every load; layout forum_browse is passed only to
                     // satisfy ArrayAdapter, while rows use forum_browse_item.
-                    adapter = new ForumTopicAdapter(appContext, mel.mitsapp.png.news.feeds.ky.R.layout.forum_browse, topics, mel.mitsapp.png.news.feeds.ky.R.layout.forum_browse_item);
+                    adapter = new ForumAdapter(appContext, mel.mitsapp.png.news.feeds.ky.R.layout.forum_browse, listedForums, mel.mitsapp.png.news.feeds.ky.R.layout.forum_browse_item);
 
                     listView.setAdapter(adapter);
 
@@ -726,13 +726,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public ImageView icon;
     }
 
-    public class ForumTopicAdapter extends ArrayAdapter<Forum> {
+    public class ForumAdapter extends ArrayAdapter<Forum> {
         public LayoutInflater inflater;
         public List<Forum> items;
         public int layoutResId;
         public ApplicationContext appContext;
 
-        public ForumTopicAdapter(Context context, int textViewResourceId, List<Forum> objects, int layoutResId) {
+        public ForumAdapter(Context context, int textViewResourceId, List<Forum> objects, int layoutResId) {
             super(context, textViewResourceId, objects);
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.items = objects;
@@ -822,7 +822,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         return currentForum;
     }
 
-    public List<Forum> topics;
+    public List<Forum> listedForums;
 
     private String getForumId() {
         return forumId;
