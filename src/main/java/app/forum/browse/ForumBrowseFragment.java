@@ -220,7 +220,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Position is shifted by the list header
                     selectedPosition = arg2 - 1;
 
-                    handleTopicSelected(selectedPosition);
+                    handleForumSelected(selectedPosition);
                 }
             });
 
@@ -377,8 +377,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
     }
 
-    private void handleTopicSelected(int selectedPosition) {
-        onTopicClicked(selectedPosition);
+    private void handleForumSelected(int selectedPosition) {
+        onForumClicked(selectedPosition);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
     }
 
-    public final void onTopicClicked(int position) {
+    public final void onForumClicked(int position) {
         Forum item = adapter.getItem(position);
 
         try {
