@@ -215,10 +215,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
                     // Position is shifted by the list header
-                    selectedPosition = arg2 - 1;
+                    selectedPosition = position - 1;
 
                     handleForumSelected(selectedPosition);
                 }
