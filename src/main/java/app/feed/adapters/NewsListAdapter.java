@@ -33,6 +33,9 @@ import app.core.util.ImageCacheUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import widget.badge.view.Badge;
+import widget.badge.view.BadgeView;
+
 /**
  * Adapter for the news list, with header rows and regular item rows chosen by isHeader.
  */
@@ -150,9 +153,9 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Display badge drawable
             if (item.badge == null) {
-                viewHolder.badgeDrawable.hide(false);
+                viewHolder.badge.hide(false);
             } else {
-                viewHolder.badgeDrawable.setBadgeText(item.badge);
+                viewHolder.badge.setBadgeText(item.badge);
             }
 
             // Try to display image thumbnail
@@ -222,8 +225,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             NewsItemViewHolder vh = new NewsItemViewHolder(newView);
 
-            vh.badgeDrawable.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
-            vh.badgeDrawable.setBadgeTextColor(context.themeManager.getBadgeTextColor());
+            vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             // The rounding is fixed when the holder is created. Style 1 rounds the thumbnail into
             // a circle, and any other style uses 10dp corners. The overlay colour matches the
@@ -253,7 +256,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public widget.badge.view.Badge badgeDrawable;
+        public Badge badge;
 
         public NewsItemViewHolder(View v) {
             super(v);
@@ -264,11 +267,11 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumbView = (SimpleDraweeView)v.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout)v.findViewById(R.id.home_item_thumb_wrap);
 
-            widget.badge.view.BadgeView badgeBuilder = new widget.badge.view.BadgeView(v.getContext());
-            badgeBuilder.setShowShadow(false);
-            badgeBuilder.setGravityOffset(0f, 0f, true);
-            badgeBuilder.bindTarget(thumbWrap);
-            badgeDrawable = badgeBuilder;
+            BadgeView badgeView = new BadgeView(v.getContext());
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0f, 0f, true);
+            badgeView.bindTarget(thumbWrap);
+            badge = badgeView;
         }
     }
 

@@ -57,9 +57,9 @@ public class AdaptersTest {
         assertTrue(row(list, 0) instanceof NewsListAdapter.NewsHeaderViewHolder);
         NewsListAdapter.NewsItemViewHolder world = row(list, 1), sport = row(list, 2);
         assertEquals("World", world.titleView.getText().toString());
-        assertEquals("12", text(world.badgeDrawable));
+        assertEquals("12", text(world.badge));
         assertEquals(View.VISIBLE, world.thumbView.getVisibility());
-        assertNull(text(sport.badgeDrawable));
+        assertNull(text(sport.badge));
         assertEquals(View.GONE, sport.thumbView.getVisibility());
 
         adapter.replaceItems(list(adapter.getItem(0), news(3L, false, "Business", "1", IMAGE)));
