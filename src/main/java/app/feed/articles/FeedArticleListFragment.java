@@ -685,7 +685,7 @@ public class FeedArticleListFragment extends Fragment
                     final GridLayoutManager layoutManager =
                             new GridLayoutManager(appContext, columnsLandscape);
 
-                    final int finalColumnsLandscape1 = columnsLandscape;
+                    final int finalColumnsLandscape = columnsLandscape;
                     // Same rule as the grid branch, using columnsLandscape. On a 720 dp screen,
                     // types -2, -1 and 0 take both columns.
                     layoutManager.setSpanSizeLookup(
@@ -698,11 +698,11 @@ public class FeedArticleListFragment extends Fragment
 
                                     switch (adapter.getItemViewType(position)) {
                                         case -2:
-                                            return finalColumnsLandscape1;
+                                            return finalColumnsLandscape;
                                         case -1:
-                                            return finalColumnsLandscape1;
+                                            return finalColumnsLandscape;
                                         case 0:
-                                            return finalColumnsLandscape1;
+                                            return finalColumnsLandscape;
                                         default:
                                             return 1;
                                     }
@@ -881,7 +881,7 @@ public class FeedArticleListFragment extends Fragment
                     final GridLayoutManager layoutManager =
                             new GridLayoutManager(appContext, columnsPortrait);
 
-                    final int finalColumnsPortrait1 = columnsPortrait;
+                    final int finalColumnsPortrait = columnsPortrait;
                     // Same rule as the grid branch, using columnsPortrait.
                     layoutManager.setSpanSizeLookup(
                             new GridLayoutManager.SpanSizeLookup() {
@@ -893,11 +893,11 @@ public class FeedArticleListFragment extends Fragment
 
                                     switch (adapter.getItemViewType(position)) {
                                         case -2:
-                                            return finalColumnsPortrait1;
+                                            return finalColumnsPortrait;
                                         case -1:
-                                            return finalColumnsPortrait1;
+                                            return finalColumnsPortrait;
                                         case 0:
-                                            return finalColumnsPortrait1;
+                                            return finalColumnsPortrait;
                                         default:
                                             return 1;
                                     }
@@ -956,7 +956,7 @@ public class FeedArticleListFragment extends Fragment
             final GridLayoutManager layoutManager =
                     new GridLayoutManager(appContext, columnsPortrait);
 
-            final int finalColumnsPortrait2 = columnsPortrait;
+            final int finalColumnsPortrait = columnsPortrait;
             // Same rule as the grid branch, using columnsPortrait.
             layoutManager.setSpanSizeLookup(
                     new GridLayoutManager.SpanSizeLookup() {
@@ -968,11 +968,11 @@ public class FeedArticleListFragment extends Fragment
 
                             switch (adapter.getItemViewType(position)) {
                                 case -2:
-                                    return finalColumnsPortrait2;
+                                    return finalColumnsPortrait;
                                 case -1:
-                                    return finalColumnsPortrait2;
+                                    return finalColumnsPortrait;
                                 case 0:
-                                    return finalColumnsPortrait2;
+                                    return finalColumnsPortrait;
                                 default:
                                     return 1;
                             }
