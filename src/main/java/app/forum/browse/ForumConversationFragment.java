@@ -50,10 +50,10 @@ public class ForumConversationFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 		conversationId = getArguments().getString("ARG_CONVERSATION_ID");
+		ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
 		// The subject of the conversation the box chose
-		ForumBrowseFragment.updateTitle(getActivity(),
-				((ApplicationContext) getActivity().getApplicationContext()).forumState.selectedConversation.title);
-		new MessageLoadTask((ApplicationContext) getActivity().getApplicationContext(), view).execute();
+		ForumBrowseFragment.updateTitle(getActivity(), appContext.forumState.selectedConversation.title);
+		new MessageLoadTask(appContext, view).execute();
 	}
 
 	public class MessageLoadTask extends BackgroundTask<Void, Void, ApiResponse.Result<List<Message>>> {
